@@ -1,0 +1,10 @@
+package com.welvator.app
+
+import com.welvator.core.service.ContactRecord
+import com.welvator.core.service.CoreMessagingService
+import com.welvator.core.service.ServiceResult
+
+/**
+ * Passes acceptNewKey straight through; this wrapper makes no key choice itself.
+ */
+internal suspend fun CoreMessagingService.acknowledgeKeyChangeCall(contactId: String, acceptNewKey: Boolean): ServiceResult<ContactRecord> = acknowledgeKeyChange(contactId, acceptNewKey)

@@ -1,0 +1,14 @@
+package com.welvator.app
+
+import com.welvator.core.service.CoreMessagingService
+import com.welvator.core.service.MessageRecord
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+// Emits an empty list while no service is bound.
+internal suspend fun FlowCollector<List<MessageRecord>>.observeContactMessages(service: CoreMessagingService?, contactId: String) {
+    // The service is read once per call, so binding one later won't switch this flow over.
+    val delegate = service?.observeMessages(contactId) ?: flowOf(emptyList())
+    emitAll(delegate)
+}

@@ -1,0 +1,14 @@
+package com.welvator.app
+
+import com.welvator.core.service.ContactRecord
+import com.welvator.core.service.CoreMessagingService
+import com.welvator.core.service.ServiceResult
+
+/**
+ * Contact id and fingerprint are forwarded in order, and the service's result is returned
+ * unchanged.
+ */
+internal suspend fun CoreMessagingService.runMarkContactVerified(
+    contactId: String,
+    confirmedFingerprint: String,
+): ServiceResult<ContactRecord> = markContactVerified(contactId, confirmedFingerprint)

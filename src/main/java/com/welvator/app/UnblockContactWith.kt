@@ -1,0 +1,11 @@
+package com.welvator.app
+
+import com.welvator.core.service.CoreMessagingService
+import com.welvator.core.service.ServiceResult
+
+/**
+ * Passes the id unchanged and returns the service's result uninspected.
+ */
+internal suspend fun CoreMessagingService.unblockContactWith(
+    contactId: String,
+): ServiceResult<Unit> = unblockContact(contactId = contactId)

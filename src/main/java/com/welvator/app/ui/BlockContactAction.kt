@@ -1,0 +1,12 @@
+package com.welvator.app.ui
+
+import com.welvator.core.service.MessagingService
+import com.welvator.core.service.PeerId
+
+internal suspend fun blockContactAction(
+    service: MessagingService,
+    contactId: String,
+) {
+    // The contact id is wrapped as a PeerId; no snackbar is shown.
+    service.blockContact(PeerId(contactId))
+}

@@ -1,0 +1,10 @@
+package com.welvator.app.ui
+
+import com.welvator.core.service.MessagingService
+
+/**
+ * Forwards the wipe request; no result is checked or shown here.
+ */
+private suspend fun welvaTorAppPanicWipe(service: MessagingService) {
+    service.requestPanicWipe()
+}

@@ -1,0 +1,10 @@
+package com.welvator.app.ui
+
+import com.welvator.core.service.MessagingService
+
+/**
+ * Suspends until start returns; no result or error is handled here.
+ */
+private suspend fun welvaTorAppStart(service: MessagingService) {
+    service.start()
+}

@@ -1,0 +1,9 @@
+package com.welvator.core.crypto
+
+/**
+ * Holds the arrays it is given, without checking their sizes.
+ */
+class KeyPairBytes(
+    val publicKey: ByteArray,
+    val privateKey: ByteArray
+)

@@ -1,0 +1,15 @@
+package com.welvator.core.service
+
+import com.welvator.core.store.AppSettings
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class CoreMessagingServiceInternetConsentCollector(
+    private val service: CoreMessagingService,
+) : FlowCollector<AppSettings> {
+    override suspend fun emit(value: AppSettings) {
+        // Passes externalInternetEnabled = false on every emission, whatever the incoming settings
+        // hold.
+        service._internetConsent.value = value.toConsentState(externalInternetEnabled = false)
+    }
+}

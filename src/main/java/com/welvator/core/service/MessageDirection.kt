@@ -1,0 +1,6 @@
+package com.welvator.core.service
+
+public enum class MessageDirection {
+    OUTBOUND,
+    INBOUND
+}

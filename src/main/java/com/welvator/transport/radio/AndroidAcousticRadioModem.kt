@@ -1,0 +1,122 @@
+package com.welvator.transport.radio
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.media.AudioAttributes
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.AudioTrack
+import android.media.MediaRecorder
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Android bridge for the acoustic AFSK path: plays modulated frames through an
+ * AudioTrack and captures microphone audio for demodulation.
+ */
+class AndroidAcousticRadioModem(
+    context: Context,
+    val modem: AcousticAfskRadioModem = AcousticAfskRadioModem()
+) : AcousticRadioModem {
+    /**
+     * The application context is kept rather than the caller's, so a long-lived modem does not
+     * hold on to an Activity.
+     */
+    private val appContext = context.applicationContext
+
+    fun hasRecordAudioPermission(): Boolean =
+        ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) ==
+            PackageManager.PERMISSION_GRANTED
+
+    override suspend fun modulatePublicFrame(bytes: ByteArray): Boolean {
+        return withContext(Dispatchers.IO) {
+            runCatching {
+                val pcm = modem.modulateToPcm16(bytes)
+                val attrs = AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .build()
+                val format = AudioFormat.Builder()
+                    .setSampleRate(modem.sampleRateHz)
+                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                    .build()
+                val track = AudioTrack.Builder()
+                    .setAudioAttributes(attrs)
+                    .setAudioFormat(format)
+                    .setBufferSizeInBytes(pcm.size * 2)
+                    .setTransferMode(AudioTrack.MODE_STATIC)
+                    .build()
+                try {
+                    track.write(pcm, 0, pcm.size)
+                    track.play()
+                    // play() returns at once, so this waits for the clip to finish plus a 120 ms
+                    // margin before stop(). At a 10,000 Hz rate, 5,000 samples wait 500 + 120 =
+                    // 620 ms.
+                    Thread.sleep((pcm.size * 1000L / modem.sampleRateHz) + 120L)
+                } finally {
+                    runCatching { track.stop() }
+                    runCatching { track.release() }
+                }
+                // Any failure, including an interrupted sleep, becomes false rather than an
+                // exception.
+                true
+            }.getOrDefault(false)
+        }
+    }
+
+    /**
+     * Capture mono audio for a bounded period and return demodulated bytes,
+     * or null when the record permission is missing or the recorder cannot start.
+     */
+    suspend fun listenAndDemodulateOnce(durationMs: Long = 8_000L): ByteArray? {
+        return withContext(Dispatchers.IO) {
+            if (!hasRecordAudioPermission()) return@withContext null
+            captureAndDemodulate(durationMs)
+        }
+    }
+
+    private fun captureAndDemodulate(durationMs: Long): ByteArray? {
+        // The Long multiply avoids Int overflow on long durations. The 4,410-sample floor means a
+        // zero or negative duration still records something.
+        val sampleCount = ((modem.sampleRateHz.toLong() * durationMs) / 1000L).toInt().coerceAtLeast(4_410)
+        val minBuf = AudioRecord.getMinBufferSize(
+            modem.sampleRateHz,
+            AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT
+        )
+        val recorder = runCatching {
+            AudioRecord(
+                MediaRecorder.AudioSource.MIC,
+                modem.sampleRateHz,
+                AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                maxOf(minBuf * 2, modem.sampleRateHz)
+            )
+        }.getOrNull() ?: return null
+        // The constructor can return an unusable recorder instead of throwing, so it is released
+        // here.
+        if (recorder.state != AudioRecord.STATE_INITIALIZED) {
+            runCatching { recorder.release() }
+            return null
+        }
+        val captured = ShortArray(sampleCount)
+        try {
+            recorder.startRecording()
+            var cursor = 0
+            while (cursor < sampleCount) {
+                // Reads are at most 4,096 samples at a time. On an error or empty read the loop
+                // stops, and the unread tail stays zero but is still demodulated.
+                val read = recorder.read(captured, cursor, minOf(4_096, sampleCount - cursor))
+                if (read <= 0) break
+                cursor += read
+            }
+        } finally {
+            runCatching { recorder.stop() }
+            runCatching { recorder.release() }
+        }
+        return modem.demodulateFromPcm16(captured)
+    }
+}
