@@ -16,7 +16,7 @@ interface CryptoBackend {
 
     fun x25519GenerateKeyPair(): KeyPairBytes
     fun x25519PublicFromPrivate(privateKey32: ByteArray): ByteArray
-    fun x25519ScalarMult(privateKey32: ByteArray, peerPublicKey32: ByteArray): ByteArray
+    fun x25519ScalarMult(privateKey32: ByteArray, peerPublicKey32: ByteArray): ByteArray?
 
     /**
      * Returns ciphertext with the tag appended, the form the matching decrypt takes as
@@ -34,7 +34,7 @@ interface CryptoBackend {
         nonce12: ByteArray,
         ciphertextAndTag: ByteArray,
         aad: ByteArray
-    ): ByteArray
+    ): ByteArray?
 
     /**
      * Same contract as chaCha20Poly1305Encrypt, but with a 24-byte nonce.
@@ -51,7 +51,7 @@ interface CryptoBackend {
         nonce24: ByteArray,
         ciphertextAndTag: ByteArray,
         aad: ByteArray
-    ): ByteArray
+    ): ByteArray?
 
     /**
      * Overwrites only this array in place; copies made elsewhere keep their contents.

@@ -20,21 +20,21 @@ class LazySodiumAndroidBackend(
 
   override fun sha256(data: ByteArray): ByteArray {
     val out = ByteArray(32)
-    check(sodium.cryptoHashSha256(out, data, data.size)) { "crypto_hash_sha256 failed" }
+    check(sodium.cryptoHashSha256(out, data, data.size.toLong())) { "crypto_hash_sha256 failed" }
     return out
   }
 
   override fun hmacSha256(key32: ByteArray, message: ByteArray): ByteArray {
     require(key32.size == 32) { "HMAC-SHA256 key must be 32 bytes" }
     val out = ByteArray(32)
-    check(sodium.cryptoAuthHMACSha256(out, message, message.size, key32)) { "crypto_auth_hmacsha256 failed" }
+    check(sodium.cryptoAuthHMACSha256(out, message, message.size.toLong(), key32)) { "crypto_auth_hmacsha256 failed" }
     return out
   }
 
   override fun ed25519GenerateKeyPair(): KeyPairBytes {
     // The seed, not the 64-byte secret, is kept as the private half; signing re-expands it.
     val seed = randomBytes(32)
-    return KeyPairBytes(publicKey = ed25519PublicFromSeed(seed), privateKeyOrSeed = seed)
+    return KeyPairBytes(publicKey = ed25519PublicFromSeed(seed), privateKey = seed)
   }
 
   override fun ed25519PublicFromSeed(seed32: ByteArray): ByteArray {
@@ -56,7 +56,7 @@ class LazySodiumAndroidBackend(
     val sig = ByteArray(64)
     try {
       check(sodium.cryptoSignSeedKeypair(pk, sk, seed32)) { "crypto_sign_seed_keypair failed" }
-      check(sodium.cryptoSignDetached(sig, message, message.size, sk)) { "crypto_sign_detached failed" }
+      check(sodium.cryptoSignDetached(sig, message, message.size.toLong(), sk)) { "crypto_sign_detached failed" }
     } finally {
       // The expanded secret is rebuilt from the seed on every call and wiped whether or not
       // signing succeeds.
@@ -74,7 +74,7 @@ class LazySodiumAndroidBackend(
 
   override fun x25519GenerateKeyPair(): KeyPairBytes {
     val sk = randomBytes(32)
-    return KeyPairBytes(publicKey = x25519PublicFromPrivate(sk), privateKeyOrSeed = sk)
+    return KeyPairBytes(publicKey = x25519PublicFromPrivate(sk), privateKey = sk)
   }
 
   override fun x25519PublicFromPrivate(privateKey32: ByteArray): ByteArray {
@@ -109,9 +109,9 @@ class LazySodiumAndroidBackend(
       ct,
       null,
       plaintext,
-      plaintext.size,
+      plaintext.size.toLong(),
       aad,
-      aad.size,
+      aad.size.toLong(),
       null,
       nonce24,
       key32,
@@ -135,9 +135,9 @@ class LazySodiumAndroidBackend(
       null,
       null,
       ciphertextAndTag,
-      ciphertextAndTag.size,
+      ciphertextAndTag.size.toLong(),
       aad,
-      aad.size,
+      aad.size.toLong(),
       nonce24,
       key32,
     )
@@ -157,9 +157,9 @@ class LazySodiumAndroidBackend(
       ct,
       null,
       plaintext,
-      plaintext.size,
+      plaintext.size.toLong(),
       aad,
-      aad.size,
+      aad.size.toLong(),
       null,
       nonce12,
       key32,
@@ -181,9 +181,9 @@ class LazySodiumAndroidBackend(
       null,
       null,
       ciphertextAndTag,
-      ciphertextAndTag.size,
+      ciphertextAndTag.size.toLong(),
       aad,
-      aad.size,
+      aad.size.toLong(),
       nonce12,
       key32,
     )
