@@ -117,13 +117,15 @@ def lay_sources():
     listing = os.path.join(ROOT, "build/not-yet-built.txt")
     if os.path.isfile(listing):
         pending = {l.strip() for l in open(listing) if l.strip() and not l.startswith("#")}
-    for dirpath, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(dirpath, f), src)
-            if rel in pending:
-                continue
-            os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
-            os.symlink(os.path.join(dirpath, f), os.path.join(out, rel))
+    # stubs/ holds the stand-ins for outside code (each file says what it stands in for).
+    for root in (src, os.path.join(ROOT, "stubs")):
+        for dirpath, _, files in os.walk(root):
+            for f in files:
+                rel = os.path.relpath(os.path.join(dirpath, f), root)
+                if rel in pending or not f.endswith((".kt", ".java")):
+                    continue
+                os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
+                os.symlink(os.path.join(dirpath, f), os.path.join(out, rel))
     os.makedirs(out, exist_ok=True)
 
 
