@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * at once.
  */
 public interface MessagingService {
-    public val localIdentity: StateFlow<IdentitySummary>
+    public val localIdentity: StateFlow<IdentitySummary?>
     public val contacts: StateFlow<List<ContactRecord>>
     public val messageRequests: StateFlow<List<ContactRecord>>
     public val conversations: StateFlow<List<ConversationSummary>>
