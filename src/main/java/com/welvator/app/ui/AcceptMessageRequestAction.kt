@@ -1,12 +1,12 @@
 package com.welvator.app.ui
 
 import com.welvator.core.service.MessagingService
-import com.welvator.core.service.PeerId
+import com.welvator.core.service.ContactId
 
 internal suspend fun acceptMessageRequestAction(
     service: MessagingService,
     peerId: String,
 ) {
-    // The raw id is wrapped as a PeerId; no snackbar is shown.
-    service.acceptMessageRequest(PeerId(peerId))
+    // The raw id is wrapped as a ContactId; no snackbar is shown.
+    service.acceptMessageRequest(ContactId(peerId))
 }

@@ -1,5 +1,6 @@
 package com.welvator.app.ui
 
+import com.welvator.core.service.MessageId
 import com.welvator.core.service.MessagingService
 
 internal suspend fun activeChatRetryMessage(
@@ -7,5 +8,5 @@ internal suspend fun activeChatRetryMessage(
     id: String,
 ) {
     // Nothing from retryMessage is checked or shown to the user here.
-    service.retryMessage(id)
+    service.retryMessage(MessageId(id))
 }

@@ -2,6 +2,7 @@ package com.welvator.app.ui
 
 import com.welvator.app.fake.FakeMessagingService
 import com.welvator.core.service.DeliveryState
+import com.welvator.core.service.MessageId
 
 internal suspend fun activeChatSimulateDeliveryState(
     fakeService: FakeMessagingService?,
@@ -9,5 +10,5 @@ internal suspend fun activeChatSimulateDeliveryState(
     state: DeliveryState,
 ) {
     // A null fakeService makes this call do nothing.
-    fakeService?.simulateAdvanceDeliveryState(id, state)
+    fakeService?.simulateAdvanceDeliveryState(MessageId(id), state)
 }

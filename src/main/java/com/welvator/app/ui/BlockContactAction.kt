@@ -1,12 +1,12 @@
 package com.welvator.app.ui
 
 import com.welvator.core.service.MessagingService
-import com.welvator.core.service.PeerId
+import com.welvator.core.service.ContactId
 
 internal suspend fun blockContactAction(
     service: MessagingService,
     contactId: String,
 ) {
-    // The contact id is wrapped as a PeerId; no snackbar is shown.
-    service.blockContact(PeerId(contactId))
+    // The contact id is wrapped as a ContactId; no snackbar is shown.
+    service.blockContact(ContactId(contactId))
 }

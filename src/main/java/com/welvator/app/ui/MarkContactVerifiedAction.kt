@@ -3,7 +3,7 @@ package com.welvator.app.ui
 import androidx.compose.material3.SnackbarHostState
 
 import com.welvator.core.service.MessagingService
-import com.welvator.core.service.PeerId
+import com.welvator.core.service.ContactId
 
 internal suspend fun markContactVerifiedAction(
     service: MessagingService,
@@ -15,7 +15,7 @@ internal suspend fun markContactVerifiedAction(
     // unchanged.
     showErrorIfFailed(
         service.markContactVerified(
-            PeerId(contactId),
+            ContactId(contactId),
             safetyCode,
         ),
         snackbarHostState,

@@ -5,6 +5,6 @@ import com.welvator.core.service.MessagingService
 /**
  * Forwards the wipe request; no result is checked or shown here.
  */
-private suspend fun welvaTorAppPanicWipe(service: MessagingService) {
+internal suspend fun welvaTorAppPanicWipe(service: MessagingService) {
     service.requestPanicWipe()
 }

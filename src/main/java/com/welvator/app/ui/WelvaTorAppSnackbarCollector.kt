@@ -3,7 +3,7 @@ package com.welvator.app.ui
 import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WelvaTorAppSnackbarCollector(
+internal class WelvaTorAppSnackbarCollector(
     private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<String> {
     /**

@@ -11,7 +11,7 @@ import com.welvator.core.service.WipeState
  * Value equality over all seven fields means two snapshots compare equal only when every field
  * matches; localIdentity may be null.
  */
-private data class WelvaTorUiSnapshot(
+internal data class WelvaTorUiSnapshot(
     val localIdentity: IdentitySummary?,
     val conversations: List<ConversationSummary>,
     val contacts: List<ContactRecord>,

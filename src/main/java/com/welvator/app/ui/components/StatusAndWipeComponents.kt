@@ -180,7 +180,7 @@ fun TransportStatusBanner(
     onQuickToggleInternet: () -> Unit,
     onDisableInternet: () -> Unit,
 ) {
-    val isInternet = consent.isInternetActive()
+    val isInternet = consent.isInternetActive
     // Only the WIFI transport entry supplies this count. If there is no such entry, it counts as 0
     // nearby.
     val localUdpPeerCount = meshStatus.transports.firstOrNull { it.transport == TransportKind.WIFI }?.activePeerCount ?: 0
@@ -215,9 +215,9 @@ fun TransportStatusBanner(
             // Order matters here. Bridging is tested before isInternetActive, so the bridging
             // label wins if both are true. Missing permissions are tested before the peer count,
             // so the permission prompt replaces "Auto-send ready" even when peers are nearby.
-            consent.isBridging() ->
+            consent.isBridging ->
                 "INTERNET MODE ON • BRIDGING" + if (consent.configuredRelays.isEmpty()) " • no relays" else " • ${meshStatus.connectedRelayCount}/${consent.configuredRelays.size} relays"
-            consent.isInternetActive() ->
+            consent.isInternetActive ->
                 "INTERNET MODE ON" + if (consent.configuredRelays.isEmpty()) " • no relays" else " • ${meshStatus.connectedRelayCount}/${consent.configuredRelays.size} relays"
             missingMeshPermissions ->
                 "Allow Bluetooth to auto-connect nearby"
