@@ -279,7 +279,7 @@ private fun WelvaTorAppContent(
     // The spike screen replaces both the wiped screen and the scaffold. The onboarding and modal
     // dialogs below still compose on top of whichever branch ran.
     if (getShowBleSpike(showBleSpike)) {
-        BleSpikeScreen(onBack = remember(showBleSpike) { { showBleSpike.value = false } })
+        BleSpikeScreen(onBack = remember(showBleSpike) { { setShowBleSpike(showBleSpike, false) } })
     } else {
         // A completed wipe hides the scaffold whatever tab or chat is currently selected.
         if (snapshot.wipeState == WipeState.Completed) {
