@@ -20,12 +20,12 @@ object LoraNarrowLinkProfile {
             relayExpirySec = relayExpirySec,
             encryptedBlob = encryptedBlob,
             ttl = LORA_MAX_HOPS,
-            maxFragmentPayload = LORA_FRAG_PAYLOAD_BYTES
+            fragPayloadSize = LORA_FRAG_PAYLOAD_BYTES
         )
     }
 
-    fun clampTtlForLoraRelay(frame: ByteArray): ByteArray {
-        // Relayed frames use a bound of LORA_MAX_HOPS - 1 (2) hops.
+    fun clampTtlForLoraRelay(frame: ByteArray): ByteArray? {
+        // Relayed frames use a bound of LORA_MAX_HOPS - 1 (2) hops; null when the ttl is spent.
         return WireFrameCodec.decrementTtlForRelay(frame, LORA_MAX_HOPS - 1)
     }
 

@@ -12,7 +12,7 @@ interface KeyStore {
     /**
      * keyId has the 8-byte form of DecryptionKeyDescriptor.keyId from listDecryptionKeys.
      */
-    suspend fun computeX25519SharedSecret(keyId: Bytes, ephemeralPublicKey: Bytes): ByteArray
+    suspend fun computeX25519SharedSecret(keyId: Bytes, ephemeralPublicKey: Bytes): ByteArray?
 
     suspend fun destroyAllKeys()
 }

@@ -109,10 +109,10 @@ class EnvelopeProcessor(
         // `buildBodyCanonicalForVerify` must produce exactly these bytes.
         val payloadHash = ProtocolCrypto.computePayloadHash(crypto, msgType, bodyCanonical)
         val canonicalSigned = ProtocolCrypto.buildCanonicalSignedBytes(
-            version = 1,
+            protocolVersion = 1,
             msgType = msgType,
             msgId = msgIdBytes,
-            sender = senderIdentity,
+            senderIdentity = senderIdentity,
             recipientEd25519Pk = recipientEd25519Pk.toByteArray(),
             recipientKeyId = recipientKeyId.toByteArray(),
             createdAtMs = createdAtMs,
@@ -163,7 +163,7 @@ class EnvelopeProcessor(
             relayExpirySec = relayExpirySec,
             totalEncryptedLen = totalEncryptedLen,
             recipientTag = recipientTag,
-            ephemeralPublicKey = ephPk
+            ephPk = ephPk
         )
         val encryptedBody = try {
             crypto.xChaCha20Poly1305Encrypt(derived.aeadKey, derived.aeadNonce, packed.containerBytes, aad)
@@ -191,7 +191,7 @@ class EnvelopeProcessor(
             msgType = msgType,
             relayExpirySec = relayExpirySec,
             encryptedBlob = encryptedBlob,
-            canonicalFragPayloadBytes = canonicalFragPayloadBytes
+            fragPayloadSize = canonicalFragPayloadBytes
         ).map(Bytes::copyOf)
         return SealedEnvelope(
             msgId = msgId,
@@ -199,10 +199,10 @@ class EnvelopeProcessor(
             createdAtMs = createdAtMs,
             expiresAtMs = expiresAtMs,
             relayExpirySec = relayExpirySec,
-            compressionCodec = packed.codecId,
-            bucketSize = packed.bucketSize,
+            codecId = packed.codecId,
+            paddingBucketSize = packed.bucketSize,
             encryptedBlob = Bytes.copyOf(encryptedBlob),
-            fragmentFrames = frames
+            wireFrames = frames
         )
     }
 
@@ -230,9 +230,9 @@ class EnvelopeProcessor(
         val candidates = keyStore.listDecryptionKeys().filter { key ->
             val expectedTag = ProtocolCrypto.computeRecipientTag(
                 crypto = crypto,
-                rXPk = key.x25519PublicKey.toByteArray(),
-                msgIdBytes = msgIdBytes,
-                ephemeralPublicKey = ephemeralKey
+                recipientX25519Pk = key.x25519PublicKey.toByteArray(),
+                msgId = msgIdBytes,
+                ephPk = ephemeralKey
             )
             crypto.constantTimeEquals(recipientTag, expectedTag)
         }
@@ -247,7 +247,7 @@ class EnvelopeProcessor(
             relayExpirySec = header.relayExpirySec,
             totalEncryptedLen = totalEncryptedLen,
             recipientTag = recipientTag,
-            ephemeralPublicKey = ephemeralKey
+            ephPk = ephemeralKey
         )
         val recipientIdentity = keyStore.getOrCreateIdentity()
         for (candidate in candidates) {
@@ -257,10 +257,10 @@ class EnvelopeProcessor(
                 ?: throw ProtocolException(ProtocolError.INVALID_EPHEMERAL_KEY)
             val derived = ProtocolCrypto.deriveAeadMaterial(
                 crypto = crypto,
-                ss = ss,
-                ephemeralPublicKey = ephemeralKey,
+                sharedSecret = ss,
+                ephPk = ephemeralKey,
                 recipientX25519Pk = candidate.x25519PublicKey.toByteArray(),
-                msgIdBytes = msgIdBytes
+                msgId = msgIdBytes
             )
             // Key material is wiped whether decryption returns or throws. A null result means
             // authentication failed under this key.
@@ -309,10 +309,10 @@ class EnvelopeProcessor(
         val payloadHash = ProtocolCrypto.computePayloadHash(crypto, header.msgType, bodyCanonical)
         val senderIdentity = PublicIdentity(inner.senderEd25519Pk, inner.senderX25519Pk, inner.senderKeyId)
         val canonicalSigned = ProtocolCrypto.buildCanonicalSignedBytes(
-            version = inner.protocolVersion,
+            protocolVersion = inner.protocolVersion,
             msgType = header.msgType,
             msgId = inner.msgId.toByteArray(),
-            sender = senderIdentity,
+            senderIdentity = senderIdentity,
             recipientEd25519Pk = inner.recipientEd25519Pk.toByteArray(),
             recipientKeyId = inner.recipientKeyId.toByteArray(),
             createdAtMs = inner.createdAtMs,

@@ -94,8 +94,8 @@ object WireFrameCodec {
             totalEncryptedLen = totalEncryptedLen,
             headerExt = Bytes.copyOf(byteArrayOf()),
             fragPayload = Bytes.copyOf(frame.copyOfRange(headerLen, frame.size)),
-            deferredUnknownVersion = false,
-            rawFrameRetained = Bytes.copyOf(frame),
+            forwardCompatRelayOnly = false,
+            rawBytes = Bytes.copyOf(frame),
         )
     }
 
@@ -133,8 +133,8 @@ object WireFrameCodec {
             totalEncryptedLen = totalEncryptedLen,
             headerExt = Bytes.copyOf(frame.copyOfRange(32, header.headerLen)),
             fragPayload = Bytes.copyOf(frame.copyOfRange(header.headerLen, frame.size)),
-            deferredUnknownVersion = true,
-            rawFrameRetained = Bytes.copyOf(frame),
+            forwardCompatRelayOnly = true,
+            rawBytes = Bytes.copyOf(frame),
         )
     }
 

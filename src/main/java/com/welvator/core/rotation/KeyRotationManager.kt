@@ -151,7 +151,7 @@ object KeyRotationManager {
             keyId = stmt.newKeyId,
             trustState = if (isVerified) ContactTrustState.VERIFIED else ContactTrustState.KEY_CHANGED,
             fingerprint = newFp,
-            verifiedAt = if (isVerified) nowWallMs else null,
+            verifiedAtMs = if (isVerified) nowWallMs else null,
             previousKeyId = existing.keyId
         )
         contactStore.upsertContact(updated)

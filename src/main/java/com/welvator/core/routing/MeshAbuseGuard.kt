@@ -19,7 +19,7 @@ class MeshAbuseGuard(
         nowMs: Long,
     ): Boolean {
         // Burst of 20, then one message per 6 seconds (10 per minute).
-        val b = peerMessageBuckets.getOrPut(neighborKey) { TokenBucket(capacity = 20.0, refillPerSec = 10.0 / 60.0, lastTickMs = nowMs) }
+        val b = peerMessageBuckets.getOrPut(neighborKey) { TokenBucket(capacity = 20.0, refillPerSecond = 10.0 / 60.0, initialNowMs = nowMs) }
         return b.tryConsume(nowMs)
     }
 
@@ -29,14 +29,14 @@ class MeshAbuseGuard(
         nowMs: Long,
     ): Boolean {
         // Burst of 10 fragments, refilling at 5 per second.
-        val b = peerFragBuckets.getOrPut(neighborKey) { TokenBucket(capacity = 10.0, refillPerSec = 5.0, lastTickMs = nowMs) }
+        val b = peerFragBuckets.getOrPut(neighborKey) { TokenBucket(capacity = 10.0, refillPerSecond = 5.0, initialNowMs = nowMs) }
         return b.tryConsume(nowMs)
     }
 
     fun allowGlobalRelayFragment(nowMs: Long): Boolean {
         // Upper bound across all neighbors.
         if (globalRelayFragBucket == null) {
-            globalRelayFragBucket = TokenBucket(capacity = 40.0, refillPerSec = 20.0, lastTickMs = nowMs)
+            globalRelayFragBucket = TokenBucket(capacity = 40.0, refillPerSecond = 20.0, initialNowMs = nowMs)
         }
         return globalRelayFragBucket!!.tryConsume(nowMs)
     }
@@ -66,8 +66,8 @@ class MeshAbuseGuard(
         if (bridgeFrameBucket == null) {
             bridgeFrameBucket = TokenBucket(
                 capacity = bridgeLimits.maxBridgedBurst.toDouble(),
-                refillPerSec = bridgeLimits.maxBridgedFramesPerMinute / 60.0,
-                lastTickMs = nowMs,
+                refillPerSecond = bridgeLimits.maxBridgedFramesPerMinute / 60.0,
+                initialNowMs = nowMs,
             )
         }
         // Charging overrides the low-battery limit.

@@ -69,11 +69,11 @@ class MeshRouter(
 
   fun telemetry(): RouterTelemetry =
     RouterTelemetry(
-      conflicts = conflicts.get(),
-      duplicates = duplicates.get(),
-      relayedFrames = relayed.get(),
-      deliveredLocal = delivered.get(),
-      receiptsProcessed = receipts.get(),
+      conflictingFragmentsDetected = conflicts.get(),
+      duplicateFragmentsDropped = duplicates.get(),
+      framesRelayed = relayed.get(),
+      messagesDelivered = delivered.get(),
+      receiptsVerified = receipts.get(),
     )
 
   suspend fun enqueueAndSendChat(
@@ -91,14 +91,14 @@ class MeshRouter(
     )
     val stored = StoredMessage(
       msgId = sealed.msgId,
-      peerFingerprint = recipient.ed25519Pk,
+      conversationPeerEd25519Pk = recipient.ed25519Pk,
       direction = MessageDirection.OUTBOUND,
       text = text,
       replyToMsgIdHex = replyToMsgIdHex.ifEmpty { null },
       timestamps = MessageTimestamps(sealed.createdAtMs, sealed.expiresAtMs, now),
       deliveryStatus = StoredDeliveryStatus.QUEUED,
-      usedTransports = emptySet(),
-      unknownSender = false,
+      transportsUsed = emptySet(),
+      isRequest = false,
     )
     val fragments = sealed.wireFrames.mapIndexed { index, bytes ->
       StoredWireFragment(
@@ -318,11 +318,11 @@ class MeshRouter(
         immutableFlags = parsed.header.immutableFlags,
         fragTotal = parsed.header.fragTotal,
         totalEncryptedLen = parsed.totalEncryptedLen,
-        exp = parsed.header.relayExpirySec,
+        relayExpirySec = parsed.header.relayExpirySec,
       ),
-      firstSeenFromPeer = neighborKey,
-      firstSeenAtWallMs = now,
-      expiresAtWallMs = now + 600_000L, // partial assemblies live for 10 minutes
+      sourceNeighborKey = neighborKey,
+      firstSeenWallMs = now,
+      timeoutAtWallMs = now + 600_000L, // partial assemblies live for 10 minutes
       receivedBitmap = 0,
     )
 
@@ -468,28 +468,29 @@ class MeshRouter(
           ed25519Pk = inner.senderEd25519Pk,
           x25519Pk = inner.senderX25519Pk,
           keyId = inner.senderKeyId,
-          displayLabel = "Unknown ${inner.senderKeyId.toHexLower().take(8)}",
+          displayName = "Unknown ${inner.senderKeyId.toHexLower().take(8)}",
           trustState = ContactTrustState.UNKNOWN_REQUEST,
-          fingerprintShort = ProtocolCrypto.deriveFingerprint(
+          fingerprint = ProtocolCrypto.deriveFingerprint(
             crypto,
             inner.senderEd25519Pk.toByteArray(),
             inner.senderX25519Pk.toByteArray(),
           ),
-          lastSeenAtWallMs = now,
+          addedAtMs = now,
         ),
       )
     }
 
     val stored = StoredMessage(
       msgId = inner.msgId,
-      peerFingerprint = inner.senderEd25519Pk,
+      conversationPeerEd25519Pk = inner.senderEd25519Pk,
       direction = MessageDirection.INBOUND,
       text = chat.text,
       replyToMsgIdHex = chat.replyToMsgIdHex.ifEmpty { null },
       timestamps = MessageTimestamps(inner.createdAtMs, inner.expiresAtMs, now),
       deliveryStatus = StoredDeliveryStatus.DELIVERED_CONFIRMED,
-      usedTransports = setOf(frame.transportId.kind),
-      unknownSender = unknownRequest,
+      transportsUsed = setOf(frame.transportId.kind),
+      isRequest = unknownRequest,
+      isRead = false,
     )
     val committed = messageStore.commitVerifiedInboundMessage(stored)
     // A repeat commit returns without counting again or sending a second receipt.

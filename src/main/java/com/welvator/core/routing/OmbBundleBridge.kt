@@ -67,11 +67,10 @@ class OmbBundleBridge(
             router.onInboundFrame(
                 InboundFrame(
                     transportId = transportId,
-                    frameBytes = frame.toByteArray(),
-                    sourcePeer = peer,
-                    monotonicMs = clock.nowMonotonicMs(),
-                    wallMs = clock.nowWallMs(),
-                    rssiDbm = null
+                    bytes = frame.toByteArray(),
+                    fromPeer = peer,
+                    receivedAtMonotonicMs = clock.nowMonotonicMs(),
+                    receivedAtWallMs = clock.nowWallMs(),
                 )
             )
         }
@@ -92,11 +91,10 @@ class OmbBundleBridge(
         router.onInboundFrame(
             InboundFrame(
                 transportId = transportId,
-                frameBytes = rawFrame,
-                sourcePeer = PeerId(peerHint),
-                monotonicMs = clock.nowMonotonicMs(),
-                wallMs = clock.nowWallMs(),
-                rssiDbm = null
+                bytes = rawFrame,
+                fromPeer = PeerId(peerHint),
+                receivedAtMonotonicMs = clock.nowMonotonicMs(),
+                receivedAtWallMs = clock.nowWallMs(),
             )
         )
     }

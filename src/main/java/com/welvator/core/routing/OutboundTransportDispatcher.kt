@@ -161,7 +161,7 @@ internal class OutboundTransportDispatcher(
 
         val receiptData = DeliveryReceiptData(
             ackedMsgId = ackedMsgId,
-            receiptMonotonicMs = nowWall
+            receivedAtMs = nowWall
         )
 
         val sealed = envelopeProcessor.sealDeliveryReceipt(
@@ -323,7 +323,7 @@ internal class OutboundTransportDispatcher(
         // In these cases the frame goes out with a null target. That includes relayed traffic when
         // no peers are connected.
         if (!entry.isRelayedThirdParty || sourcePeer == null || peers.isEmpty()) {
-            return transport.send(raw, targetPeer = null)
+            return transport.send(raw, peer = null)
         }
         val eligible = peers.filter { it.value != sourcePeer }
         var anySent = false

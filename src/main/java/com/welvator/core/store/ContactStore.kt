@@ -21,7 +21,7 @@ interface ContactStore {
     /**
      * Accepts a pending contact request.
      */
-    suspend fun acceptRequest(ed25519Pk: Bytes, displayName: String?)
+    suspend fun acceptRequest(ed25519Pk: Bytes, displayName: String)
 
     /** Marks a contact verified, recording when verification happened in [verifiedAtMs]. */
     suspend fun markVerified(ed25519Pk: Bytes, verifiedAtMs: Long)

@@ -131,7 +131,7 @@ class InMemoryMessageStore : MessageStore {
             return@withLock false
         }
         messages[ackedMsgId] = original.copy(
-            timestamps = original.timestamps.copy(deliveredAtMs = deliveredAtMs),
+            timestamps = original.timestamps.copy(savedAtMs = deliveredAtMs),
             deliveryStatus = StoredDeliveryStatus.DELIVERED_CONFIRMED,
             transportsUsed = original.transportsUsed + viaTransport
         )

@@ -44,7 +44,7 @@ class InMemorySettingsStore(
 
     override suspend fun markInternetDisclosureAccepted() {
         mutex.withLock {
-            flow.value = flow.value.copy(disclosureAccepted = true)
+            flow.value = flow.value.copy(internetDisclosureAccepted = true)
         }
     }
 
@@ -64,7 +64,7 @@ class InMemorySettingsStore(
 
     override suspend fun updateDisplayName(displayName: String) {
         mutex.withLock {
-            flow.value = flow.value.copy(displayName = displayName)
+            flow.value = flow.value.copy(localDisplayName = displayName)
         }
     }
 }

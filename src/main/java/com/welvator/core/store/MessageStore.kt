@@ -65,7 +65,7 @@ interface MessageStore {
     /**
      * Callers use the returned meta in place of the one passed in.
      */
-    suspend fun upsertPartialFragment(meta: PartialAssemblyMeta, fragIndex: Int, fragPayload: Bytes): PartialAssemblyMeta
+    suspend fun upsertPartialFragment(meta: PartialAssemblyMeta, fragIndex: Int, fragPayload: Bytes): PartialAssemblyMeta?
     suspend fun getPartialMeta(msgId: Bytes): PartialAssemblyMeta?
     suspend fun getAllPartialFragments(msgId: Bytes): List<Bytes>
     /**

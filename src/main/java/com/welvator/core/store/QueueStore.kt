@@ -9,7 +9,7 @@ interface QueueStore {
 
     /** Enqueue a full visible chat row and its wire fragments as one durable unit. */
     suspend fun enqueueOutboundAtomic(
-        chatMessage: StoredMessage,
+        chatMessage: StoredMessage?,
         entry: QueueEntry,
         fragments: List<StoredWireFragment>,
     )
