@@ -33,6 +33,7 @@ import com.welvator.core.transport.InboundFrame
 import com.welvator.core.transport.SendResult
 import com.welvator.core.transport.Transport
 import com.welvator.core.transport.TransportCategory
+import com.welvator.core.transport.TransportState
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 
@@ -222,11 +223,15 @@ class MeshRouter(
     return dispatched
   }
 
-  suspend fun onInboundFrame(frame: InboundFrame): InboundOutcome {
+  /**
+   * [rateLimited] is false for the frames of a signed bundle the user imports: they come all at
+   * once from one exporter, so the per-neighbor token buckets would drop most of them.
+   */
+  suspend fun onInboundFrame(frame: InboundFrame, rateLimited: Boolean = true): InboundOutcome {
     val now = clock.nowWallMs()
     // Frames without a peer share a single "broadcast" key per transport for rate limiting.
     val neighborKey = "${frame.transportId.wireName}:${frame.fromPeer ?: "broadcast"}"
-    if (!abuseGuard.allowNeighborFragment(neighborKey, now)) {
+    if (rateLimited && !abuseGuard.allowNeighborFragment(neighborKey, now)) {
       return InboundOutcome.Dropped("RATE_LIMITED")
     }
 
@@ -273,7 +278,7 @@ class MeshRouter(
         return InboundOutcome.RelayedForwardCompat
       }
 
-      val localOutcome = handleLocalReassembly(parsed, frame, neighborKey, now)
+      val localOutcome = handleLocalReassembly(parsed, frame, neighborKey, now, rateLimited)
       // Frames that completed and were delivered (or dropped) here are not relayed. Only buffered
       // partials and envelopes addressed elsewhere go on.
       if (localOutcome is InboundOutcome.PartialBuffered ||
@@ -294,13 +299,14 @@ class MeshRouter(
     frame: InboundFrame,
     neighborKey: String,
     now: Long,
+    rateLimited: Boolean,
   ): InboundOutcome {
     val msgId = parsed.header.msgId
     val existingMeta = messageStore.getPartialMeta(msgId)
     // Per-neighbor message limits apply only to the first fragment of an unknown msgId. Later
     // fragments of an assembly in progress bypass them.
     if (existingMeta == null) {
-      if (!abuseGuard.allowNeighborMessage(neighborKey, now)) {
+      if (rateLimited && !abuseGuard.allowNeighborMessage(neighborKey, now)) {
         return InboundOutcome.Dropped("NEIGHBOR_MSG_RATE_LIMITED")
       }
       val activePartials = messageStore.countActivePartialsForNeighbor(neighborKey)
@@ -522,6 +528,10 @@ class MeshRouter(
   ) {
     if (dispatcher.enqueueRelayFrameIfAllowed(parsed, frame, now, dualExpiry)) processDueQueue()
   }
+
+  /** True while an internet transport is still closing its relay sockets. */
+  fun isRelayBackoffActive(): Boolean =
+    transports.any { it.category == TransportCategory.INTERNET && it.state.value == TransportState.STOPPING }
 
   suspend fun syncNostrConfiguration() {
     dispatcher.syncNostrConfiguration()

@@ -71,7 +71,8 @@ class OmbBundleBridge(
                     fromPeer = peer,
                     receivedAtMonotonicMs = clock.nowMonotonicMs(),
                     receivedAtWallMs = clock.nowWallMs(),
-                )
+                ),
+                rateLimited = false,
             )
         }
         val after = router.telemetry()
