@@ -33,6 +33,7 @@ import com.welvator.core.transport.InboundFrame
 import com.welvator.core.transport.SendResult
 import com.welvator.core.transport.Transport
 import com.welvator.core.transport.TransportCategory
+import com.welvator.core.transport.TransportState
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 
@@ -69,11 +70,11 @@ class MeshRouter(
 
   fun telemetry(): RouterTelemetry =
     RouterTelemetry(
-      conflicts = conflicts.get(),
-      duplicates = duplicates.get(),
-      relayedFrames = relayed.get(),
-      deliveredLocal = delivered.get(),
-      receiptsProcessed = receipts.get(),
+      conflictingFragmentsDetected = conflicts.get(),
+      duplicateFragmentsDropped = duplicates.get(),
+      framesRelayed = relayed.get(),
+      messagesDelivered = delivered.get(),
+      receiptsVerified = receipts.get(),
     )
 
   suspend fun enqueueAndSendChat(
@@ -91,14 +92,14 @@ class MeshRouter(
     )
     val stored = StoredMessage(
       msgId = sealed.msgId,
-      peerFingerprint = recipient.ed25519Pk,
+      conversationPeerEd25519Pk = recipient.ed25519Pk,
       direction = MessageDirection.OUTBOUND,
       text = text,
       replyToMsgIdHex = replyToMsgIdHex.ifEmpty { null },
       timestamps = MessageTimestamps(sealed.createdAtMs, sealed.expiresAtMs, now),
       deliveryStatus = StoredDeliveryStatus.QUEUED,
-      usedTransports = emptySet(),
-      unknownSender = false,
+      transportsUsed = emptySet(),
+      isRequest = false,
     )
     val fragments = sealed.wireFrames.mapIndexed { index, bytes ->
       StoredWireFragment(
@@ -222,11 +223,15 @@ class MeshRouter(
     return dispatched
   }
 
-  suspend fun onInboundFrame(frame: InboundFrame): InboundOutcome {
+  /**
+   * [rateLimited] is false for the frames of a signed bundle the user imports: they come all at
+   * once from one exporter, so the per-neighbor token buckets would drop most of them.
+   */
+  suspend fun onInboundFrame(frame: InboundFrame, rateLimited: Boolean = true): InboundOutcome {
     val now = clock.nowWallMs()
     // Frames without a peer share a single "broadcast" key per transport for rate limiting.
     val neighborKey = "${frame.transportId.wireName}:${frame.fromPeer ?: "broadcast"}"
-    if (!abuseGuard.allowNeighborFragment(neighborKey, now)) {
+    if (rateLimited && !abuseGuard.allowNeighborFragment(neighborKey, now)) {
       return InboundOutcome.Dropped("RATE_LIMITED")
     }
 
@@ -273,7 +278,7 @@ class MeshRouter(
         return InboundOutcome.RelayedForwardCompat
       }
 
-      val localOutcome = handleLocalReassembly(parsed, frame, neighborKey, now)
+      val localOutcome = handleLocalReassembly(parsed, frame, neighborKey, now, rateLimited)
       // Frames that completed and were delivered (or dropped) here are not relayed. Only buffered
       // partials and envelopes addressed elsewhere go on.
       if (localOutcome is InboundOutcome.PartialBuffered ||
@@ -294,13 +299,14 @@ class MeshRouter(
     frame: InboundFrame,
     neighborKey: String,
     now: Long,
+    rateLimited: Boolean,
   ): InboundOutcome {
     val msgId = parsed.header.msgId
     val existingMeta = messageStore.getPartialMeta(msgId)
     // Per-neighbor message limits apply only to the first fragment of an unknown msgId. Later
     // fragments of an assembly in progress bypass them.
     if (existingMeta == null) {
-      if (!abuseGuard.allowNeighborMessage(neighborKey, now)) {
+      if (rateLimited && !abuseGuard.allowNeighborMessage(neighborKey, now)) {
         return InboundOutcome.Dropped("NEIGHBOR_MSG_RATE_LIMITED")
       }
       val activePartials = messageStore.countActivePartialsForNeighbor(neighborKey)
@@ -318,11 +324,11 @@ class MeshRouter(
         immutableFlags = parsed.header.immutableFlags,
         fragTotal = parsed.header.fragTotal,
         totalEncryptedLen = parsed.totalEncryptedLen,
-        exp = parsed.header.relayExpirySec,
+        relayExpirySec = parsed.header.relayExpirySec,
       ),
-      firstSeenFromPeer = neighborKey,
-      firstSeenAtWallMs = now,
-      expiresAtWallMs = now + 600_000L, // partial assemblies live for 10 minutes
+      sourceNeighborKey = neighborKey,
+      firstSeenWallMs = now,
+      timeoutAtWallMs = now + 600_000L, // partial assemblies live for 10 minutes
       receivedBitmap = 0,
     )
 
@@ -468,28 +474,29 @@ class MeshRouter(
           ed25519Pk = inner.senderEd25519Pk,
           x25519Pk = inner.senderX25519Pk,
           keyId = inner.senderKeyId,
-          displayLabel = "Unknown ${inner.senderKeyId.toHexLower().take(8)}",
+          displayName = "Unknown ${inner.senderKeyId.toHexLower().take(8)}",
           trustState = ContactTrustState.UNKNOWN_REQUEST,
-          fingerprintShort = ProtocolCrypto.deriveFingerprint(
+          fingerprint = ProtocolCrypto.deriveFingerprint(
             crypto,
             inner.senderEd25519Pk.toByteArray(),
             inner.senderX25519Pk.toByteArray(),
           ),
-          lastSeenAtWallMs = now,
+          addedAtMs = now,
         ),
       )
     }
 
     val stored = StoredMessage(
       msgId = inner.msgId,
-      peerFingerprint = inner.senderEd25519Pk,
+      conversationPeerEd25519Pk = inner.senderEd25519Pk,
       direction = MessageDirection.INBOUND,
       text = chat.text,
       replyToMsgIdHex = chat.replyToMsgIdHex.ifEmpty { null },
       timestamps = MessageTimestamps(inner.createdAtMs, inner.expiresAtMs, now),
       deliveryStatus = StoredDeliveryStatus.DELIVERED_CONFIRMED,
-      usedTransports = setOf(frame.transportId.kind),
-      unknownSender = unknownRequest,
+      transportsUsed = setOf(frame.transportId.kind),
+      isRequest = unknownRequest,
+      isRead = false,
     )
     val committed = messageStore.commitVerifiedInboundMessage(stored)
     // A repeat commit returns without counting again or sending a second receipt.
@@ -521,6 +528,10 @@ class MeshRouter(
   ) {
     if (dispatcher.enqueueRelayFrameIfAllowed(parsed, frame, now, dualExpiry)) processDueQueue()
   }
+
+  /** True while an internet transport is still closing its relay sockets. */
+  fun isRelayBackoffActive(): Boolean =
+    transports.any { it.category == TransportCategory.INTERNET && it.state.value == TransportState.STOPPING }
 
   suspend fun syncNostrConfiguration() {
     dispatcher.syncNostrConfiguration()

@@ -67,12 +67,12 @@ class OmbBundleBridge(
             router.onInboundFrame(
                 InboundFrame(
                     transportId = transportId,
-                    frameBytes = frame.toByteArray(),
-                    sourcePeer = peer,
-                    monotonicMs = clock.nowMonotonicMs(),
-                    wallMs = clock.nowWallMs(),
-                    rssiDbm = null
-                )
+                    bytes = frame.toByteArray(),
+                    fromPeer = peer,
+                    receivedAtMonotonicMs = clock.nowMonotonicMs(),
+                    receivedAtWallMs = clock.nowWallMs(),
+                ),
+                rateLimited = false,
             )
         }
         val after = router.telemetry()
@@ -92,11 +92,10 @@ class OmbBundleBridge(
         router.onInboundFrame(
             InboundFrame(
                 transportId = transportId,
-                frameBytes = rawFrame,
-                sourcePeer = PeerId(peerHint),
-                monotonicMs = clock.nowMonotonicMs(),
-                wallMs = clock.nowWallMs(),
-                rssiDbm = null
+                bytes = rawFrame,
+                fromPeer = PeerId(peerHint),
+                receivedAtMonotonicMs = clock.nowMonotonicMs(),
+                receivedAtWallMs = clock.nowWallMs(),
             )
         )
     }
