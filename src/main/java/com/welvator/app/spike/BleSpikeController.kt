@@ -65,12 +65,12 @@ class BleSpikeController(context: Context) {
     private val advertiseCallback =
         object : AdvertiseCallback() {
             override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
-                _state.update { it.copy(advertising = true) }
+                _state.update { it.copy(isAdvertising = true) }
                 appendLog("BLE advertising active")
             }
 
             override fun onStartFailure(errorCode: Int) {
-                _state.update { it.copy(advertising = false) }
+                _state.update { it.copy(isAdvertising = false) }
                 appendLog("BLE advertising failed: errorCode=$errorCode")
             }
         }
@@ -92,8 +92,8 @@ class BleSpikeController(context: Context) {
                         address = address,
                         name = if (hasAllRequiredPermissions()) device.name ?: "Sasayaki Peer" else "Sasayaki Peer",
                         rssi = result.rssi,
-                        ephemeralId = ephemeral,
-                        discoveredAtElapsedRealtime = SystemClock.elapsedRealtime(),
+                        ephemeralIdHex = ephemeral,
+                        lastSeenElapsedMillis = SystemClock.elapsedRealtime(),
                     )
                 _state.update { current ->
                     val nextPeers =
@@ -104,7 +104,7 @@ class BleSpikeController(context: Context) {
             }
 
             override fun onScanFailed(errorCode: Int) {
-                _state.update { it.copy(scanning = false) }
+                _state.update { it.copy(isScanning = false) }
                 appendLog("BLE scan failed: errorCode=$errorCode")
             }
         }
@@ -175,14 +175,14 @@ class BleSpikeController(context: Context) {
                 val address = gatt.device.address
                 appendLog("Client link $address state=$newState status=$status")
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                    _state.update { it.copy(connectedAddress = address) }
+                    _state.update { it.copy(connectedPeerAddress = address) }
                     // 517 is the largest ATT MTU the Bluetooth specification allows; the peer may
                     // settle on less, which onMtuChanged reports.
                     gatt.requestMtu(517)
                 } else {
                     // A failed status is handled like a disconnect, resetting the MTU to the
                     // default 23 and dropping the TX characteristic.
-                    _state.update { it.copy(connectedAddress = null, mtu = 23) }
+                    _state.update { it.copy(connectedPeerAddress = null, negotiatedMtu = 23) }
                     activeTxCharacteristic = null
                 }
             }
@@ -191,7 +191,7 @@ class BleSpikeController(context: Context) {
                 // Three bytes of each ATT packet are header, so 517 leaves 514 usable bytes and
                 // the default 23 leaves 20.
                 appendLog("Negotiated MTU=$mtu (usable=${mtu - 3}B) status=$status")
-                _state.update { it.copy(mtu = mtu) }
+                _state.update { it.copy(negotiatedMtu = mtu) }
                 // Service discovery is chained after the MTU exchange, so the TX characteristic,
                 // and with it sendRawPing, becomes usable only once the MTU is known.
                 gatt.discoverServices()
@@ -245,8 +245,8 @@ class BleSpikeController(context: Context) {
         _state.update {
             it.copy(
                 bluetoothEnabled = adapter?.isEnabled == true,
-                multiAdvertisingSupported = multiAdvert,
-                extendedAdvertisingSupported = extendedAdvert,
+                multipleAdvSupported = multiAdvert,
+                extendedAdvSupported = extendedAdvert,
                 permissionsGranted = permissionsGranted,
             )
         }
@@ -263,13 +263,13 @@ class BleSpikeController(context: Context) {
             return
         }
         BleSpikeForegroundService.start(appContext)
-        _state.update { it.copy(foregroundServiceRunning = true) }
+        _state.update { it.copy(isForegroundServiceActive = true) }
         appendLog("Started connectedDevice foreground service")
     }
 
     fun stopForegroundSpikeService() {
         BleSpikeForegroundService.stop(appContext)
-        _state.update { it.copy(foregroundServiceRunning = false) }
+        _state.update { it.copy(isForegroundServiceActive = false) }
         appendLog("Stopped connectedDevice foreground service")
     }
 
@@ -305,7 +305,7 @@ class BleSpikeController(context: Context) {
         advertiser.startAdvertising(settings, data, advertiseCallback)
         // Set as soon as advertising is requested; onStartFailure clears only the advertising
         // flag, not this ID.
-        _state.update { it.copy(ephemeralId = ephemeralHex) }
+        _state.update { it.copy(ephemeralIdHex = ephemeralHex) }
         appendLog("Requested BLE advertising with ephemeralId=$ephemeralHex")
     }
 
@@ -319,7 +319,7 @@ class BleSpikeController(context: Context) {
         gattServer = null
         rxCharacteristic = null
         subscribedCentrals.clear()
-        _state.update { it.copy(advertising = false) }
+        _state.update { it.copy(isAdvertising = false) }
         appendLog("Stopped BLE advertising and GATT server")
     }
 
@@ -339,7 +339,7 @@ class BleSpikeController(context: Context) {
                 .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                 .build()
         scanner.startScan(filters, settings, scanCallback)
-        _state.update { it.copy(scanning = true) }
+        _state.update { it.copy(isScanning = true) }
         appendLog("Started ScanFilter scan for UUID=${BleSpikeConfig.SPIKE_SERVICE_UUID}")
     }
 
@@ -361,7 +361,7 @@ class BleSpikeController(context: Context) {
         if (hasAllRequiredPermissions()) {
             bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
         }
-        _state.update { it.copy(scanning = false) }
+        _state.update { it.copy(isScanning = false) }
         appendLog("Stopped BLE scan")
     }
 
@@ -397,7 +397,7 @@ class BleSpikeController(context: Context) {
         }
         activeGattClient = null
         activeTxCharacteristic = null
-        _state.update { it.copy(connectedAddress = null, mtu = 23) }
+        _state.update { it.copy(connectedPeerAddress = null, negotiatedMtu = 23) }
         appendLog("Disconnected GATT client")
     }
 

@@ -59,7 +59,7 @@ fun BleSpikeScreen(
     // created above is disposed exactly once.
     DisposableEffect(spikeController) {
         onDispose {
-            spikeController.dispose()
+            spikeController.release()
         }
     }
 
@@ -120,8 +120,8 @@ fun BleSpikeScreen(
                     // on the controller's current connection.
                     BleSpikeConnectedPeerCard(
                         connectedAddress = connectedAddress,
-                        onSendPing = spikeController::sendTestPayload,
-                        onDisconnect = spikeController::disconnectFromPeer
+                        onSendPing = spikeController::sendRawPing,
+                        onDisconnect = spikeController::disconnectPeer
                     )
                 }
             }

@@ -52,7 +52,7 @@ class BleMeshTransport(
     override val isAvailable: StateFlow<Boolean> = _isAvailable.asStateFlow()
 
     private val _unavailabilityReason = MutableStateFlow(mapReason(engine.unavailabilityReason.value))
-    override val unavailabilityReason: StateFlow<TransportUnavailabilityReason?> =
+    override val unavailabilityReason: StateFlow<TransportUnavailabilityReason> =
         _unavailabilityReason.asStateFlow()
 
     private val _connectedPeers = MutableStateFlow(mapPeers(engine.connectedPeers.value))
@@ -73,12 +73,11 @@ class BleMeshTransport(
                     // so a frame is lost when the buffer is full.
                     _inboundFrames.tryEmit(
                         InboundFrame(
-                            sourceTransport = TransportId.BLE,
+                            transportId = TransportId.BLE,
                             bytes = frame.bytes,
-                            routedPeer = PeerId(frame.fromPeerToken),
+                            fromPeer = PeerId(frame.fromPeerToken),
                             receivedAtMonotonicMs = frame.receivedAtMonotonicMs,
                             receivedAtWallMs = frame.receivedAtWallMs,
-                            trafficClassHint = null,
                         ),
                     )
                 }
@@ -100,8 +99,7 @@ class BleMeshTransport(
         latencyClass = LatencyClass.FAST,
         batteryImpact = ImpactLevel.MEDIUM,
         privacyExposure = PrivacyExposure.LOCAL_PROXIMITY,
-        supportsStoreAndForward = false,
-        supportsBackgroundDelivery = false,
+        metered = false,
     )
 
     override suspend fun start() {
@@ -124,7 +122,7 @@ class BleMeshTransport(
 
     override suspend fun send(frame: ByteArray, peer: PeerId?): SendResult {
         // A null peer is passed to the engine as a null token.
-        return when (val outcome = engine.send(frame, peer?.token)) {
+        return when (val outcome = engine.send(frame, peer?.value)) {
             BleSendOutcome.Sent -> SendResult.Sent
             BleSendOutcome.Unavailable -> SendResult.Unavailable
             is BleSendOutcome.TransientFailure -> SendResult.TransientFailure(outcome.reason)
@@ -160,9 +158,6 @@ class BleMeshTransport(
         BleEngineState.ERROR -> TransportState.ERROR
     }
 
-    /**
-     * Never returns null, although the exposed flow type allows null.
-     */
     private fun mapReason(reason: BleUnavailabilityReason): TransportUnavailabilityReason = when (reason) {
         BleUnavailabilityReason.NONE -> TransportUnavailabilityReason.NONE
         BleUnavailabilityReason.STOPPED -> TransportUnavailabilityReason.STOPPED

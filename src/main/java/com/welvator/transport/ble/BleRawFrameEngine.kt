@@ -40,6 +40,10 @@ class BleRawFrameEngine(
     @Volatile
     internal var observer: BleEngineObserver? = null
 
+    fun setObserver(observer: BleEngineObserver?) {
+        this.observer = observer
+    }
+
     private val _state = MutableStateFlow(BleEngineState.STOPPED)
     val state: StateFlow<BleEngineState> = _state.asStateFlow()
 
@@ -105,9 +109,9 @@ class BleRawFrameEngine(
                     val safeFrame = completedFrame.copyOf()
                     val inboundEvent = BleRawInboundFrame(
                         bytes = safeFrame,
-                        senderPeerKey = peerToken,
+                        fromPeerToken = peerToken,
                         receivedAtMonotonicMs = monotonicTime,
-                        receivedAtWallClockMs = wallClockMs()
+                        receivedAtWallMs = wallClockMs()
                     )
 
                     // tryEmit never suspends. The frame is lost to collectors when there are none
