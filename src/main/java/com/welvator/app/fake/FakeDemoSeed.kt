@@ -37,12 +37,12 @@ object FakeDemoSeed {
             displayName = "Alice (Verified)",
             ed25519PublicKeyHex = aliceEd,
             x25519PublicKeyHex = aliceX,
-            keyIdHex = FakeIdentityCodec.deriveKeyIdHex(aliceEd, aliceX),
+            keyId = FakeIdentityCodec.deriveKeyIdHex(aliceEd, aliceX),
             fingerprint = FakeIdentityCodec.deriveFingerprint(aliceEd, aliceX),
             verificationStatus = VerificationStatus.VERIFIED,
             relation = ContactRelation.CONTACT,
             addedAtEpochMillis = now - 60L * 60L * 1_000L,
-            lastHandshakeOrVerificationAtEpochMillis = now - 3_500_000L,
+            verifiedAtEpochMillis = now - 3_500_000L,
         )
         // Both messages fall in the past. The inbound one was delivered 5 s after its creation, 10
         // minutes ago. The outbound one was sent 10 s after its creation, 5 minutes ago.
@@ -51,26 +51,25 @@ object FakeDemoSeed {
                 id = nextMessageId(),
                 contactId = aliceContactId,
                 direction = MessageDirection.INBOUND,
-                bodyUtf8 = "We are safe at the community school.",
+                body = "We are safe at the community school.",
                 createdAtEpochMillis = now - 10L * 60L * 1_000L,
                 expiresAtEpochMillis = now + DEFAULT_EXPIRY_MS,
-                deliveryState = DeliveryState.Delivered(viaTransport = TransportKind.BLE, atEpochMillis = now - 10L * 60L * 1_000L + 5_000L),
-                candidateSendTransports = setOf(TransportKind.BLE),
-                viaMesh = true,
+                deliveryState = DeliveryState.Delivered(transport = TransportKind.BLE, deliveredAtEpochMillis = now - 10L * 60L * 1_000L + 5_000L),
+                transportsUsed = setOf(TransportKind.BLE),
             ),
             ChatMessage(
                 id = nextMessageId(),
                 contactId = aliceContactId,
                 direction = MessageDirection.OUTBOUND,
-                bodyUtf8 = "Copy that — heading over with water and power banks.",
+                body = "Copy that — heading over with water and power banks.",
                 createdAtEpochMillis = now - 5L * 60L * 1_000L,
                 expiresAtEpochMillis = now + DEFAULT_EXPIRY_MS,
-                deliveryState = DeliveryState.SentUnconfirmed(viaTransport = TransportKind.BLE, atEpochMillis = now - 5L * 60L * 1_000L + 10_000L),
-                candidateSendTransports = setOf(TransportKind.BLE),
+                deliveryState = DeliveryState.SentUnconfirmed(transport = TransportKind.BLE, sentAtEpochMillis = now - 5L * 60L * 1_000L + 10_000L),
+                transportsUsed = setOf(TransportKind.BLE),
             ),
         )
 
-        // Bob has no handshake time and no messages.
+        // Bob has no verification time and no messages.
         val bobEd = FakeIdentityCodec.deterministicHex(32, "demo-bob-ed")
         val bobX = FakeIdentityCodec.deterministicHex(32, "demo-bob-x")
         val bobContactId = ContactId(bobEd)
@@ -79,7 +78,7 @@ object FakeDemoSeed {
             displayName = "Bob (Unverified)",
             ed25519PublicKeyHex = bobEd,
             x25519PublicKeyHex = bobX,
-            keyIdHex = FakeIdentityCodec.deriveKeyIdHex(bobEd, bobX),
+            keyId = FakeIdentityCodec.deriveKeyIdHex(bobEd, bobX),
             fingerprint = FakeIdentityCodec.deriveFingerprint(bobEd, bobX),
             verificationStatus = VerificationStatus.UNVERIFIED,
             relation = ContactRelation.CONTACT,

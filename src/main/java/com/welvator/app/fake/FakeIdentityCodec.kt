@@ -20,7 +20,7 @@ internal object FakeIdentityCodec {
             displayName = displayName,
             ed25519PublicKeyHex = edHex,
             x25519PublicKeyHex = xHex,
-            keyIdHex = keyIdHex,
+            keyId = keyIdHex,
             fingerprint = fingerprint,
             contactCardPayload = encodeContactCardPayload(displayName, edHex, xHex, keyIdHex),
         )

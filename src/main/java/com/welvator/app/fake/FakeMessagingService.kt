@@ -361,13 +361,11 @@ class FakeMessagingService(
             // no auto-off. Example: clock 1_000 and duration 60_000 gives 61_000.
             autoOffDurationMillis?.takeIf { it > 0 }?.let { clockMs() + it }
         }
-        // Every mode change clears relaysAcknowledged, even when the mode is unchanged.
         val updated = current.copy(
             mode = mode,
             hasAcknowledgedFirstUseDisclosure = nextHasAcknowledgedFirstUse,
             hasAcknowledgedBridgeDisclosure = nextHasAcknowledgedBridge,
             autoOffAtEpochMillis = autoOffAtEpochMillis,
-            relaysAcknowledged = false,
         )
         internetConsentFlow.value = updated
         // Pending messages are re-labelled before the flows are rebuilt, so mesh status and
@@ -642,8 +640,8 @@ class FakeMessagingService(
                 val lastMessage = messages.lastOrNull()
                 ConversationSummary(
                     contact = contact,
-                    lastMessageText = lastMessage?.body,
-                    lastMessageAtEpochMillis = lastMessage?.createdAtEpochMillis,
+                    lastMessagePreview = lastMessage?.body,
+                    lastActivityEpochMillis = lastMessage?.createdAtEpochMillis,
                     unreadCount = unreadByContact[contact.id] ?: 0,
                     pendingOutboundCount = messages.count { message ->
                         message.direction == MessageDirection.OUTBOUND &&
@@ -651,7 +649,7 @@ class FakeMessagingService(
                     },
                 )
             }
-            .sortedByDescending { it.lastMessageAtEpochMillis }
+            .sortedByDescending { it.lastActivityEpochMillis }
         meshStatusFlow.value = buildMeshStatus()
     }
 
@@ -678,22 +676,22 @@ class FakeMessagingService(
             else -> TransportAvailability.DISABLED
         }
         return MeshStatus(
-            transportStatuses = listOf(
+            transports = listOf(
                 TransportStatus(
                     transport = TransportKind.BLE,
                     availability = bleAvailability,
-                    activeNeighborOrRelayCount = blePeerCount,
+                    activePeerCount = blePeerCount,
                 ),
                 TransportStatus(
                     transport = TransportKind.INTERNET_NOSTR,
                     availability = internetAvailability,
-                    activeNeighborOrRelayCount = relayCount,
+                    activePeerCount = relayCount,
                 ),
             ),
-            nearbyBleDeviceOrPeerCount = blePeerCount,
-            configuredNostrRelayCount = relayCount,
-            queuedPendingMessageCount = pendingCount,
-            isRunning = started,
+            blePeerCount = blePeerCount,
+            connectedRelayCount = relayCount,
+            queuedOutboundCount = pendingCount,
+            isForegroundServiceRequired = started,
         )
     }
 

@@ -4,7 +4,7 @@ import com.welvator.core.store.ContactTrustState
 import com.welvator.core.store.StoredContact
 
 /**
- * Either choice clears pendingKeyChange; accepting resets trust to UNVERIFIED, and rejecting
+ * Either choice clears previousKeyId; accepting resets trust to UNVERIFIED, and rejecting
  * blocks the contact.
  */
 internal suspend fun CoreMessagingService.acknowledgeKeyChange(
@@ -12,9 +12,9 @@ internal suspend fun CoreMessagingService.acknowledgeKeyChange(
     acceptNewKey: Boolean
 ): ServiceResult<ContactRecord> {
     val updated = if (acceptNewKey) {
-        existing.copy(trustState = ContactTrustState.UNVERIFIED, pendingKeyChange = null)
+        existing.copy(trustState = ContactTrustState.UNVERIFIED, previousKeyId = null)
     } else {
-        existing.copy(trustState = ContactTrustState.BLOCKED, pendingKeyChange = null)
+        existing.copy(trustState = ContactTrustState.BLOCKED, previousKeyId = null)
     }
     contactStore.upsertContact(updated)
     return ServiceResult.Success(updated.toContactRecord())

@@ -21,10 +21,10 @@ internal fun summarizeConversations(
         .map { contact ->
             ConversationSummary(
                 contact = contact.toContactRecord(),
-                lastMessageText = latestMsgMap[contact.ed25519Pk]?.text,
+                lastMessagePreview = latestMsgMap[contact.ed25519Pk]?.text,
                 lastActivityEpochMillis = latestMsgMap[contact.ed25519Pk]?.timestamps?.createdAtMs,
                 unreadCount = unreads[contact.ed25519Pk] ?: 0,
-                pendingCount = pendings[contact.ed25519Pk] ?: 0,
+                pendingOutboundCount = pendings[contact.ed25519Pk] ?: 0,
             )
         }
         .sortedByDescending { it.lastActivityEpochMillis ?: 0L }

@@ -8,8 +8,8 @@ internal class CoreMessagingServiceInternetConsentCollector(
     private val service: CoreMessagingService,
 ) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {
-        // Passes externalInternetEnabled = false on every emission, whatever the incoming settings
+        // Passes isShuttingDown = false on every emission, whatever the incoming settings
         // hold.
-        service._internetConsent.value = value.toConsentState(externalInternetEnabled = false)
+        service._internetConsent.value = value.toConsentState(isShuttingDown = false)
     }
 }
