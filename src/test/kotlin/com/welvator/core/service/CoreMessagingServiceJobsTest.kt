@@ -78,7 +78,7 @@ class CoreMessagingServiceJobsTest {
     fun keyChangeShowsAndIsAcceptedOrRejected() = withScope { scope ->
         val seed = testCrypto.randomBytes(32)
         val a = Node("Alice", scope)
-        val oldBob = Node("Bob", scope, edSeed = seed)
+        val oldBob = Node("Bob", scope, edSeed = seed, xSk = testCrypto.randomBytes(32))
         a.service.start()
         oldBob.service.start()
         val bob = a.service.importContactCard(oldBob.identity.contactCardPayload).value()
@@ -92,7 +92,7 @@ class CoreMessagingServiceJobsTest {
         newBob.service.sendMessage(a.contactId, "new phone").value()
 
         val changed = a.service.conversations
-            .await { c -> c.single().contact.verificationStatus == VerificationStatus.KEY_CHANGED }
+            .await { c -> c.singleOrNull()?.contact?.verificationStatus == VerificationStatus.KEY_CHANGED }
             .single().contact
         assertEquals(bob.keyId, changed.previousKeyId)
         assertEquals(newBob.identity.x25519PublicKeyHex, changed.x25519PublicKeyHex)
@@ -136,12 +136,12 @@ class CoreMessagingServiceJobsTest {
     fun messagesFromAnyTransportCountAsUnreadUntilRead() = withContacts(TransportId.LORA) { a, b ->
         b.service.sendMessage(a.contactId, "one").value()
         b.service.sendMessage(a.contactId, "two").value()
-        val conversation = a.service.conversations.await { it.single().unreadCount == 2 }.single()
+        val conversation = a.service.conversations.await { it.singleOrNull()?.unreadCount == 2 }.single()
         assertEquals("two", conversation.lastMessagePreview)
         val received = a.service.observeMessages(b.contactId).first()
         assertTrue(received.all { it.direction == MessageDirection.INBOUND && it.transportsUsed == setOf(TransportKind.LORA) })
         a.service.markConversationRead(b.contactId).value()
-        a.service.conversations.await { it.single().unreadCount == 0 }
+        a.service.conversations.await { it.singleOrNull()?.unreadCount == 0 }
     }
 
     @Test
@@ -154,7 +154,7 @@ class CoreMessagingServiceJobsTest {
 
         a.service.clearConversation(b.contactId).value()
         assertTrue(a.service.observeMessages(b.contactId).first().isEmpty())
-        a.service.conversations.await { it.single().lastMessagePreview == null }
+        a.service.conversations.await { it.size == 1 && it.single().lastMessagePreview == null }
         a.service.meshStatus.await { it.queuedOutboundCount == 0 }
 
         b.service.observeMessages(a.contactId).await { it.isNotEmpty() }
