@@ -114,7 +114,7 @@ class CoreMessagingService(
             }
         }
         // This is set after transports start but before the queue runs. Until then
-        // refreshMeshStatus reports isRunning = false.
+        // refreshMeshStatus reports isForegroundServiceRequired = false.
         started = true
         router.processDueQueue()
         return ServiceResult.Success(Unit)
