@@ -126,11 +126,10 @@ class NostrTransport(
     override fun maxPayloadBytes(): Int = profile.maxFrameBytes
 
     override fun estimatedCost() = TransportCost(
-        latency = if (profile.allowBridging) LatencyClass.MEDIUM else LatencyClass.SLOW,
-        impact = ImpactLevel.MEDIUM,
+        latencyClass = if (profile.allowBridging) LatencyClass.MEDIUM else LatencyClass.SLOW,
+        batteryImpact = ImpactLevel.MEDIUM,
         privacyExposure = PrivacyExposure.INTERNET_METADATA,
-        batteryCritical = true,
-        isExpensive = false
+        metered = false
     )
 
     /** Updates the runtime configuration. Closes all sockets when Internet Mode is OFF, otherwise reconnects while running. */
@@ -262,10 +261,10 @@ class NostrTransport(
         }
 
         val signed = codec.wrapAndSignFrame(
-            frame = frame,
-            routingTag = routingTag,
+            wireFrame = frame,
+            routingTagValue = routingTag,
             relayExpirySec = relayExpirySec,
-            nowSec = clock.nowWallMs() / 1000L
+            nowWallSec = clock.nowWallMs() / 1000L
         )
         val msg = codec.encodeEventPublishMessage(signed)
 
@@ -431,11 +430,11 @@ class NostrTransport(
                 // buffer, tryEmit returns false and the frame is dropped.
                 _inboundFrames.tryEmit(
                     InboundFrame(
-                        transport = TransportId.INTERNET_NOSTR,
-                        frame = payload,
-                        peer = PeerId(relayUrl),
-                        monotonicReceivedAt = clock.nowMonotonicMs(),
-                        wallReceivedAt = clock.nowWallMs()
+                        transportId = TransportId.INTERNET_NOSTR,
+                        bytes = payload,
+                        fromPeer = PeerId(relayUrl),
+                        receivedAtMonotonicMs = clock.nowMonotonicMs(),
+                        receivedAtWallMs = clock.nowWallMs()
                     )
                 )
             }

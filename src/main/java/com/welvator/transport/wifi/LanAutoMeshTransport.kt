@@ -262,7 +262,6 @@ class LanAutoMeshTransport(
                         PeerId(senderToken),
                         now,
                         now,
-                        null,
                     ),
                 )
             }
