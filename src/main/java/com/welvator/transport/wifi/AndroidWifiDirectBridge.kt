@@ -57,11 +57,11 @@ class AndroidWifiDirectBridge(context: Context) {
 
     fun startDiscovery(): Boolean {
         val p2p = manager ?: run {
-            _status.value = _status.value.copy(lastError = "Wi-Fi Direct unavailable or permission missing")
+            _status.value = _status.value.copy(lastMessage = "Wi-Fi Direct unavailable or permission missing")
             return false
         }
         if (!hasRequiredWifiPermissions()) {
-            _status.value = _status.value.copy(lastError = "Wi-Fi Direct unavailable or permission missing")
+            _status.value = _status.value.copy(lastMessage = "Wi-Fi Direct unavailable or permission missing")
             return false
         }
         // The channel is created once, on the main looper, and reused. connectToPeer returns false
@@ -72,11 +72,11 @@ class AndroidWifiDirectBridge(context: Context) {
             ch,
             object : WifiP2pManager.ActionListener {
                 override fun onSuccess() {
-                    _status.value = _status.value.copy(discovering = true, lastError = "Discovering Wi-Fi peers")
+                    _status.value = _status.value.copy(discovering = true, lastMessage = "Discovering Wi-Fi peers")
                 }
 
                 override fun onFailure(reason: Int) {
-                    _status.value = _status.value.copy(discovering = false, lastError = "Discovery error $reason")
+                    _status.value = _status.value.copy(discovering = false, lastMessage = "Discovery error $reason")
                 }
             },
         )
@@ -95,11 +95,11 @@ class AndroidWifiDirectBridge(context: Context) {
             config,
             object : WifiP2pManager.ActionListener {
                 override fun onSuccess() {
-                    _status.value = _status.value.copy(lastError = "Connecting to $deviceAddress")
+                    _status.value = _status.value.copy(lastMessage = "Connecting to $deviceAddress")
                 }
 
                 override fun onFailure(reason: Int) {
-                    _status.value = _status.value.copy(lastError = "Connect failed ($reason)")
+                    _status.value = _status.value.copy(lastMessage = "Connect failed ($reason)")
                 }
             },
         )
@@ -120,7 +120,7 @@ class AndroidWifiDirectBridge(context: Context) {
             receiverRegistered = false
         }
         // A fresh status is built, so peers and group fields are cleared, not kept.
-        _status.value = WifiDirectStatus(lastError = "Stopped")
+        _status.value = WifiDirectStatus(lastMessage = "Stopped")
     }
 
     private fun registerReceiverIfNeeded() {
@@ -151,7 +151,7 @@ class AndroidWifiDirectBridge(context: Context) {
                     }
                     _status.value = _status.value.copy(
                         peers = peers,
-                        lastError = "${peers.size} peer(s)",
+                        lastMessage = "${peers.size} peer(s)",
                     )
                 }
             }
@@ -159,10 +159,10 @@ class AndroidWifiDirectBridge(context: Context) {
                 manager.requestConnectionInfo(channel) { info: WifiP2pInfo? ->
                     val goAddresses = info?.groupOwnerAddress?.hostAddress
                     _status.value = _status.value.copy(
-                        groupFormed = info?.groupFormed == true,
+                        connected = info?.groupFormed == true,
                         isGroupOwner = info?.isGroupOwner == true,
                         groupOwnerAddress = goAddresses,
-                        lastError = if (goAddresses != null) "Connected (GO: $goAddresses)" else "Disconnected",
+                        lastMessage = if (goAddresses != null) "Connected (GO: $goAddresses)" else "Disconnected",
                     )
                 }
             }

@@ -88,15 +88,15 @@ class WifiResumableServer(
         val bitmap = receiver.receiptBitmap()
         val alreadyHave = bitmap.indices.filter { bitmap[it] }.toSet()
         coordinator.beginUpgrade(
-            interfaceId = "wifi-direct",
+            peerHint = "wifi-direct",
             manifest = ResumableTransferManifest(
                 transferId = manifest.transferId.toHexLower(),
                 totalBytes = manifest.totalBytes,
-                chunkSize = manifest.chunkSize,
-                totalChunks = manifest.chunkCount,
-                fileSha256 = manifest.totalHashSha256.toHexLower(),
+                chunkSizeBytes = manifest.chunkSize,
+                chunkCount = manifest.chunkCount,
+                sha256Hex = manifest.totalHashSha256.toHexLower(),
             ),
-            alreadyReceivedChunks = alreadyHave,
+            previouslyReceivedChunks = alreadyHave,
         )
         coordinator.onWifiLinkConnected()
     }

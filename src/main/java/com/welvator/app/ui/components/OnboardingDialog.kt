@@ -2,6 +2,7 @@ package com.welvator.app.ui.components
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -9,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
 /**
  * The dialog stays visible while composed, so the caller must stop showing it inside onDismiss.
@@ -40,4 +42,12 @@ fun OnboardingDialog(onDismiss: () -> Unit) {
             }
         }
     )
+}
+
+@Composable
+private fun OnboardingItem(title: String, description: String) {
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        Text(text = title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+        Text(text = description, style = MaterialTheme.typography.bodySmall)
+    }
 }

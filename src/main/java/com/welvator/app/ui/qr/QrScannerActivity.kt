@@ -116,7 +116,7 @@ public class QrScannerActivity : ComponentActivity() {
         // Fountain mode needs an active crypto backend. Without one the activity closes as
         // cancelled instead of scanning.
         if (scanMode == MODE_FOUNTAIN_STREAM) {
-            val cryptoBackend = WelvaTorServiceLocator.getActiveCryptoOrNull()
+            val cryptoBackend = WelvaTorServiceLocator.activeCryptoOrNull
             if (cryptoBackend == null) {
                 finish()
                 return

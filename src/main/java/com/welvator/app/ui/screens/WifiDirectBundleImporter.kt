@@ -4,7 +4,7 @@ import com.welvator.app.WelvaTorServiceLocator
 import com.welvator.core.chunking.ChunkManifest
 import com.welvator.core.transport.TransportId
 
-private class WifiDirectBundleImporter {
+internal class WifiDirectBundleImporter {
     suspend fun importBundle(
         manifest: ChunkManifest,
         bytes: ByteArray,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.welvator.transport.wifi.AndroidWifiDirectBridge
 import com.welvator.transport.wifi.WifiResumableServer
 
-private class WifiDirectDisposer(
+internal class WifiDirectDisposer(
     private val activeServer: MutableState<WifiResumableServer?>,
     private val wifiBridge: AndroidWifiDirectBridge,
 ) : DisposableEffectResult {

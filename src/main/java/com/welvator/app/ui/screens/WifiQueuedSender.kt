@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.welvator.app.AndroidWelvaTorService
 import com.welvator.core.crypto.CryptoBackend
 
-private class WifiQueuedSender(
+internal class WifiQueuedSender(
     private val host: String,
     private val crypto: CryptoBackend,
     private val svc: AndroidWelvaTorService,
