@@ -227,8 +227,8 @@ class AcousticAfskRadioModem(
 
         val payload =
             unescaped.copyOfRange(
-                startIndex = 2,
-                endIndex = 2 + declaredLen,
+                fromIndex = 2,
+                toIndex = 2 + declaredLen,
             )
 
         val rxCrc =

@@ -16,11 +16,11 @@ class RadioPublicAudioAdapter(private val modem: AcousticRadioModem) {
 
     fun startReceiveOnly() {
         // Opting in here always clears callsign registration but keeps any stored callsign.
-        _state.value = _state.value.copy(isOptInAccepted = true, isReceiveOnly = true, callsignRegistered = false)
+        _state.value = _state.value.copy(isActive = true, receiveOnly = true, transmitAuthorized = false)
     }
 
     fun stop() {
-        _state.value = _state.value.copy(isOptInAccepted = false, isReceiveOnly = true, callsignRegistered = false)
+        _state.value = _state.value.copy(isActive = false, receiveOnly = true, transmitAuthorized = false)
     }
 
     /** Licensed-transmit gate enforced by callsign requirement and explicit user confirmation. */
@@ -33,10 +33,10 @@ class RadioPublicAudioAdapter(private val modem: AcousticRadioModem) {
         // in effect.
         if (valid) {
             _state.value = _state.value.copy(
-                isOptInAccepted = true,
-                isReceiveOnly = false,
+                isActive = true,
+                receiveOnly = false,
                 licensedCallsign = normalized,
-                callsignRegistered = true
+                transmitAuthorized = true
             )
         }
         return valid

@@ -3,7 +3,7 @@ package com.welvator.app.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.welvator.transport.lora.AndroidMeshtasticHardwareBridge
 
-private class LoraBridgeDisposer(
+internal class LoraBridgeDisposer(
     private val bridge: AndroidMeshtasticHardwareBridge,
 ) : DisposableEffectResult {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.welvator.transport.audio.AndroidUltrasonicAudioModem
 import com.welvator.transport.audio.UltrasonicAudioAdapter
 
-private class MicPermissionDecoder(
+internal class MicPermissionDecoder(
     private val modem: AndroidUltrasonicAudioModem,
     private val adapter: UltrasonicAudioAdapter,
     private val audioStatus: MutableState<String>,
@@ -15,9 +15,9 @@ private class MicPermissionDecoder(
         // noise.
         val (floor, frame) = modem.listenAndDecode(durationMs = 7_000L)
         adapter.updateCalibration(
-            mediaVolumeFraction = modem.currentMediaVolumeFraction(),
-            ambientNoiseDb = floor,
-            microphonePermissionGranted = true,
+            volumeFraction = modem.currentMediaVolumeFraction(),
+            noiseFloor = floor,
+            micPermissionGranted = true,
         )
         // Status combines the decode result with the floor's enum name.
         audioStatus.value = formatDecodedUltrasonic(frame, floor.name)

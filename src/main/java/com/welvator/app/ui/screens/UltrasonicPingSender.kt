@@ -12,7 +12,7 @@ import com.welvator.transport.audio.AudioCalibrationStatus
 import com.welvator.transport.audio.AudioSendResult
 import com.welvator.transport.audio.UltrasonicAudioAdapter
 
-private class UltrasonicPingSender(
+internal class UltrasonicPingSender(
     private val adapter: UltrasonicAudioAdapter,
     private val modem: AndroidUltrasonicAudioModem,
     private val calibration: State<AudioCalibrationStatus>,
@@ -26,16 +26,16 @@ private class UltrasonicPingSender(
         val frame = TinyAudioFrameCodec.encode(
             TinyAudioFrame(
                 type = TinyAudioFrameType.FINGERPRINT,
-                sessionId = Bytes.copyOf(byteArrayOf(0x01, 0x02, 0x03, 0x04)),
+                shortMsgId = Bytes.copyOf(byteArrayOf(0x01, 0x02, 0x03, 0x04)),
                 payload = Bytes.copyOf("FP:$fp".toByteArray(Charsets.UTF_8)),
             ),
         )
         // Calibration is refreshed from current volume, stored noise floor and mic permission
         // right before sending.
         adapter.updateCalibration(
-            mediaVolumeFraction = modem.currentMediaVolumeFraction(),
-            ambientNoiseDb = calibration.value.noiseFloor,
-            microphonePermissionGranted = modem.hasRecordAudioPermission(),
+            volumeFraction = modem.currentMediaVolumeFraction(),
+            noiseFloor = calibration.value.noiseFloor,
+            micPermissionGranted = modem.hasRecordAudioPermission(),
         )
         val result = adapter.sendTinyPayload(frame)
         // A rejection shows the adapter's reason; success reports the encoded frame size.
