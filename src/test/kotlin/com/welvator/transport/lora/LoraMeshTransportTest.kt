@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.content.Context
 import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
@@ -93,7 +94,9 @@ class LoraMeshTransportTest {
         val device = UsbDevice.Builder(
             "/dev/bus/usb/001/002", 0x239a, 0x8029, 0, 0, 0, "RAK", "Meshtastic node", "1.0",
             arrayOf(config), "0001", false, false, false, false, false,
-        ).build(null)
+        ).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?) = "0001"
+        })
         shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, true)
         val bridge = AndroidMeshtasticHardwareBridge(app)
         assertTrue(bridge.connectUsbNode(device))
