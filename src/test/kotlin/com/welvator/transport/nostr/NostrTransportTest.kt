@@ -92,7 +92,12 @@ class NostrTransportTest {
         // Expired: the relay honours the expiration tag A writes and never passes it on.
         a.sendAddressed("expired".toByteArray(), tagB, System.currentTimeMillis() / 1000 - 60)
         a.sendAddressed("after".toByteArray(), tagB, expiry)
-        assertArrayEquals("after".toByteArray(), inboxB.next())
+        // A repeated REQ may replay "hello B"; nothing else may come before "after".
+        while (true) {
+            val got = String(inboxB.next())
+            if (got == "after") break
+            assertEquals("hello B", got)
+        }
         raw.cancel()
     }
 

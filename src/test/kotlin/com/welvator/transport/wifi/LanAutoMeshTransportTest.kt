@@ -1,7 +1,9 @@
 package com.welvator.transport.wifi
 
+import com.welvator.core.transport.PeerId
 import com.welvator.core.transport.SendResult
 import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -35,10 +37,11 @@ class LanAutoMeshTransportTest {
             assertArrayEquals("back".toByteArray(), atA.await().bytes)
             assertTrue(a.send(ByteArray(481), null) is SendResult.PermanentFailure)
 
-            // A peer that stops answering is dropped after a failed send.
-            b.stop()
-            assertTrue(a.send("gone".toByteArray(), null) is SendResult.TransientFailure)
-            assertEquals(false, a.isAvailable.value)
+            // A peer that no longer answers is dropped after a failed send; the others stay.
+            val deadPort = ServerSocket(0).use { it.localPort }
+            a.registerDirectPeer("node-gone", loopback, deadPort)
+            assertTrue(a.send("gone".toByteArray(), PeerId("node-gone")) is SendResult.TransientFailure)
+            assertEquals(setOf(PeerId("node-b")), a.connectedPeers.value)
         } finally {
             a.stop()
             b.stop()
