@@ -61,7 +61,7 @@ object AndroidDataLayerFactory {
         val nostrTransport = NostrTransport(
             config.clock,
             allowCleartextWsForTests = config.allowCleartextWsForTests,
-            profile = config.nostrProfile,
+            initialProfile = config.nostrProfile,
         )
         // Local transports keep their order, and Nostr always comes last.
         val transports = localTransports + nostrTransport
@@ -78,7 +78,7 @@ object AndroidDataLayerFactory {
                 database.close()
                 config.onDatabaseClosed?.invoke()
             },
-            stopTransports = {
+            haltTransports = {
                 transports.forEach { it.stop() }
             },
         )
@@ -94,7 +94,7 @@ object AndroidDataLayerFactory {
             settingsStore = settingsStore,
             transports = transports,
             scope = scope,
-            panicWipeStorageCleanup = {
+            storageFileWiper = {
                 panicWipeCoordinator.cleanupFilesAfterKeyDestruction()
             },
             initialDisplayName = config.initialDisplayName,

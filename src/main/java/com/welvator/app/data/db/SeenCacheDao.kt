@@ -26,6 +26,6 @@ interface SeenCacheDao {
     /**
      * Removes every fragment row of each chosen msgIdHex, so more than excess rows can go.
      */
-    @Query("DELETE FROM seen_cache WHERE msgIdHex IN (SELECT msgIdHex FROM seen_cache ORDER BY firstSeenWallMs ASC LIMIT :excess)")
+    @Query("DELETE FROM seen_cache WHERE msgIdHex IN (SELECT msgIdHex FROM seen_cache ORDER BY expiresAtWallMs ASC LIMIT :excess)")
     suspend fun deleteOldest(excess: Int)
 }

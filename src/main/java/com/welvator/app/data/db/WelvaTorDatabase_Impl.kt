@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -49,47 +49,47 @@ public class WelvaTorDatabase_Impl : WelvaTorDatabase() {
         // columns, types, nullability, key order and defaults. Otherwise the next open reports a
         // mismatch. IF NOT EXISTS leaves an existing table untouched, so editing this text does
         // not change tables already on disk.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`msg_id_hex` TEXT NOT NULL, `peer_ed25519_hex` TEXT NOT NULL, `direction` TEXT NOT NULL, `text` TEXT NOT NULL, `reply_to_msg_id_hex` TEXT, `created_at_ms` INTEGER NOT NULL, `expires_at_ms` INTEGER NOT NULL, `saved_at_ms` INTEGER NOT NULL, `delivery_status` TEXT NOT NULL, `transports_used_csv` TEXT NOT NULL, `is_request` INTEGER NOT NULL, `is_read` INTEGER NOT NULL DEFAULT 1, PRIMARY KEY(`msg_id_hex`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `delivered_markers` (`msg_id_hex` TEXT NOT NULL, `expires_at_ms` INTEGER NOT NULL, PRIMARY KEY(`msg_id_hex`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `partial_assemblies` (`msg_id_hex` TEXT NOT NULL, `version` INTEGER NOT NULL, `msg_type` INTEGER NOT NULL, `immutable_flags` INTEGER NOT NULL, `frag_total` INTEGER NOT NULL, `total_encrypted_len` INTEGER NOT NULL, `relay_expiry_sec` INTEGER NOT NULL, `source_neighbor_key` TEXT NOT NULL, `first_seen_wall_ms` INTEGER NOT NULL, `timeout_at_wall_ms` INTEGER NOT NULL, `received_bitmap` INTEGER NOT NULL, PRIMARY KEY(`msg_id_hex`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`msg_id_hex` TEXT NOT NULL, `peer_ed25519_hex` TEXT NOT NULL, `direction` TEXT NOT NULL, `text` TEXT NOT NULL, `reply_to_msg_id_hex` TEXT, `created_at_ms` INTEGER NOT NULL, `expires_at_ms` INTEGER NOT NULL, `saved_at_ms` INTEGER NOT NULL, `delivery_status` TEXT NOT NULL, `transports_used_csv` TEXT NOT NULL, `is_request` INTEGER NOT NULL, `is_read` INTEGER NOT NULL DEFAULT 1, PRIMARY KEY(`msg_id_hex`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `delivered_markers` (`msg_id_hex` TEXT NOT NULL, `expires_at_ms` INTEGER NOT NULL, PRIMARY KEY(`msg_id_hex`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `partial_assemblies` (`msg_id_hex` TEXT NOT NULL, `version` INTEGER NOT NULL, `msg_type` INTEGER NOT NULL, `immutable_flags` INTEGER NOT NULL, `frag_total` INTEGER NOT NULL, `total_encrypted_len` INTEGER NOT NULL, `relay_expiry_sec` INTEGER NOT NULL, `source_neighbor_key` TEXT NOT NULL, `first_seen_wall_ms` INTEGER NOT NULL, `timeout_at_wall_ms` INTEGER NOT NULL, `received_bitmap` INTEGER NOT NULL, PRIMARY KEY(`msg_id_hex`))")
         // Keyed on (msg_id_hex, frag_index), so each fragment of a message gets one row, and a
         // second row for the same pair violates the key. No foreign key ties these rows to
         // partial_assemblies, so deleting an assembly row leaves its fragment rows in place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `partial_fragments` (`msg_id_hex` TEXT NOT NULL, `frag_index` INTEGER NOT NULL, `payload_hex` TEXT NOT NULL, PRIMARY KEY(`msg_id_hex`, `frag_index`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `partial_fragments` (`msg_id_hex` TEXT NOT NULL, `frag_index` INTEGER NOT NULL, `payload_hex` TEXT NOT NULL, PRIMARY KEY(`msg_id_hex`, `frag_index`))")
         // Only entry_key_hex is unique here, not msg_id_hex, so one message may appear under
         // several queue entries.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbound_queue` (`entry_key_hex` TEXT NOT NULL, `msg_id_hex` TEXT NOT NULL, `msg_type` INTEGER NOT NULL, `recipient_x25519_hex` TEXT, `is_relayed_third_party` INTEGER NOT NULL, `source_peer_hint` TEXT, `created_at_ms` INTEGER NOT NULL, `expires_at_ms` INTEGER NOT NULL, `relay_expiry_sec` INTEGER NOT NULL, `attempt_count` INTEGER NOT NULL, `next_retry_at_ms` INTEGER NOT NULL, `status` TEXT NOT NULL, PRIMARY KEY(`entry_key_hex`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbound_queue` (`entry_key_hex` TEXT NOT NULL, `msg_id_hex` TEXT NOT NULL, `msg_type` INTEGER NOT NULL, `recipient_x25519_hex` TEXT, `is_relayed_third_party` INTEGER NOT NULL, `source_peer_hint` TEXT, `created_at_ms` INTEGER NOT NULL, `expires_at_ms` INTEGER NOT NULL, `relay_expiry_sec` INTEGER NOT NULL, `attempt_count` INTEGER NOT NULL, `next_retry_at_ms` INTEGER NOT NULL, `status` TEXT NOT NULL, PRIMARY KEY(`entry_key_hex`))")
         // The key is (entry_key_hex, frag_index), not the message id. Two queue entries for the
         // same msg_id_hex can each hold their own fragment 0. No foreign key links these rows to
         // outbound_queue.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `queue_fragments` (`entry_key_hex` TEXT NOT NULL, `msg_id_hex` TEXT NOT NULL, `frag_index` INTEGER NOT NULL, `frag_total` INTEGER NOT NULL, `frame_hex` TEXT NOT NULL, PRIMARY KEY(`entry_key_hex`, `frag_index`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `queue_fragments` (`entry_key_hex` TEXT NOT NULL, `msg_id_hex` TEXT NOT NULL, `frag_index` INTEGER NOT NULL, `frag_total` INTEGER NOT NULL, `frame_hex` TEXT NOT NULL, PRIMARY KEY(`entry_key_hex`, `frag_index`))")
         // seen_cache uses the same (msg_id_hex, frag_index) key shape as partial_fragments, giving
         // one row per fragment of a message.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `seen_cache` (`msg_id_hex` TEXT NOT NULL, `frag_index` INTEGER NOT NULL, `digest_hex` TEXT NOT NULL, `expires_at_wall_ms` INTEGER NOT NULL, PRIMARY KEY(`msg_id_hex`, `frag_index`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `seen_cache` (`msg_id_hex` TEXT NOT NULL, `frag_index` INTEGER NOT NULL, `digest_hex` TEXT NOT NULL, `expires_at_wall_ms` INTEGER NOT NULL, PRIMARY KEY(`msg_id_hex`, `frag_index`))")
         // Keyed on ed25519_hex alone. x25519_hex and key_id_hex carry no uniqueness constraint, so
         // two contacts may share either value.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contacts` (`ed25519_hex` TEXT NOT NULL, `x25519_hex` TEXT NOT NULL, `key_id_hex` TEXT NOT NULL, `display_name` TEXT NOT NULL, `trust_state` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, `added_at_ms` INTEGER NOT NULL, `verified_at_ms` INTEGER, `previous_key_id_hex` TEXT, PRIMARY KEY(`ed25519_hex`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contacts` (`ed25519_hex` TEXT NOT NULL, `x25519_hex` TEXT NOT NULL, `key_id_hex` TEXT NOT NULL, `display_name` TEXT NOT NULL, `trust_state` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, `added_at_ms` INTEGER NOT NULL, `verified_at_ms` INTEGER, `previous_key_id_hex` TEXT, PRIMARY KEY(`ed25519_hex`))")
         // Keyed on the integer id alone. auto_off_at_ms and local_display_name may be null. Every
         // other column is NOT NULL, so an insert without a value for one of them fails.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `app_settings` (`id` INTEGER NOT NULL, `internet_mode` TEXT NOT NULL, `internet_disclosure_accepted` INTEGER NOT NULL, `bridge_opt_in_accepted` INTEGER NOT NULL, `auto_off_at_ms` INTEGER, `nostr_relays_newline` TEXT NOT NULL, `local_display_name` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `app_settings` (`id` INTEGER NOT NULL, `internet_mode` TEXT NOT NULL, `internet_disclosure_accepted` INTEGER NOT NULL, `bridge_opt_in_accepted` INTEGER NOT NULL, `auto_off_at_ms` INTEGER, `nostr_relays_newline` TEXT NOT NULL, `local_display_name` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row id 42 is fixed and INSERT OR REPLACE overwrites it. Repeated table creation
         // therefore keeps a single hash row under that id rather than adding rows.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0ade2ecef366b816c01351fecf2924b5')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0ade2ecef366b816c01351fecf2924b5')")
       }
 
       // room_master_table is not dropped here, and a later createAllTables overwrites its row. The
       // drop order carries no meaning because no table references another.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `delivered_markers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `partial_assemblies`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `partial_fragments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbound_queue`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `queue_fragments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `seen_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `delivered_markers`")
+        connection.execSQL("DROP TABLE IF EXISTS `partial_assemblies`")
+        connection.execSQL("DROP TABLE IF EXISTS `partial_fragments`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbound_queue`")
+        connection.execSQL("DROP TABLE IF EXISTS `queue_fragments`")
+        connection.execSQL("DROP TABLE IF EXISTS `seen_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `app_settings`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -102,7 +102,7 @@ public class WelvaTorDatabase_Impl : WelvaTorDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

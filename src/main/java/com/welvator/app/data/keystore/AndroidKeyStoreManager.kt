@@ -75,7 +75,7 @@ class AndroidKeyStoreManager(
                 DecryptionKeyDescriptor(
                     keyId = identity.publicIdentity.keyId,
                     x25519PublicKey = identity.publicIdentity.x25519PublicKey,
-                    isCurrent = true,
+                    isPrimary = true,
                 ),
             )
             // Retired keys are listed in insertion order, oldest rotation first.
@@ -84,7 +84,7 @@ class AndroidKeyStoreManager(
                     DecryptionKeyDescriptor(
                         keyId = keyId,
                         x25519PublicKey = value.first,
-                        isCurrent = false,
+                        isPrimary = false,
                     ),
                 )
             }

@@ -37,7 +37,7 @@ suspend fun commitVerifiedReceiptBody(
     store.dao.upsert(
         original.copy(
             deliveryStatus = "DELIVERED_CONFIRMED",
-            deliveredAtMs = deliveredAtMs,
+            savedAtMs = deliveredAtMs,
             transportsUsedCsv = encodeTransportsCsv(newHops),
         )
     )

@@ -1,7 +1,6 @@
 package com.welvator.app.data.store
 
 import androidx.room.withTransaction
-import com.welvator.app.data.db.DeliveredMarkerEntity
 import com.welvator.app.data.db.WelvaTorDatabase
 import com.welvator.app.data.db.PartialFragmentEntity
 import com.welvator.core.service.TransportKind
@@ -14,29 +13,22 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
-    private val dao = db.messageDao()
+    internal val dao = db.messageDao()
 
-    private companion object {
+    internal companion object {
         // Statuses counted as still awaiting delivery by observePendingCountsByPeer.
         val PENDING_STATUS_NAMES: Set<String> =
             setOf("QUEUED", "SENT", "SENT_UNCONFIRMED")
     }
 
     override fun observeConversation(peerEd25519Pk: Bytes): Flow<List<StoredMessage>> =
-        dao.observeConversation(peerEd25519Pk.toHexLower())
-            .map { list -> list.map { it.toModel() } }
+        dao.observeConversation(peerEd25519Pk.toHexLower()).observeConversationMap()
 
     override fun observeConversationsSummary(): Flow<List<StoredMessage>> =
-        dao.observeAllNonRequests()
-            .map { list ->
-                list.groupBy { it.peerEd25519PkHex }
-                    .values
-                    .map { group -> group.maxBy { it.createdAtMs }.toModel() }
-                    .sortedByDescending { it.createdAtMs }
-            }
+        ConversationsSummaryMapFlow(dao.observeAllNonRequests())
 
     override fun observeMessageRequests(): Flow<List<StoredMessage>> =
-        dao.observeRequests().map { list -> list.map { it.toModel() } }
+        MessageRequestsMapFlow(dao.observeRequests())
 
     override suspend fun getMessage(msgId: Bytes): StoredMessage? =
         dao.getById(msgId.toHexLower())?.toModel()
@@ -44,24 +36,8 @@ class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
     override suspend fun hasDeliveredMarker(msgId: Bytes): Boolean =
         dao.countDeliveredMarker(msgId.toHexLower()) > 0
 
-    override suspend fun commitVerifiedInboundMessage(message: StoredMessage): Boolean = db.withTransaction {
-        // A delivered marker means this id was already committed, so a repeated delivery returns
-        // false and writes nothing.
-        if (dao.countDeliveredMarker(message.msgId.toHexLower()) > 0) return@withTransaction false
-        val existing = dao.getById(message.msgId.toHexLower())
-        // An existing TEXT row is never overwritten; a row of any other kind with the same id is
-        // replaced by the incoming message.
-        if (existing != null && existing.kind == "TEXT") return@withTransaction false
-        dao.upsert(message.toEntity())
-        dao.upsertDeliveredMarker(
-            DeliveredMarkerEntity(
-                msgIdHex = message.msgId.toHexLower(),
-                receiptMsgIdHex = null,
-                expiresAtMs = message.receiptExpiresAtMs ?: (message.createdAtMs + 300_000L),
-            ),
-        )
-        true
-    }
+    override suspend fun commitVerifiedInboundMessage(message: StoredMessage): Boolean =
+        db.withTransaction { commitVerifiedInboundMessageBody(message, this) }
 
     override suspend fun commitVerifiedReceipt(
         receiptMsgId: Bytes,
@@ -71,31 +47,10 @@ class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
         deliveredAtMs: Long,
         viaTransport: TransportKind,
     ): Boolean = db.withTransaction {
-        // Receipts are deduplicated by their own id. The marker is written before the acked
-        // message is looked up, so a replayed receipt is rejected even if the first copy changed
-        // nothing.
-        if (dao.countDeliveredMarker(receiptMsgId.toHexLower()) > 0) return@withTransaction false
-        dao.upsertDeliveredMarker(
-            DeliveredMarkerEntity(
-                msgIdHex = receiptMsgId.toHexLower(),
-                receiptMsgIdHex = null,
-                expiresAtMs = receiptExpiresAtMs,
-            ),
+        commitVerifiedReceiptBody(
+            receiptMsgId, receiptExpiresAtMs, ackedMsgId, receiptSenderEd25519Pk, deliveredAtMs,
+            viaTransport, this,
         )
-        // Returns true when the acked message is unknown: the receipt still counts as consumed.
-        val existing = dao.getById(ackedMsgId.toHexLower()) ?: return@withTransaction true
-        // Only the conversation peer may confirm delivery of the acked message.
-        if (existing.peerEd25519PkHex != receiptSenderEd25519Pk.toHexLower()) return@withTransaction true
-        val newStatus = "DELIVERED_CONFIRMED"
-        val updatedTransports = encodeTransportsCsv(parseTransportsCsv(existing.transportsUsedCsv) + viaTransport)
-        dao.upsert(
-            existing.copy(
-                deliveryStatus = newStatus,
-                deliveredAtMs = deliveredAtMs,
-                transportsUsedCsv = updatedTransports,
-            ),
-        )
-        true
     }
 
     override suspend fun recordOutboundTransportSend(msgId: Bytes, transport: TransportKind, status: StoredDeliveryStatus) {
@@ -138,15 +93,25 @@ class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
     override suspend fun getPartialMeta(msgId: Bytes): PartialAssemblyMeta? =
         dao.getPartialMeta(msgId.toHexLower())?.toModel()
 
-    override suspend fun upsertPartialFragment(meta: PartialAssemblyMeta, fragIndex: Int, fragPayload: Bytes): PartialAssemblyMeta =
+    override suspend fun upsertPartialFragment(meta: PartialAssemblyMeta, fragIndex: Int, fragPayload: Bytes): PartialAssemblyMeta? =
         db.withTransaction {
-            dao.insertPartialFragment(
-                PartialFragmentEntity(meta.msgIdHex, fragIndex, fragPayload.toHexLower()),
-            )
-            // Returns the stored meta after the insert, or the caller's meta if no meta row
-            // exists.
-            dao.getPartialMeta(meta.msgIdHex)?.toModel()
-                ?: meta
+            val idHex = meta.msgId.toHexLower()
+            val existing = dao.getPartialMeta(idHex)?.toModel()
+            // The header must stay the same for every fragment of a message; null marks a conflict.
+            if (existing != null && existing.header != meta.header) return@withTransaction null
+            // At most 64 assemblies are kept; a new one evicts the oldest by first-seen time.
+            if (existing == null && dao.countAllPartials() >= 64) {
+                dao.findOldestPartialMsgId()?.let { deletePartialBody(Bytes.fromHex(it), this) }
+            }
+            val payloadHex = fragPayload.toHexLower()
+            // The same bytes for the same index are accepted again; different bytes are a conflict.
+            val prior = dao.getPartialFragment(idHex, fragIndex)
+            if (prior != null && prior.payloadHex != payloadHex) return@withTransaction null
+            dao.upsertPartialFragment(PartialFragmentEntity(idHex, fragIndex, payloadHex))
+            val base = existing ?: meta
+            val updated = base.copy(receivedBitmap = base.receivedBitmap or (1 shl fragIndex))
+            dao.upsertPartialMeta(updated.toEntity())
+            updated
         }
 
     override suspend fun getAllPartialFragments(msgId: Bytes): List<Bytes> =
@@ -154,10 +119,7 @@ class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
 
     override suspend fun deletePartial(msgId: Bytes) {
         // Fragments and meta go together in one transaction, so neither is left without the other.
-        db.withTransaction {
-            dao.deletePartialFragments(msgId.toHexLower())
-            dao.deletePartialMeta(msgId.toHexLower())
-        }
+        db.withTransaction { deletePartialBody(msgId, this) }
     }
 
     override suspend fun pruneExpiredPartials(nowWallMs: Long): Int = db.withTransaction {
@@ -187,16 +149,11 @@ class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
     override fun observeUnreadCounts(): Flow<Map<Bytes, Int>> =
         dao.observeAllNonRequests()
             .map { list ->
-                list.filter { it.kind == "TEXT" && !it.isRead && !it.isOutbound }
-                    .groupBy { Bytes.fromHex(it.peerEd25519PkHex) }
-                    .mapValues { it.value.size }
+                list.filter { it.direction == "INBOUND" && !it.isRead }
+                    .groupingBy { Bytes.fromHex(it.peerEd25519Hex) }
+                    .eachCount()
             }
 
     override fun observePendingCountsByPeer(): Flow<Map<Bytes, Int>> =
-        dao.observeAllNonRequests()
-            .map { list ->
-                list.filter { it.isOutbound && it.kind == "TEXT" && it.deliveryStatus in PENDING_STATUS_NAMES }
-                    .groupBy { Bytes.fromHex(it.peerEd25519PkHex) }
-                    .mapValues { it.value.size }
-            }
+        PendingCountsMapFlow(dao.observeAllNonRequests())
 }

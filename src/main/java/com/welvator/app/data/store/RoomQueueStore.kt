@@ -65,8 +65,8 @@ class RoomQueueStore(private val db: WelvaTorDatabase) : QueueStore {
 
     override suspend fun recordRetryScheduled(msgId: Bytes, retryState: QueueRetryState) {
         queueDao.updateRetry(
-            msgIdHex = msgId.toHexLower(),
-            attemptCount = retryState.attemptCount,
+            entryKeyHex = msgId.toHexLower(),
+            attempts = retryState.attemptCount,
             nextRetryAtMs = retryState.nextRetryAtMs,
             status = retryState.status.name,
         )

@@ -58,14 +58,14 @@ class RoomSettingsStore(private val db: WelvaTorDatabase) : SettingsStore {
             val current = dao.get()?.toModel() ?: AppSettings()
             // Copies the list so later changes to the caller's list can't alter the stored
             // settings.
-            dao.upsert(current.copy(relayUrls = relayUrls.toList()).toEntity())
+            dao.upsert(current.copy(nostrRelayUrls = relayUrls.toList()).toEntity())
         }
     }
 
     override suspend fun updateDisplayName(displayName: String) {
         db.withTransaction {
             val current = dao.get()?.toModel() ?: AppSettings()
-            dao.upsert(current.copy(displayName = displayName).toEntity())
+            dao.upsert(current.copy(localDisplayName = displayName).toEntity())
         }
     }
 }

@@ -47,7 +47,7 @@ internal fun parseTransportsCsv(csv: String): Set<TransportKind> =
 
 // ----- Converters -----
 
-private fun StoredMessage.toEntity(): MessageEntity =
+internal fun StoredMessage.toEntity(): MessageEntity =
     MessageEntity(
         msgIdHex = msgId.toHexLower(),
         peerEd25519Hex = conversationPeerEd25519Pk.toHexLower(),
@@ -67,7 +67,7 @@ private fun StoredMessage.toEntity(): MessageEntity =
  * Unlike the transports column, direction and deliveryStatus use valueOf directly, so an
  * unrecognised stored name throws IllegalArgumentException.
  */
-private fun MessageEntity.toModel(): StoredMessage =
+internal fun MessageEntity.toModel(): StoredMessage =
     StoredMessage(
         msgId = Bytes.fromHex(msgIdHex),
         conversationPeerEd25519Pk = Bytes.fromHex(peerEd25519Hex),
@@ -85,7 +85,7 @@ private fun MessageEntity.toModel(): StoredMessage =
  * The frame header is flattened into separate columns. toModel rebuilds it field by field, so a
  * new header field must be added in both places.
  */
-private fun PartialAssemblyMeta.toEntity(): PartialAssemblyEntity =
+internal fun PartialAssemblyMeta.toEntity(): PartialAssemblyEntity =
     PartialAssemblyEntity(
         msgIdHex = msgId.toHexLower(),
         version = header.version,
@@ -100,7 +100,7 @@ private fun PartialAssemblyMeta.toEntity(): PartialAssemblyEntity =
         receivedBitmap = receivedBitmap,
     )
 
-private fun PartialAssemblyEntity.toModel(): PartialAssemblyMeta =
+internal fun PartialAssemblyEntity.toModel(): PartialAssemblyMeta =
     PartialAssemblyMeta(
         msgId = Bytes.fromHex(msgIdHex),
         header = PartialFrameHeader(
@@ -121,7 +121,7 @@ private fun PartialAssemblyEntity.toModel(): PartialAssemblyMeta =
  * The entry key is stored exactly as the caller passes it; it is not re-encoded the way the other
  * hex columns are.
  */
-private fun QueueEntry.toEntity(entryKey: String): QueueEntryEntity =
+internal fun QueueEntry.toEntity(entryKey: String): QueueEntryEntity =
     QueueEntryEntity(
         entryKeyHex = entryKey,
         msgIdHex = msgId.toHexLower(),
@@ -140,9 +140,9 @@ private fun QueueEntry.toEntity(entryKey: String): QueueEntryEntity =
 /**
  * The status goes through valueOf, so an unknown stored name throws.
  */
-private fun QueueEntryEntity.toModel(): QueueEntry =
+internal fun QueueEntryEntity.toModel(): QueueEntry =
     QueueEntry(
-        entryKey = Bytes.fromHex(entryKeyHex),
+        msgId = Bytes.fromHex(msgIdHex),
         msgType = msgType,
         recipientX25519Pk = recipientX25519Hex?.let { Bytes.fromHex(it) },
         isRelayedThirdParty = isRelayedThirdParty,
@@ -160,7 +160,7 @@ private fun QueueEntryEntity.toModel(): QueueEntry =
 /**
  * Frame bytes are kept as lowercase hex text, two characters per byte.
  */
-private fun StoredWireFragment.toEntity(entryKey: String): QueueFragmentEntity =
+internal fun StoredWireFragment.toEntity(entryKey: String): QueueFragmentEntity =
     QueueFragmentEntity(
         entryKeyHex = entryKey,
         msgIdHex = msgId.toHexLower(),
@@ -169,7 +169,7 @@ private fun StoredWireFragment.toEntity(entryKey: String): QueueFragmentEntity =
         frameHex = frameBytes.toHexLower(),
     )
 
-private fun QueueFragmentEntity.toModel(): StoredWireFragment =
+internal fun QueueFragmentEntity.toModel(): StoredWireFragment =
     StoredWireFragment(
         msgId = Bytes.fromHex(msgIdHex),
         fragIndex = fragIndex,
@@ -177,7 +177,7 @@ private fun QueueFragmentEntity.toModel(): StoredWireFragment =
         frameBytes = Bytes.fromHex(frameHex),
     )
 
-private fun StoredContact.toEntity(): ContactEntity =
+internal fun StoredContact.toEntity(): ContactEntity =
     ContactEntity(
         ed25519Hex = ed25519Pk.toHexLower(),
         x25519Hex = x25519Pk.toHexLower(),
@@ -194,7 +194,7 @@ private fun StoredContact.toEntity(): ContactEntity =
  * A null previousKeyIdHex stays null, and the trust state goes through valueOf, so an unknown
  * stored name throws.
  */
-private fun ContactEntity.toModel(): StoredContact =
+internal fun ContactEntity.toModel(): StoredContact =
     StoredContact(
         ed25519Pk = Bytes.fromHex(ed25519Hex),
         x25519Pk = Bytes.fromHex(x25519Hex),
@@ -212,7 +212,7 @@ private fun ContactEntity.toModel(): StoredContact =
  * are newline-joined, so ["a", "b"] becomes "a\nb"; a URL containing a newline would not survive
  * the round trip.
  */
-private fun AppSettings.toEntity(): AppSettingsEntity =
+internal fun AppSettings.toEntity(): AppSettingsEntity =
     AppSettingsEntity(
         id = 1,
         internetMode = internetMode.name,
@@ -227,7 +227,7 @@ private fun AppSettings.toEntity(): AppSettingsEntity =
  * Blank lines are dropped, so an empty relay list, stored as "", reads back as an empty list
  * rather than [""].
  */
-private fun AppSettingsEntity.toModel(): AppSettings =
+internal fun AppSettingsEntity.toModel(): AppSettings =
     AppSettings(
         internetMode = InternetMode.valueOf(internetMode),
         internetDisclosureAccepted = internetDisclosureAccepted,
