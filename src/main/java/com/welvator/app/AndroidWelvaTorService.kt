@@ -53,7 +53,7 @@ import kotlinx.coroutines.sync.withLock
  * [AndroidKeyStoreManager]; the same key store is shared with the [AndroidPanicWipeCoordinator].
  */
 class AndroidWelvaTorService(
-    private val dependencies: AndroidRuntimeDependencies,
+    internal val dependencies: AndroidRuntimeDependencies,
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) : MessagingService {
@@ -82,17 +82,17 @@ class AndroidWelvaTorService(
     private var desiredLinkProfile: NostrLinkProfile = NostrLinkProfile.STANDARD
 
     private val activeCoreFlow = MutableStateFlow<CoreMessagingService?>(null)
-    private val _localIdentity = MutableStateFlow<IdentitySummary?>(null)
+    internal val _localIdentity = MutableStateFlow<IdentitySummary?>(null)
     override val localIdentity: StateFlow<IdentitySummary?> = _localIdentity.asStateFlow()
-    private val _conversations = MutableStateFlow<List<ConversationSummary>>(emptyList())
+    internal val _conversations = MutableStateFlow<List<ConversationSummary>>(emptyList())
     override val conversations: StateFlow<List<ConversationSummary>> = _conversations.asStateFlow()
-    private val _contacts = MutableStateFlow<List<ContactRecord>>(emptyList())
+    internal val _contacts = MutableStateFlow<List<ContactRecord>>(emptyList())
     override val contacts: StateFlow<List<ContactRecord>> = _contacts.asStateFlow()
-    private val _messageRequests = MutableStateFlow<List<ContactRecord>>(emptyList())
+    internal val _messageRequests = MutableStateFlow<List<ContactRecord>>(emptyList())
     override val messageRequests: StateFlow<List<ContactRecord>> = _messageRequests.asStateFlow()
-    private val _meshStatus = MutableStateFlow(MeshStatus())
+    internal val _meshStatus = MutableStateFlow(MeshStatus())
     override val meshStatus: StateFlow<MeshStatus> = _meshStatus.asStateFlow()
-    private val _internetConsent = MutableStateFlow(InternetConsentState())
+    internal val _internetConsent = MutableStateFlow(InternetConsentState())
     override val internetConsent: StateFlow<InternetConsentState> = _internetConsent.asStateFlow()
     private val _wipeState = MutableStateFlow<WipeState>(WipeState.Idle)
     override val wipeState: StateFlow<WipeState> = _wipeState.asStateFlow()
@@ -134,7 +134,7 @@ class AndroidWelvaTorService(
         rawFrame: ByteArray,
         peerHint: String?,
     ): ServiceResult<Unit> =
-        withActiveCore { it.ingestExternalWireFrame(transportId, rawFrame, peerHint) }
+        withActiveCore { it.runIngestExternalWireFrame(transportId, rawFrame, peerHint ?: transportId.name) }
 
     /**
      * Fire-and-forget wrapper for callers that cannot suspend.
@@ -279,7 +279,7 @@ class AndroidWelvaTorService(
      * emits an empty list while none is active.
      */
     override fun observeMessages(contactId: ContactId): Flow<List<ChatMessage>> =
-        activeCoreFlow.flatMapLatest { it?.messagesForContact(contactId) ?: kotlinx.coroutines.flow.flowOf(emptyList()) }
+        activeCoreFlow.flatMapLatest { it?.observeMessages(contactId) ?: kotlinx.coroutines.flow.flowOf(emptyList()) }
 
     override suspend fun sendMessage(contactId: ContactId, body: String): ServiceResult<ChatMessage> =
         withActiveCore { it.sendMessage(contactId, body) }
@@ -288,7 +288,7 @@ class AndroidWelvaTorService(
         withActiveCore { it.retryMessage(messageId) }
 
     override suspend fun markConversationRead(contactId: ContactId): ServiceResult<Unit> =
-        withActiveCore { it.markMessagesRead(contactId) }
+        withActiveCore { it.markConversationRead(contactId) }
 
     override suspend fun clearConversation(contactId: ContactId): ServiceResult<Unit> =
         withActiveCore { it.clearConversation(contactId) }
@@ -377,7 +377,7 @@ class AndroidWelvaTorService(
         // The profile is applied before the core is built, so a slow-link choice made while no
         // session existed still takes effect on the next bootstrap.
         nostrTransport.setLinkProfile(desiredLinkProfile)
-        val settingsStore = RoomSettingsStore(database = database)
+        val settingsStore = RoomSettingsStore(db = database)
         val settingsBeforeStart = settingsStore.getSettings()
         // Seed default relays only on a fresh install that has not yet accepted the internet disclosure.
         if (settingsBeforeStart.nostrRelayUrls.isEmpty() && !settingsBeforeStart.internetDisclosureAccepted) {

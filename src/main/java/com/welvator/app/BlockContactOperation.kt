@@ -1,5 +1,6 @@
 package com.welvator.app
 
+import com.welvator.core.service.ContactId
 import com.welvator.core.service.CoreMessagingService
 import com.welvator.core.service.ServiceResult
 

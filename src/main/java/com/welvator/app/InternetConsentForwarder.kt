@@ -9,5 +9,5 @@ internal class InternetConsentForwarder(
     /**
      * Suspends while consent is collected. Cancelling the caller stops forwarding to the owner.
      */
-    suspend fun run() = core.internetConsent.collect(InternetConsentCollector(owner))
+    suspend fun run(): Nothing = core.internetConsent.collect(InternetConsentCollector(owner))
 }

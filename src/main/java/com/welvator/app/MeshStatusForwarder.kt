@@ -9,5 +9,5 @@ internal class MeshStatusForwarder(
     /**
      * Suspends while mesh status is collected. Cancelling the caller stops updates to the owner.
      */
-    suspend fun run() = core.meshStatus.collect(MeshStatusCollector(owner))
+    suspend fun run(): Nothing = core.meshStatus.collect(MeshStatusCollector(owner))
 }

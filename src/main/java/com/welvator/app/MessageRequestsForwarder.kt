@@ -9,5 +9,5 @@ internal class MessageRequestsForwarder(
     /**
      * Suspends while the flow is being collected. Cancel the calling coroutine to stop forwarding.
      */
-    suspend fun run() = core.messageRequests.collect(MessageRequestsCollector(owner))
+    suspend fun run(): Nothing = core.messageRequests.collect(MessageRequestsCollector(owner))
 }

@@ -1,6 +1,7 @@
 package com.welvator.app
 
 import com.welvator.core.service.ContactRecord
+import com.welvator.core.service.ContactId
 import com.welvator.core.service.CoreMessagingService
 import com.welvator.core.service.ServiceResult
 
@@ -11,4 +12,4 @@ import com.welvator.core.service.ServiceResult
 internal suspend fun CoreMessagingService.runMarkContactVerified(
     contactId: String,
     confirmedFingerprint: String,
-): ServiceResult<ContactRecord> = markContactVerified(contactId, confirmedFingerprint)
+): ServiceResult<ContactRecord> = markContactVerified(ContactId(contactId), confirmedFingerprint)

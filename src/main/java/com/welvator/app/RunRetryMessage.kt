@@ -1,6 +1,7 @@
 package com.welvator.app
 
 import com.welvator.core.service.CoreMessagingService
+import com.welvator.core.service.MessageId
 import com.welvator.core.service.ServiceResult
 
 /**
@@ -8,4 +9,4 @@ import com.welvator.core.service.ServiceResult
  */
 internal suspend fun CoreMessagingService.runRetryMessage(
     messageId: String,
-): ServiceResult<Unit> = retryMessage(messageId)
+): ServiceResult<Unit> = retryMessage(MessageId(messageId))

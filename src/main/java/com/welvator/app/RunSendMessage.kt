@@ -1,6 +1,7 @@
 package com.welvator.app
 
 import com.welvator.core.service.ChatMessage
+import com.welvator.core.service.ContactId
 import com.welvator.core.service.CoreMessagingService
 import com.welvator.core.service.ServiceResult
 
@@ -10,4 +11,4 @@ import com.welvator.core.service.ServiceResult
 internal suspend fun CoreMessagingService.runSendMessage(
     contactId: String,
     body: String,
-): ServiceResult<ChatMessage> = sendMessage(contactId = contactId, body = body)
+): ServiceResult<ChatMessage> = sendMessage(contactId = ContactId(contactId), body = body)

@@ -1,5 +1,6 @@
 package com.welvator.app
 
+import com.welvator.core.service.ContactId
 import com.welvator.core.service.CoreMessagingService
 import com.welvator.core.service.ServiceResult
 
@@ -8,4 +9,4 @@ import com.welvator.core.service.ServiceResult
  */
 internal suspend fun CoreMessagingService.unblockContactWith(
     contactId: String,
-): ServiceResult<Unit> = unblockContact(contactId = contactId)
+): ServiceResult<Unit> = unblockContact(contactId = ContactId(contactId))

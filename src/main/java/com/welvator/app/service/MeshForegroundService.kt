@@ -120,7 +120,7 @@ class MeshForegroundService : Service() {
                 consent to meshStatus
             }.collect { (consent, meshStatus) ->
                 val manager = getSystemService(NotificationManager::class.java)
-                manager.notify(
+                manager?.notify(
                     NOTIFICATION_ID,
                     buildStatusNotification(this@MeshForegroundService, consent, meshStatus),
                 )
