@@ -128,6 +128,18 @@ class WelvaTorDatabaseTest {
     }
 
     @Test
+    fun theSeenCachePrunesExpiredRowsAndEvictsTheSoonestToExpire() = runBlocking {
+        val cache = RoomSeenCache(open(), maxEntries = 2)
+        for ((i, expiry) in listOf(300L, 100L, 200L).withIndex()) {
+            cache.checkAndRecord(Bytes.fromHex("0$i".repeat(16)), 0, digest, 0L, expiry)
+        }
+        assertEquals(2, cache.size())
+        // The row expiring at 100 made room for the third.
+        assertEquals(SeenLookupResult.New, cache.checkAndRecord(Bytes.fromHex("01".repeat(16)), 0, digest, 0L, 400L))
+        assertEquals(1, cache.pruneExpired(350L))
+    }
+
+    @Test
     fun aDatabaseLeftWithoutItsMasterKeyIsWipedBeforeOpening() = runBlocking {
         val db = open()
         RoomSettingsStore(db).updateDisplayName("Me")
