@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -19,6 +20,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -51,6 +53,11 @@ fun ChatThreadScreen(
     onSetAcceptance: (Boolean) -> Unit,
 ) {
     var draft by rememberSaveable { mutableStateOf("") }
+    val listState = rememberLazyListState()
+    // Keeps the newest message in view as messages arrive.
+    LaunchedEffect(messages.size) {
+        if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex)
+    }
     Column(modifier = Modifier.fillMaxSize()) {
         if (contact.verificationStatus == VerificationStatus.KEY_CHANGED) {
             Card(
@@ -77,6 +84,7 @@ fun ChatThreadScreen(
             }
         }
         LazyColumn(
+            state = listState,
             modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
@@ -144,7 +152,7 @@ private fun MessageBubble(
 
 private fun deliveryLabel(state: DeliveryState): String = when (state) {
     DeliveryState.Queued -> "Queued"
-    DeliveryState.WaitingInternetOff -> "Waiting for internet off"
+    DeliveryState.WaitingInternetOff -> "Waiting: internet off, no one nearby"
     is DeliveryState.Sent -> "Sent via ${state.transport}"
     is DeliveryState.SentUnconfirmed -> "Sent via ${state.transport}, unconfirmed"
     is DeliveryState.Delivered -> "Delivered via ${state.transport}"

@@ -87,7 +87,7 @@ fun ContactsScreen(
             Text("Save name")
         }
 
-        Text("Add contact", style = MaterialTheme.typography.titleMedium)
+        Text("From a contact card", style = MaterialTheme.typography.titleMedium)
         OutlinedTextField(
             value = uriDraft,
             onValueChange = { uriDraft = it },
