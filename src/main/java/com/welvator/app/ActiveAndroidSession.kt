@@ -5,6 +5,7 @@ import com.welvator.app.data.keystore.AndroidKeyStoreManager
 import com.welvator.app.data.keystore.AndroidPanicWipeCoordinator
 import com.welvator.core.crypto.CryptoBackend
 import com.welvator.core.service.CoreMessagingService
+import com.welvator.core.transport.Transport
 import com.welvator.transport.ble.BleMeshTransport
 import com.welvator.transport.nostr.NostrTransport
 import kotlinx.coroutines.Job
@@ -22,4 +23,5 @@ internal class ActiveAndroidSession(
     val coreService: CoreMessagingService,
     val panicWipeCoordinator: AndroidPanicWipeCoordinator,
     val forwarderJobs: List<Job>,
+    val extraTransports: List<Transport> = emptyList(),
 )

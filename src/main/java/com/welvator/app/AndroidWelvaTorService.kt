@@ -31,6 +31,9 @@ import com.welvator.core.transport.TransportId
 import com.welvator.transport.ble.BleMeshTransport
 import com.welvator.transport.nostr.NostrLinkProfile
 import com.welvator.transport.nostr.NostrTransport
+import com.welvator.transport.lora.AndroidMeshtasticHardwareBridge
+import com.welvator.transport.lora.LoraMeshTransport
+import com.welvator.transport.lora.MeshtasticBridgeAdapter
 import com.welvator.transport.wifi.LanAutoMeshTransport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -58,11 +61,13 @@ class AndroidWelvaTorService(
         CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) : MessagingService {
 
-    /** Convenience constructor binding default framework dependencies plus the LAN auto-mesh transport. */
+    /** Convenience constructor binding default framework dependencies plus the LAN auto-mesh and LoRa transports. */
     constructor(context: Context) : this(
         dependencies = AndroidRuntimeDependencies(
             appContext = context.applicationContext,
-            extraTransportsFactory = { listOf(LanAutoMeshTransport()) },
+            extraTransportsFactory = {
+                listOf(LanAutoMeshTransport(), LoraMeshTransport(MeshtasticBridgeAdapter(AndroidMeshtasticHardwareBridge(context))))
+            },
         ),
     )
 
@@ -103,6 +108,8 @@ class AndroidWelvaTorService(
      */
     val activeNostrTransportOrNull: NostrTransport? get() = activeSession?.nostrTransport
     val activeBleTransportOrNull: BleMeshTransport? get() = activeSession?.bleTransport
+    val activeLoraTransportOrNull: LoraMeshTransport?
+        get() = activeSession?.extraTransports?.filterIsInstance<LoraMeshTransport>()?.firstOrNull()
     val activeCryptoOrNull: CryptoBackend? get() = activeSession?.crypto
     val activeKeyStoreOrNull: KeyStore? get() = activeSession?.keyStore
 
@@ -423,6 +430,7 @@ class AndroidWelvaTorService(
             coreService = coreService,
             panicWipeCoordinator = panicWipeCoordinator,
             forwarderJobs = forwarderJobs,
+            extraTransports = additionalTransports,
         )
         // The session and the core flow are set only after every part is built, so a failed
         // bootstrap publishes nothing.

@@ -9,6 +9,8 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import androidx.core.content.ContextCompat
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -50,7 +52,10 @@ class AndroidAcousticRadioModem(
                     .setTransferMode(AudioTrack.MODE_STATIC)
                     .build()
                 try {
-                    track.write(pcm, 0, pcm.size)
+                    // 16-bit samples in native byte order, the form a static track loads from a buffer.
+                    val pcmBytes = ByteBuffer.allocateDirect(pcm.size * 2).order(ByteOrder.nativeOrder())
+                    pcmBytes.asShortBuffer().put(pcm)
+                    track.write(pcmBytes, pcmBytes.remaining(), AudioTrack.WRITE_BLOCKING)
                     track.play()
                     // play() returns at once, so this waits for the clip to finish plus a 120 ms
                     // margin before stop(). At a 10,000 Hz rate, 5,000 samples wait 500 + 120 =
