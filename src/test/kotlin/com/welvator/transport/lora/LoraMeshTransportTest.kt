@@ -15,6 +15,9 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import androidx.test.core.app.ApplicationProvider
 import com.google.protobuf.UnknownFieldSet
+import com.welvator.app.AndroidWelvaTorService
+import com.welvator.app.WelvaTorServiceLocator
+import com.welvator.stubs.keystore.SoftwareAndroidKeyStoreProvider
 import com.welvator.core.transport.InboundFrame
 import com.welvator.core.transport.SendResult
 import kotlinx.coroutines.CoroutineStart
@@ -36,10 +39,15 @@ class LoraMeshTransportTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
-    fun frameGoesOutAsToRadioOverBleAndComesBackFromRadioAsInboundFrame() = runBlocking {
+    fun runtimeLoraFrameGoesOutAsToRadioOverBleAndComesBackFromRadioAsInboundFrame() = runBlocking {
+        SoftwareAndroidKeyStoreProvider.install()
+        WelvaTorServiceLocator.resetToFakeForTests()
+        val service = WelvaTorServiceLocator.initializeRealRuntime(app) as AndroidWelvaTorService
+        service.start()
+        val transport = service.activeLoraTransportOrNull!!
+        val bridge = transport.adapter.bridge as AndroidMeshtasticHardwareBridge
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        val bridge = AndroidMeshtasticHardwareBridge(app)
         assertTrue(bridge.connectBleNode(device))
         val gatt = shadowOf(device).bluetoothGatts.single()
         val toRadio = BluetoothGattCharacteristic(
@@ -58,7 +66,9 @@ class LoraMeshTransportTest {
         )
         shadowOf(gatt).notifyConnection(device.address)
 
-        val transport = linkedTransport(bridge, "node", LoraLinkMedium.BLUETOOTH_LE)
+        transport.adapter.setRegion(LoraRegion.EU_868)
+        transport.adapter.onNodeLinked("node", LoraLinkMedium.BLUETOOTH_LE)
+        transport.syncStatus()
         val frame = ByteArray(150) { it.toByte() }
         assertEquals(SendResult.Sent, transport.send(frame))
 
@@ -83,6 +93,7 @@ class LoraMeshTransportTest {
         pump.await()
         val received: InboundFrame = inbound.await()
         assertArrayEquals(frame, received.bytes)
+        service.shutdownAndCloseDatabase()
     }
 
     @Test
@@ -101,7 +112,11 @@ class LoraMeshTransportTest {
         val bridge = AndroidMeshtasticHardwareBridge(app)
         assertTrue(bridge.connectUsbNode(device))
 
-        val transport = linkedTransport(bridge, "Meshtastic node", LoraLinkMedium.USB_OTG)
+        val adapter = MeshtasticBridgeAdapter(bridge).apply {
+            setRegion(LoraRegion.US_915)
+            onNodeLinked("Meshtastic node", LoraLinkMedium.USB_OTG)
+        }
+        val transport = LoraMeshTransport(adapter).also { it.start() }
         val frame = ByteArray(20) { 7 }
         assertEquals(SendResult.Sent, transport.send(frame))
 
@@ -154,12 +169,5 @@ class LoraMeshTransportTest {
         val tooMany = byteArrayOf(0, 9, 0, 5, 1)
         val badIndex = byteArrayOf(0, 9, 2, 2, 1)
         assertTrue(!transport.onInboundLoraPacket(tooMany) && !transport.onInboundLoraPacket(badIndex))
-    }
-
-    private suspend fun linkedTransport(bridge: MeshtasticLinkBridge, nodeName: String, medium: LoraLinkMedium): LoraMeshTransport {
-        val adapter = MeshtasticBridgeAdapter(bridge)
-        adapter.setRegion(LoraRegion.US_915)
-        adapter.onNodeLinked(nodeName, medium)
-        return LoraMeshTransport(adapter).also { it.start() }
     }
 }
