@@ -28,7 +28,7 @@ import com.welvator.transport.wifi.LanAutoMeshTransport
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -75,8 +75,6 @@ class MainActivityUiTest {
 
     private fun scrollClick(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
-    private fun tab(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
-
     private fun field(label: String): SemanticsMatcher = hasSetTextAction() and hasText(label)
 
     private fun bobCardUri(): String {
@@ -96,7 +94,7 @@ class MainActivityUiTest {
     @Test
     fun displayNameShowsInContacts() {
         launch()
-        tab("Contacts")
+        click("Contacts")
         compose.onNode(field("Display name")).performTextReplacement("Alice")
         scrollClick("Save name")
         awaitText("Name: Alice")
@@ -106,7 +104,7 @@ class MainActivityUiTest {
     @Test
     fun contactFromCardUriAppearsAndItsChatOpens() {
         launch()
-        tab("Contacts")
+        click("Contacts")
         compose.onNode(field("Contact card URI")).performScrollTo().performTextReplacement("welvator://c/old")
         scrollClick("Add contact")
         awaitSnackbar("Contact card URI must start with welvator://c/v1/")
@@ -122,7 +120,7 @@ class MainActivityUiTest {
     fun sentMessageShowsInTheThreadWithItsDeliveryState() {
         launch()
         val bob = runBlocking { service.importContactCard(bobCardUri()) }
-        assert(bob is ServiceResult.Success)
+        assertTrue(bob is ServiceResult.Success)
         awaitText("Bob")
         compose.onNodeWithText("Bob").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Hello Bob")
@@ -146,7 +144,7 @@ class MainActivityUiTest {
             ),
         )
         launch()
-        tab("Settings")
+        click("Settings")
         scrollClick("Own messages")
         awaitText("Turn On Internet Mode?")
         assertEquals(InternetMode.OFF, service.internetConsent.value.mode)
@@ -168,6 +166,5 @@ class MainActivityUiTest {
         click("Start fresh")
         await { service.localIdentity.value.let { it != null && it.fingerprint != before } }
         awaitText("No conversations yet")
-        assertNotEquals(before, service.localIdentity.value!!.fingerprint)
     }
 }
