@@ -52,8 +52,9 @@ public class SettingsDao_Impl(
   }
 
   private fun readRow(_connection: SQLiteConnection): AppSettingsEntity? {
-    val _stmt: SQLiteStatement = _connection.prepare("SELECT * FROM app_settings WHERE id = 1")
+    val _stmt: SQLiteStatement = _connection.prepare("SELECT * FROM app_settings WHERE id = ?")
     try {
+      _stmt.bindLong(1, 1L)
       val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
       val _columnIndexOfInternetMode: Int = getColumnIndexOrThrow(_stmt, "internet_mode")
       val _columnIndexOfDisclosure: Int = getColumnIndexOrThrow(_stmt, "internet_disclosure_accepted")
