@@ -32,16 +32,20 @@ class AndroidAcousticRadioModem(
         ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
 
-    override suspend fun modulatePublicFrame(bytes: ByteArray): Boolean {
+    override suspend fun modulatePublicFrame(bytes: ByteArray): Boolean =
+        playPcm16(modem.sampleRateHz, AudioAttributes.CONTENT_TYPE_SPEECH) { modem.modulateToPcm16(bytes) }
+
+    /** Plays the mono 16-bit clip that [pcmOf] builds once at [sampleRateHz]; any failure gives false. */
+    internal suspend fun playPcm16(sampleRateHz: Int, contentType: Int, pcmOf: () -> ShortArray): Boolean {
         return withContext(Dispatchers.IO) {
             runCatching {
-                val pcm = modem.modulateToPcm16(bytes)
+                val pcm = pcmOf()
                 val attrs = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .setContentType(contentType)
                     .build()
                 val format = AudioFormat.Builder()
-                    .setSampleRate(modem.sampleRateHz)
+                    .setSampleRate(sampleRateHz)
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build()
@@ -60,7 +64,7 @@ class AndroidAcousticRadioModem(
                     // play() returns at once, so this waits for the clip to finish plus a 120 ms
                     // margin before stop(). At a 10,000 Hz rate, 5,000 samples wait 500 + 120 =
                     // 620 ms.
-                    Thread.sleep((pcm.size * 1000L / modem.sampleRateHz) + 120L)
+                    Thread.sleep((pcm.size * 1000L / sampleRateHz) + 120L)
                 } finally {
                     runCatching { track.stop() }
                     runCatching { track.release() }
@@ -79,26 +83,27 @@ class AndroidAcousticRadioModem(
     suspend fun listenAndDemodulateOnce(durationMs: Long = 8_000L): ByteArray? {
         return withContext(Dispatchers.IO) {
             if (!hasRecordAudioPermission()) return@withContext null
-            captureAndDemodulate(durationMs)
+            capturePcm16(modem.sampleRateHz, durationMs)?.let(modem::demodulateFromPcm16)
         }
     }
 
-    private fun captureAndDemodulate(durationMs: Long): ByteArray? {
+    /** Records mono 16-bit audio at [sampleRateHz] for [durationMs]; null when the recorder cannot start. */
+    internal fun capturePcm16(sampleRateHz: Int, durationMs: Long): ShortArray? {
         // The Long multiply avoids Int overflow on long durations. The 4,410-sample floor means a
         // zero or negative duration still records something.
-        val sampleCount = ((modem.sampleRateHz.toLong() * durationMs) / 1000L).toInt().coerceAtLeast(4_410)
+        val sampleCount = ((sampleRateHz.toLong() * durationMs) / 1000L).toInt().coerceAtLeast(4_410)
         val minBuf = AudioRecord.getMinBufferSize(
-            modem.sampleRateHz,
+            sampleRateHz,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT
         )
         val recorder = runCatching {
             AudioRecord(
                 MediaRecorder.AudioSource.MIC,
-                modem.sampleRateHz,
+                sampleRateHz,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                maxOf(minBuf * 2, modem.sampleRateHz)
+                maxOf(minBuf * 2, sampleRateHz)
             )
         }.getOrNull() ?: return null
         // The constructor can return an unusable recorder instead of throwing, so it is released
@@ -122,6 +127,6 @@ class AndroidAcousticRadioModem(
             runCatching { recorder.stop() }
             runCatching { recorder.release() }
         }
-        return modem.demodulateFromPcm16(captured)
+        return captured
     }
 }
