@@ -1,7 +1,6 @@
 package com.welvator.app.spike
 
-import android.Manifest
-import android.os.Build
+import com.welvator.app.service.WelvaTorPermissions
 import com.welvator.transport.ble.BleMeshTransportModule
 import java.nio.ByteBuffer
 import java.util.UUID
@@ -20,16 +19,7 @@ object BleSpikeConfig {
     private val MAGIC = byteArrayOf(0x53, 0x50)
     private const val HEADER_BYTES = 6
 
-    fun requiredPermissionsForApi(apiLevel: Int): List<String> =
-        if (apiLevel >= Build.VERSION_CODES.S) {
-            listOf(
-                Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_CONNECT,
-            )
-        } else {
-            listOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        }
+    fun requiredPermissionsForApi(apiLevel: Int): List<String> = WelvaTorPermissions.meshPermissionsForApi(apiLevel)
 
     fun buildTestFrame(sequence: Int, payloadSizeBytes: Int): ByteArray {
         val frame = ByteArray(payloadSizeBytes.coerceAtLeast(HEADER_BYTES))

@@ -1,6 +1,5 @@
 package com.welvator.transport.ble
 
-import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -25,10 +24,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.ParcelUuid
 import androidx.core.content.ContextCompat
+import com.welvator.app.service.WelvaTorPermissions
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
@@ -255,18 +254,7 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
     private fun newToken(): String =
         "ble-" + ByteArray(8).also(secureRandom::nextBytes).joinToString("") { "%02x".format(it) }
 
-    private fun hasPermissions(): Boolean {
-        val needed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            listOf(
-                Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_CONNECT,
-            )
-        } else {
-            listOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        }
-        return needed.all { ContextCompat.checkSelfPermission(appContext, it) == PackageManager.PERMISSION_GRANTED }
-    }
+    private fun hasPermissions(): Boolean = WelvaTorPermissions.missingMeshPermissions(appContext).isEmpty()
 
     /** Unsigned byte-wise comparison of the ids: true when the peer's id is the higher one. */
     private fun peerIdIsHigher(peerId: ByteArray): Boolean {
