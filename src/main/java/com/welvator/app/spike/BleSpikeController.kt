@@ -25,6 +25,9 @@ import android.os.Build
 import android.os.ParcelUuid
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
+import com.welvator.transport.ble.notifyCharacteristicCompat
+import com.welvator.transport.ble.writeCharacteristicCompat
+import com.welvator.transport.ble.writeDescriptorCompat
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -482,61 +485,6 @@ class BleSpikeController(context: Context) {
         val sentAt = seq?.let { pendingSendTimes.remove(it) }
         val rttMs = sentAt?.let { SystemClock.elapsedRealtime() - it }
         appendLog("ECHO RX seq=$seq size=${payload.size}B rttMs=${rttMs ?: "n/a"}")
-    }
-
-    @SuppressLint("MissingPermission")
-    private fun writeCharacteristicCompat(
-        gatt: BluetoothGatt,
-        characteristic: BluetoothGattCharacteristic,
-        value: ByteArray,
-    ): Boolean =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // API 33 and above return a status code instead of a boolean; in both branches true
-            // only means the write was queued, not delivered.
-            gatt.writeCharacteristic(characteristic, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) ==
-                BluetoothGatt.GATT_SUCCESS
-        } else {
-            @Suppress("DEPRECATION")
-            characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            @Suppress("DEPRECATION")
-            characteristic.value = value
-            @Suppress("DEPRECATION")
-            gatt.writeCharacteristic(characteristic)
-        }
-
-    @SuppressLint("MissingPermission")
-    private fun writeDescriptorCompat(
-        gatt: BluetoothGatt,
-        descriptor: BluetoothGattDescriptor,
-        value: ByteArray,
-    ) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            gatt.writeDescriptor(descriptor, value)
-        } else {
-            @Suppress("DEPRECATION")
-            descriptor.value = value
-            @Suppress("DEPRECATION")
-            gatt.writeDescriptor(descriptor)
-        }
-    }
-
-    @SuppressLint("MissingPermission")
-    private fun notifyCharacteristicCompat(
-        server: BluetoothGattServer,
-        device: BluetoothDevice,
-        characteristic: BluetoothGattCharacteristic,
-        value: ByteArray,
-    ) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // false selects a notification rather than an indication, so the peer sends no
-            // confirmation.
-            server.notifyCharacteristicChanged(device, characteristic, false, value)
-        } else {
-            @Suppress("DEPRECATION")
-            characteristic.value = value
-            @Suppress("DEPRECATION")
-            server.notifyCharacteristicChanged(device, characteristic, false)
-        }
     }
 
     private fun appendLog(entry: String) {

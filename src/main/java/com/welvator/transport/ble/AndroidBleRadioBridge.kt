@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
-import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
@@ -131,7 +130,7 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
             val rx = rxCharacteristic
             when {
                 link.isClient && gatt != null && tx != null -> writeCharacteristicCompat(gatt, tx, chunkBytes)
-                !link.isClient && server != null && rx != null -> notifyCompat(server, link.device, rx, chunkBytes)
+                !link.isClient && server != null && rx != null -> notifyCharacteristicCompat(server, link.device, rx, chunkBytes)
                 else -> false
             }
         } catch (_: SecurityException) {
@@ -424,49 +423,6 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
             serverLink(device, create = false)?.pendingWrite?.complete(status == BluetoothGatt.GATT_SUCCESS)
         }
     }
-
-    private fun writeCharacteristicCompat(
-        gatt: BluetoothGatt,
-        characteristic: BluetoothGattCharacteristic,
-        value: ByteArray,
-    ): Boolean =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            gatt.writeCharacteristic(characteristic, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) ==
-                BluetoothStatusCodes.SUCCESS
-        } else {
-            @Suppress("DEPRECATION")
-            characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            @Suppress("DEPRECATION")
-            characteristic.value = value
-            @Suppress("DEPRECATION")
-            gatt.writeCharacteristic(characteristic)
-        }
-
-    private fun writeDescriptorCompat(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, value: ByteArray) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            gatt.writeDescriptor(descriptor, value)
-        } else {
-            @Suppress("DEPRECATION")
-            descriptor.value = value
-            @Suppress("DEPRECATION")
-            gatt.writeDescriptor(descriptor)
-        }
-    }
-
-    private fun notifyCompat(
-        server: BluetoothGattServer,
-        device: BluetoothDevice,
-        characteristic: BluetoothGattCharacteristic,
-        value: ByteArray,
-    ): Boolean =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            server.notifyCharacteristicChanged(device, characteristic, false, value) == BluetoothStatusCodes.SUCCESS
-        } else {
-            @Suppress("DEPRECATION")
-            characteristic.value = value
-            @Suppress("DEPRECATION")
-            server.notifyCharacteristicChanged(device, characteristic, false)
-        }
 
     private companion object {
         private const val WRITE_TIMEOUT_MS = 5_000L
