@@ -145,7 +145,7 @@ object ProtoCodec {
 
     private val EMPTY = Bytes.copyOf(byteArrayOf())
 
-    private inline fun write(block: (CodedOutputStream) -> Unit): ByteArray {
+    internal inline fun write(block: (CodedOutputStream) -> Unit): ByteArray {
         val bytes = ByteArrayOutputStream()
         val out = CodedOutputStream.newInstance(bytes)
         block(out)
@@ -168,10 +168,10 @@ object ProtoCodec {
 
     private fun varint(field: Int): Int = (field shl 3) or WireFormat.WIRETYPE_VARINT
 
-    private fun delimited(field: Int): Int = (field shl 3) or WireFormat.WIRETYPE_LENGTH_DELIMITED
+    internal fun delimited(field: Int): Int = (field shl 3) or WireFormat.WIRETYPE_LENGTH_DELIMITED
 
     /** Calls [handle] with each tag until the end of the input; [handle] reads or skips the field. */
-    private inline fun forEachField(input: CodedInputStream, handle: (Int) -> Unit) {
+    internal inline fun forEachField(input: CodedInputStream, handle: (Int) -> Unit) {
         while (true) {
             val tag = input.readTag()
             if (tag == 0) return

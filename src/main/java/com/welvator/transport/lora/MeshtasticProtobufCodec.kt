@@ -1,9 +1,8 @@
 package com.welvator.transport.lora
 
 import com.google.protobuf.CodedInputStream
-import com.google.protobuf.CodedOutputStream
 import com.welvator.core.compact.LoraNarrowLinkProfile
-import java.io.ByteArrayOutputStream
+import com.welvator.core.envelope.ProtoCodec
 import java.security.SecureRandom
 import java.util.UUID
 
@@ -41,18 +40,18 @@ object MeshtasticProtobufCodec {
 
     /** ToRadio { packet: MeshPacket { to: broadcast, decoded: Data { PRIVATE_APP, payload } } }. */
     fun encodeToRadioPrivateApp(payload: ByteArray): ByteArray {
-        val data = message {
+        val data = ProtoCodec.write {
             it.writeEnum(DATA_PORTNUM, PRIVATE_APP_PORTNUM)
             it.writeByteArray(DATA_PAYLOAD, payload)
         }
-        val packet = message {
+        val packet = ProtoCodec.write {
             it.writeFixed32(MESHPACKET_TO, BROADCAST_NODE_NUM)
             it.writeByteArray(MESHPACKET_DECODED, data)
             // Packet ids are nonzero; the node keeps them for duplicate suppression.
             it.writeFixed32(MESHPACKET_ID, random.nextInt(Int.MAX_VALUE - 1) + 1)
             it.writeUInt32(MESHPACKET_HOP_LIMIT, LoraNarrowLinkProfile.LORA_MAX_HOPS)
         }
-        return message { it.writeByteArray(TORADIO_PACKET, packet) }
+        return ProtoCodec.write { it.writeByteArray(TORADIO_PACKET, packet) }
     }
 
     /** The payload of a FromRadio packet whose decoded Data is PRIVATE_APP, else null. */
@@ -62,9 +61,7 @@ object MeshtasticProtobufCodec {
         var portnum = 0
         var payload: ByteArray? = null
         val input = CodedInputStream.newInstance(data)
-        while (true) {
-            val tag = input.readTag()
-            if (tag == 0) break
+        ProtoCodec.forEachField(input) { tag ->
             when (tag ushr 3) {
                 DATA_PORTNUM -> portnum = input.readEnum()
                 DATA_PAYLOAD -> payload = input.readByteArray()
@@ -106,22 +103,10 @@ object MeshtasticProtobufCodec {
 
     private fun lengthDelimitedField(message: ByteArray, fieldNumber: Int): ByteArray? {
         val input = CodedInputStream.newInstance(message)
-        while (true) {
-            val tag = input.readTag()
-            if (tag == 0) return null
-            // Field number in the high bits, wire type 2 (length-delimited) in the low three.
-            if ((tag ushr 3) == fieldNumber && (tag and 7) == 2) {
-                return input.readByteArray()
-            }
+        ProtoCodec.forEachField(input) { tag ->
+            if (tag == ProtoCodec.delimited(fieldNumber)) return input.readByteArray()
             input.skipField(tag)
         }
-    }
-
-    private inline fun message(write: (CodedOutputStream) -> Unit): ByteArray {
-        val out = ByteArrayOutputStream()
-        val coded = CodedOutputStream.newInstance(out)
-        write(coded)
-        coded.flush()
-        return out.toByteArray()
+        return null
     }
 }
