@@ -40,7 +40,8 @@ import kotlinx.coroutines.withTimeoutOrNull
  * token, so no device address reaches the engine.
  *
  * Of two peers that see each other, only the one advertising the lower id connects, so a pair
- * shares one link: the lower id is its central, the higher id its peripheral.
+ * shares one link: the lower id is its central, the higher id its peripheral. A side that is not
+ * advertising cannot be seen, so it connects to every peer it sees.
  */
 @SuppressLint("MissingPermission")
 class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
@@ -54,6 +55,9 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
     @Volatile private var ownAdvertisingId = ByteArray(0)
     @Volatile private var rxCharacteristic: BluetoothGattCharacteristic? = null
     @Volatile private var receiverRegistered = false
+
+    /** Set when advertising is requested, cleared when it fails or the radio closes. */
+    @Volatile private var advertising = false
 
     /** Open while the radio runs; internal so tests can play the remote central against it. */
     @Volatile internal var gattServer: BluetoothGattServer? = null
@@ -167,7 +171,8 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
         gattServer = server
         rxCharacteristic = rx
 
-        // A device without peripheral mode still scans and connects as a central.
+        // A device without peripheral mode still scans and connects as a central, to every peer
+        // it sees, since no peer can see it.
         adapter.bluetoothLeAdvertiser?.let { advertiser ->
             val settings = AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
@@ -180,6 +185,8 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
                 .addServiceUuid(serviceUuid)
                 .addServiceData(serviceUuid, ownAdvertisingId)
                 .build()
+            // Set first: a failure may be reported before startAdvertising returns.
+            advertising = true
             advertiser.startAdvertising(settings, data, advertiseCallback)
         }
         startScan(adapter)
@@ -206,6 +213,7 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
             } catch (_: SecurityException) {
             }
         }
+        advertising = false
         links.values.toList().forEach { dropLink(it, notifyPeers) }
         gattServer?.close()
         gattServer = null
@@ -278,14 +286,19 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
         }
     }
 
-    private val advertiseCallback = object : AdvertiseCallback() {}
+    private val advertiseCallback = object : AdvertiseCallback() {
+        override fun onStartFailure(errorCode: Int) {
+            advertising = false
+        }
+    }
 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val device = result.device ?: return
             val peerId = result.scanRecord
                 ?.getServiceData(ParcelUuid(BleMeshTransportModule.SERVICE_UUID)) ?: return
-            if (listener == null || !peerIdIsHigher(peerId)) return
+            // The id rule holds only while this side advertises; unseen, it must connect itself.
+            if (listener == null || (advertising && !peerIdIsHigher(peerId))) return
             if (links.values.any { it.device.address == device.address }) return
             connect(device)
         }
