@@ -5,7 +5,6 @@ import kotlin.math.ceil
 import kotlin.math.max
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -19,7 +18,10 @@ class MeshtasticBridgeAdapter(
     private val clockMs: () -> Long = System::currentTimeMillis,
 ) {
     private val _status = MutableStateFlow(LoraNodeStatus())
-    val status: StateFlow<LoraNodeStatus> = _status.asStateFlow()
+
+    /** Each read first sets the airtime share from the last hour's, so an idle node's warning lapses. */
+    val status: StateFlow<LoraNodeStatus>
+        get() = _status.also { refreshAirtime() }
 
     private val sendMutex = Mutex()
 
@@ -56,11 +58,18 @@ class MeshtasticBridgeAdapter(
         if (!bridge.sendPrivateAppPacket(packet)) {
             return LoraSendResult.Rejected("Meshtastic node did not accept the packet")
         }
-        airtimeLog.addLast(now to airtime)
-        _status.update { it.copy(airtimeUtilizationPercent = (used + airtime) * 100f / HOUR_MS) }
+        synchronized(this) { airtimeLog.addLast(now to airtime) }
+        refreshAirtime()
         LoraSendResult.QueuedToRadio
     }
 
+    private fun refreshAirtime() {
+        val used = airtimeUsedSince(clockMs() - HOUR_MS)
+        _status.update { it.copy(airtimeUtilizationPercent = used * 100f / HOUR_MS) }
+    }
+
+    // Synchronized: status reads prune the log from other threads than the sender's.
+    @Synchronized
     private fun airtimeUsedSince(windowStartMs: Long): Long {
         while (airtimeLog.isNotEmpty() && airtimeLog.first().first <= windowStartMs) airtimeLog.removeFirst()
         return airtimeLog.sumOf { it.second }

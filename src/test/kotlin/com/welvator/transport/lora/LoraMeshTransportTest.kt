@@ -163,6 +163,8 @@ class LoraMeshTransportTest {
         assertTrue((last as SendResult.TransientFailure).reason.contains("Duty cycle"))
         assertTrue(adapter.status.value.isAirtimeWarningActive)
         nowMs += 3_600_000L
+        // An hour later the idle node's warning has lapsed before anything is sent.
+        assertTrue(!adapter.status.value.isAirtimeWarningActive)
         assertEquals(SendResult.Sent, transport.send(ByteArray(480)))
 
         // Inbound chunks beyond the segment limits are dropped.
