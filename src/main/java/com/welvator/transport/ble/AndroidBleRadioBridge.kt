@@ -1,6 +1,5 @@
 package com.welvator.transport.ble
 
-import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -13,7 +12,6 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
-import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
@@ -25,10 +23,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.ParcelUuid
 import androidx.core.content.ContextCompat
+import com.welvator.app.service.WelvaTorPermissions
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
@@ -42,7 +40,8 @@ import kotlinx.coroutines.withTimeoutOrNull
  * token, so no device address reaches the engine.
  *
  * Of two peers that see each other, only the one advertising the lower id connects, so a pair
- * shares one link: the lower id is its central, the higher id its peripheral.
+ * shares one link: the lower id is its central, the higher id its peripheral. A side that is not
+ * advertising cannot be seen, so it connects to every peer it sees.
  */
 @SuppressLint("MissingPermission")
 class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
@@ -56,6 +55,9 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
     @Volatile private var ownAdvertisingId = ByteArray(0)
     @Volatile private var rxCharacteristic: BluetoothGattCharacteristic? = null
     @Volatile private var receiverRegistered = false
+
+    /** Set when advertising is requested, cleared when it fails or the radio closes. */
+    @Volatile private var advertising = false
 
     /** Open while the radio runs; internal so tests can play the remote central against it. */
     @Volatile internal var gattServer: BluetoothGattServer? = null
@@ -132,7 +134,7 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
             val rx = rxCharacteristic
             when {
                 link.isClient && gatt != null && tx != null -> writeCharacteristicCompat(gatt, tx, chunkBytes)
-                !link.isClient && server != null && rx != null -> notifyCompat(server, link.device, rx, chunkBytes)
+                !link.isClient && server != null && rx != null -> notifyCharacteristicCompat(server, link.device, rx, chunkBytes)
                 else -> false
             }
         } catch (_: SecurityException) {
@@ -169,7 +171,8 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
         gattServer = server
         rxCharacteristic = rx
 
-        // A device without peripheral mode still scans and connects as a central.
+        // A device without peripheral mode still scans and connects as a central, to every peer
+        // it sees, since no peer can see it.
         adapter.bluetoothLeAdvertiser?.let { advertiser ->
             val settings = AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
@@ -182,6 +185,8 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
                 .addServiceUuid(serviceUuid)
                 .addServiceData(serviceUuid, ownAdvertisingId)
                 .build()
+            // Set first: a failure may be reported before startAdvertising returns.
+            advertising = true
             advertiser.startAdvertising(settings, data, advertiseCallback)
         }
         startScan(adapter)
@@ -208,6 +213,7 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
             } catch (_: SecurityException) {
             }
         }
+        advertising = false
         links.values.toList().forEach { dropLink(it, notifyPeers) }
         gattServer?.close()
         gattServer = null
@@ -255,18 +261,7 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
     private fun newToken(): String =
         "ble-" + ByteArray(8).also(secureRandom::nextBytes).joinToString("") { "%02x".format(it) }
 
-    private fun hasPermissions(): Boolean {
-        val needed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            listOf(
-                Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_CONNECT,
-            )
-        } else {
-            listOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        }
-        return needed.all { ContextCompat.checkSelfPermission(appContext, it) == PackageManager.PERMISSION_GRANTED }
-    }
+    private fun hasPermissions(): Boolean = WelvaTorPermissions.missingMeshPermissions(appContext).isEmpty()
 
     /** Unsigned byte-wise comparison of the ids: true when the peer's id is the higher one. */
     private fun peerIdIsHigher(peerId: ByteArray): Boolean {
@@ -291,14 +286,19 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
         }
     }
 
-    private val advertiseCallback = object : AdvertiseCallback() {}
+    private val advertiseCallback = object : AdvertiseCallback() {
+        override fun onStartFailure(errorCode: Int) {
+            advertising = false
+        }
+    }
 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val device = result.device ?: return
             val peerId = result.scanRecord
                 ?.getServiceData(ParcelUuid(BleMeshTransportModule.SERVICE_UUID)) ?: return
-            if (listener == null || !peerIdIsHigher(peerId)) return
+            // The id rule holds only while this side advertises; unseen, it must connect itself.
+            if (listener == null || (advertising && !peerIdIsHigher(peerId))) return
             if (links.values.any { it.device.address == device.address }) return
             connect(device)
         }
@@ -436,49 +436,6 @@ class AndroidBleRadioBridge(context: Context) : BleRadioBridge {
             serverLink(device, create = false)?.pendingWrite?.complete(status == BluetoothGatt.GATT_SUCCESS)
         }
     }
-
-    private fun writeCharacteristicCompat(
-        gatt: BluetoothGatt,
-        characteristic: BluetoothGattCharacteristic,
-        value: ByteArray,
-    ): Boolean =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            gatt.writeCharacteristic(characteristic, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) ==
-                BluetoothStatusCodes.SUCCESS
-        } else {
-            @Suppress("DEPRECATION")
-            characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            @Suppress("DEPRECATION")
-            characteristic.value = value
-            @Suppress("DEPRECATION")
-            gatt.writeCharacteristic(characteristic)
-        }
-
-    private fun writeDescriptorCompat(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, value: ByteArray) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            gatt.writeDescriptor(descriptor, value)
-        } else {
-            @Suppress("DEPRECATION")
-            descriptor.value = value
-            @Suppress("DEPRECATION")
-            gatt.writeDescriptor(descriptor)
-        }
-    }
-
-    private fun notifyCompat(
-        server: BluetoothGattServer,
-        device: BluetoothDevice,
-        characteristic: BluetoothGattCharacteristic,
-        value: ByteArray,
-    ): Boolean =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            server.notifyCharacteristicChanged(device, characteristic, false, value) == BluetoothStatusCodes.SUCCESS
-        } else {
-            @Suppress("DEPRECATION")
-            characteristic.value = value
-            @Suppress("DEPRECATION")
-            server.notifyCharacteristicChanged(device, characteristic, false)
-        }
 
     private companion object {
         private const val WRITE_TIMEOUT_MS = 5_000L
