@@ -13,6 +13,7 @@ import com.welvator.core.service.ServiceResult
 import com.welvator.core.store.InMemoryKeyStore
 import com.welvator.stubs.keystore.SoftwareAndroidKeyStoreProvider
 import java.io.File
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -46,7 +47,7 @@ class AndroidWelvaTorServiceTest {
     fun dataSurvivesARestartAndAPanicWipeStartsAfresh() = runBlocking {
         val service = WelvaTorServiceLocator.initializeRealRuntime(context) as AndroidWelvaTorService
         service.start().successValue()
-        val identity = service.localIdentity.value!!
+        val identity = service.localIdentity.filterNotNull().first()
         val bob = service.importContactCard(peerCard()).successValue()
         service.sendMessage(bob.id, "hello").successValue()
         service.setDisplayName("Me").successValue()
@@ -56,8 +57,8 @@ class AndroidWelvaTorServiceTest {
 
         val restarted = AndroidWelvaTorService(context)
         restarted.start().successValue()
-        assertEquals(identity.ed25519PublicKeyHex, restarted.localIdentity.value!!.ed25519PublicKeyHex)
-        assertEquals("Me", restarted.localIdentity.value!!.displayName)
+        assertEquals(identity.ed25519PublicKeyHex, restarted.localIdentity.filterNotNull().first().ed25519PublicKeyHex)
+        assertEquals("Me", restarted.localIdentity.filterNotNull().first().displayName)
         assertEquals(listOf(bob.id), restarted.contacts.value.map { it.id })
         assertEquals(listOf("hello"), restarted.observeMessages(bob.id).first { it.isNotEmpty() }.map { it.body })
         assertEquals(InternetMode.OWN_MESSAGES, restarted.internetConsent.value.mode)
@@ -69,7 +70,7 @@ class AndroidWelvaTorServiceTest {
         assertEquals(ServiceError.ServiceWiped, (restarted.sendMessage(bob.id, "x") as ServiceResult.Failure).error)
 
         restarted.start().successValue()
-        assertNotEquals(identity.ed25519PublicKeyHex, restarted.localIdentity.value!!.ed25519PublicKeyHex)
+        assertNotEquals(identity.ed25519PublicKeyHex, restarted.localIdentity.filterNotNull().first().ed25519PublicKeyHex)
         assertTrue(restarted.contacts.value.isEmpty())
         restarted.shutdownAndCloseDatabase()
     }

@@ -19,6 +19,7 @@ import com.welvator.core.service.ContactId
 import com.welvator.core.service.ServiceResult
 import com.welvator.stubs.keystore.SoftwareAndroidKeyStoreProvider
 import java.io.File
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -48,9 +49,9 @@ class QueuedPair(context: Context, val body: String = "Meet at the north gate") 
     val alice = startedRuntime(context, "alice")
     val bob = startedRuntime(context, "bob")
     val aliceAtBob: ContactId = runBlocking {
-        val bobAtAlice = (alice.importContactCard(bob.localIdentity.value!!.contactCardPayload) as ServiceResult.Success).value
+        val bobAtAlice = (alice.importContactCard(bob.localIdentity.filterNotNull().first().contactCardPayload) as ServiceResult.Success).value
         check(alice.sendMessage(bobAtAlice.id, body) is ServiceResult.Success)
-        (bob.importContactCard(alice.localIdentity.value!!.contactCardPayload) as ServiceResult.Success).value.id
+        (bob.importContactCard(alice.localIdentity.filterNotNull().first().contactCardPayload) as ServiceResult.Success).value.id
     }
 
     fun awaitInBobsChat() = runBlocking {
