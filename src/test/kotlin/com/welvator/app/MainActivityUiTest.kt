@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.welvator.app.data.crypto.LazySodiumAndroidBackend
 import com.welvator.core.crypto.ProtocolCrypto
 import com.welvator.core.envelope.ContactCardData
@@ -23,8 +22,6 @@ import com.welvator.core.service.ServiceResult
 import com.welvator.core.store.Bytes
 import com.welvator.stubs.keystore.SoftwareAndroidKeyStoreProvider
 import com.welvator.stubs.relay.LoopbackNostrRelay
-import com.welvator.transport.nostr.NostrTransport
-import com.welvator.transport.wifi.LanAutoMeshTransport
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -134,15 +131,7 @@ class MainActivityUiTest {
     fun ownMessagesAsksForTheDisclosureFirst() {
         // The real runtime as MainActivity builds it, with its relays rewritten to a loopback relay.
         val relay = LoopbackNostrRelay.start()
-        WelvaTorServiceLocator.setServiceForTests(
-            AndroidWelvaTorService(
-                AndroidRuntimeDependencies(
-                    appContext = ApplicationProvider.getApplicationContext(),
-                    nostrTransportFactory = { NostrTransport(allowCleartextWsForTests = true, relayUrlRewriterForTests = { relay.url }) },
-                    extraTransportsFactory = { listOf(LanAutoMeshTransport()) },
-                ),
-            ),
-        )
+        WelvaTorServiceLocator.setServiceForTests(loopbackRelayRuntime(relay))
         launch()
         click("Settings")
         scrollClick("Own messages")

@@ -1,5 +1,6 @@
 package com.welvator.app
 
+import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -9,7 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.welvator.stubs.keystore.SoftwareAndroidKeyStoreProvider
+import com.welvator.stubs.relay.LoopbackNostrRelay
+import com.welvator.transport.nostr.NostrTransport
 import java.io.File
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -18,10 +22,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
+/** The runtime as MainActivity builds it, with its Nostr relays rewritten to the loopback [relay]. */
+internal fun loopbackRelayRuntime(relay: LoopbackNostrRelay): AndroidWelvaTorService =
+    AndroidWelvaTorService(
+        AndroidWelvaTorService(ApplicationProvider.getApplicationContext<Context>()).dependencies.copy(
+            nostrTransportFactory = { NostrTransport(allowCleartextWsForTests = true, relayUrlRewriterForTests = { relay.url }) },
+        ),
+    )
+
 /**
  * The program's start (README, "Start"): MainActivity under Robolectric with the stand-ins
- * installed as the device has them, the real runtime started, the Chats tab showing. Prints the
- * texts on screen and saves target/welvator-start.png.
+ * installed as the device has them, a loopback Nostr relay in place of the public ones, the real
+ * runtime started, the Chats tab showing. Prints the texts on screen and saves
+ * target/welvator-start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +45,8 @@ class WelvaTorStart {
     @Test
     fun start() {
         SoftwareAndroidKeyStoreProvider.install()
+        val relay = LoopbackNostrRelay.start()
+        WelvaTorServiceLocator.setServiceForTests(loopbackRelayRuntime(relay))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitUntil(30_000) { WelvaTorServiceLocator.service.localIdentity.value != null }
             assertNotNull(WelvaTorServiceLocator.androidServiceOrNull)
@@ -53,5 +68,6 @@ class WelvaTorStart {
             }
             println("Screenshot: ${png.absolutePath}")
         }
+        relay.close()
     }
 }
