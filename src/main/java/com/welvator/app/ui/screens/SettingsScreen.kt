@@ -8,14 +8,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,7 +44,6 @@ fun SettingsScreen(
 ) {
     var autoOffIndex by rememberSaveable { mutableStateOf(0) }
     var relaysDraft by rememberSaveable(consent.configuredRelays) { mutableStateOf(consent.configuredRelays.joinToString("\n")) }
-    var confirmClear by rememberSaveable { mutableStateOf(false) }
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -90,22 +87,8 @@ fun SettingsScreen(
         }
 
         Text("Data and tools", style = MaterialTheme.typography.titleMedium)
-        OutlinedButton(onClick = { confirmClear = true }) { Text("Clear all chat history") }
+        OutlinedButton(onClick = onClearAllHistory) { Text("Clear all chat history") }
         OutlinedButton(onClick = onOpenOfflineTools) { Text("Offline & Radio Tools") }
         OutlinedButton(onClick = onOpenBleSpike) { Text("BLE spike") }
-    }
-    if (confirmClear) {
-        AlertDialog(
-            onDismissRequest = { confirmClear = false },
-            title = { Text("Clear all chat history?") },
-            text = { Text("Deletes every message on this device. Contacts and identity stay.") },
-            confirmButton = {
-                Button(onClick = {
-                    confirmClear = false
-                    onClearAllHistory()
-                }) { Text("Clear all") }
-            },
-            dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("Cancel") } },
-        )
     }
 }
