@@ -5,7 +5,9 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -15,6 +17,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.welvator.app.fake.FakeMessagingService
 import com.welvator.core.service.DeliveryState
@@ -79,5 +83,17 @@ class DemoServiceUiTest {
         scrollClick("Own messages")
         click("I understand, continue")
         compose.waitUntil(10_000) { haptics == listOf(HapticFeedbackType.LongPress) }
+    }
+
+    @Test
+    fun settingsOpensTheToolsHubAndItsOnboarding() {
+        compose.setContent { WelvaTorApp(service = FakeMessagingService(seedDemoData = true)) }
+        click("Settings")
+        scrollClick("Offline & Radio Tools")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Show Threat-Model / Region Onboarding Flow"))
+        compose.onNodeWithText("Show Threat-Model / Region Onboarding Flow").performSemanticsAction(SemanticsActions.OnClick)
+        awaitText("Private Link, Unleashed")
+        compose.onNode(hasText("立即开箱") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Private Link, Unleashed").fetchSemanticsNodes().isEmpty() }
     }
 }
