@@ -138,11 +138,12 @@ internal fun QueueEntry.toEntity(entryKey: String): QueueEntryEntity =
     )
 
 /**
- * The status goes through valueOf, so an unknown stored name throws.
+ * The status goes through valueOf, so an unknown stored name throws. The model's msgId is the
+ * entry key (a relay entry's id plus fragment index), under which its fragments are found and removed.
  */
 internal fun QueueEntryEntity.toModel(): QueueEntry =
     QueueEntry(
-        msgId = Bytes.fromHex(msgIdHex),
+        msgId = Bytes.fromHex(entryKeyHex),
         msgType = msgType,
         recipientX25519Pk = recipientX25519Hex?.let { Bytes.fromHex(it) },
         isRelayedThirdParty = isRelayedThirdParty,

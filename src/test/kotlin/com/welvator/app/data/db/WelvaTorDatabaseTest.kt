@@ -90,6 +90,19 @@ class WelvaTorDatabaseTest {
     }
 
     @Test
+    fun aRelayedFragmentIsFoundAndRemovedUnderTheIdItsListingGives() = runBlocking {
+        // The router reads, sends and removes a due entry by the msgId the listing hands it.
+        val queue = RoomQueueStore(open())
+        val fragment = StoredWireFragment(msgId, 2, 3, Bytes.fromHex("ff"))
+        queue.enqueueRelayFrame(QueueEntry(msgId, 1, null, true, "n1", 1L, 9_000_000L, 9_000L,
+            QueueRetryState(0, 0L, StoredDeliveryStatus.QUEUED)), fragment)
+        val due = queue.listDueEntries(1L).single()
+        assertEquals(listOf(fragment), queue.getFragments(due.msgId))
+        queue.completeAndRemove(due.msgId)
+        assertEquals(emptyList<QueueEntry>(), queue.listDueEntries(1L))
+    }
+
+    @Test
     fun fragmentsCompleteAnAssemblyAndTheMessageCommitsOnce() = runBlocking {
         val store = RoomMessageStore(open())
         val meta = PartialAssemblyMeta(msgId, PartialFrameHeader(1, 1, 0, 2, 4, 100L), "n1", 0L, 600_000L, 0)
