@@ -4,6 +4,7 @@ import com.welvator.app.data.crypto.LazySodiumAndroidBackend
 import com.welvator.core.crypto.PublicIdentity
 import com.welvator.core.store.Bytes
 import com.welvator.core.store.InMemoryKeyStore
+import com.welvator.transport.nostr.NostrLinkProfile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +56,17 @@ class EnvelopeTest {
     }
 
     @Test
+    fun aShortMessageAndItsReceiptEachFitOneSatelliteFrame(): Unit = runBlocking {
+        val sealed = seal(bobKeys.getOrCreateIdentity(), "Fuel at 40%")
+        val aliceId = aliceKeys.getOrCreateIdentity()
+        val receipt = bob.sealDeliveryReceipt(aliceId.ed25519PublicKey, aliceId.x25519PublicKey, aliceId.keyId,
+            DeliveryReceiptData(sealed.msgId, now), now)
+        for (frames in listOf(sealed.wireFrames, receipt.wireFrames)) {
+            assertTrue(frames.single().size <= NostrLinkProfile.SATELLITE_SLOW_LINK_MAX_FRAME_BYTES)
+        }
+    }
+
+    @Test
     fun tamperedOrMisaddressedEnvelopesAreRejected(): Unit = runBlocking {
         val bobId = bobKeys.getOrCreateIdentity()
         val frame = seal(bobId, "hello").wireFrames.single().toByteArray()
@@ -90,7 +102,7 @@ class EnvelopeTest {
 
     @Test
     fun parseRejectsEachBrokenHeaderField() {
-        val frame = WireFrameCodec.fragmentEncryptedBlob(Bytes.copyOf(crypto.randomBytes(16)), 1, now / 1000 + 3600, crypto.randomBytes(448)).single()
+        val frame = WireFrameCodec.fragmentEncryptedBlob(Bytes.copyOf(crypto.randomBytes(16)), 1, now / 1000 + 3600, crypto.randomBytes(376)).single()
         fun errorOf(f: ByteArray, nowSec: Long = now / 1000) =
             assertThrows(ProtocolException::class.java) { WireFrameCodec.parseAndValidate(f, nowSec) }.error
         fun with(index: Int, value: Int) = frame.copyOf().also { it[index] = value.toByte() }
