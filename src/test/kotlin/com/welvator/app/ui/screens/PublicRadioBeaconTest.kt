@@ -2,10 +2,21 @@ package com.welvator.app.ui.screens
 
 import android.Manifest
 import android.app.Application
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.welvator.app.AndroidWelvaTorService
 import com.welvator.app.WelvaTorServiceLocator
+import com.welvator.core.service.InternetConsentState
 import com.welvator.stubs.keystore.SoftwareAndroidKeyStoreProvider
 import com.welvator.transport.radio.AcousticAfskRadioModem
 import com.welvator.transport.radio.AndroidAcousticRadioModem
@@ -17,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 class PublicRadioBeaconTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val air = AcousticLoopback().install()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
     @Before
     fun setUp() {
@@ -65,5 +78,24 @@ class PublicRadioBeaconTest {
         air.hear(AcousticAfskRadioModem().modulateRawFrameUncheckedForTesting(encrypted))
         listenAfterMicPermission(modem, adapter, status)
         assertTrue(status.value, status.value.startsWith("Rejected inbound frame: Refused encrypted"))
+    }
+
+    @Test
+    fun hubRadioModeStaysWithItsBannerSoLicensedTransmitWorks() {
+        WelvaTorServiceLocator.setServiceForTests(startedRuntime(compose.activity, "radio"))
+        compose.setContent { TransportsHubScreen(InternetConsentState(), onOpenOnboarding = {}) }
+        val mode = "PUBLIC, not encrypted • Receive-only"
+        compose.clickInHub("Receive-only")
+        compose.awaitText(mode)
+        // The banner at the top of the list; the card keeps its mode after scrolling back to it.
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("[RADIO] $mode", substring = true))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Licensed callsign"))
+        compose.onNodeWithText(mode).assertExists()
+
+        compose.onNodeWithText("Licensed callsign").performTextInput("dl1abc")
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.clickInHub("Enable licensed TX")
+        compose.clickInHub("Transmit signed beacon")
+        compose.awaitText("Transmitted signed public beacon as DL1ABC")
     }
 }
