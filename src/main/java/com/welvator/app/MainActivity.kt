@@ -18,7 +18,9 @@ import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     private val missingMeshPermissionsState = mutableStateOf(false)
-    private val externalAlerts = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    // Replayed to the screen's collector, which starts after onCreate: an alert for the launch
+    // intent's card is not lost.
+    private val externalAlerts = MutableSharedFlow<String>(replay = 8)
 
     /**
      * Re-checks after every permission dialog, granted or denied, so the banner state and radio
@@ -38,8 +40,14 @@ class MainActivity : ComponentActivity() {
         // already shows whether permissions are missing.
         syncMeshPermissionsAndRadio()
         requestMissingMeshPermissions()
-        // Handles an NFC intent that launched the activity; later ones arrive through onNewIntent.
-        AndroidNfcContactReader.parseNdefFromIntent(intent)?.let(::handleNfcContactResult)
+        // Handles an NFC intent that launched the activity once the runtime has started (WelvaTorApp
+        // starts it too; a second start does nothing); later ones arrive through onNewIntent.
+        AndroidNfcContactReader.parseNdefFromIntent(intent)?.let { result ->
+            lifecycleScope.launch {
+                service.start()
+                handleNfcContactResult(result)
+            }
+        }
         setContent {
             WelvaTorApp(
                 service = service,

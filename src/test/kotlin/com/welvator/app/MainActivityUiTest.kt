@@ -1,5 +1,7 @@
 package com.welvator.app
 
+import android.content.Intent
+import android.nfc.NfcAdapter
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.welvator.app.data.crypto.LazySodiumAndroidBackend
 import com.welvator.core.crypto.ProtocolCrypto
 import com.welvator.core.envelope.ContactCardData
@@ -22,6 +25,7 @@ import com.welvator.core.service.ServiceResult
 import com.welvator.core.store.Bytes
 import com.welvator.stubs.keystore.SoftwareAndroidKeyStoreProvider
 import com.welvator.stubs.relay.LoopbackNostrRelay
+import com.welvator.transport.nfc.NfcContactExchangeAdapter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,6 +115,18 @@ class MainActivityUiTest {
         scrollClick("Chat")
         awaitText("End-to-end encrypted")
         compose.onNodeWithText("Bob").assertExists()
+    }
+
+    @Test
+    fun nfcCardThatStartsTheAppIsImportedOnceTheRuntimeRuns() {
+        val tag = NfcContactExchangeAdapter.buildContactNdefMessage(bobCardUri())!!
+        scenario = ActivityScenario.launch(
+            Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+                .setAction(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(tag)),
+        )
+        awaitSnackbar("NFC contact imported: Bob")
+        click("Contacts")
+        awaitText("Bob")
     }
 
     @Test
