@@ -210,7 +210,15 @@ class AndroidWelvaTorService(
     override suspend fun start(): ServiceResult<Unit> = lifecycleMutex.withLock {
         try {
             // An existing session is reused, so start after stop restarts the same core without
-            // reopening the database; after a wipe or shutdown a new session is bootstrapped.
+            // reopening the database; after a wipe or shutdown a new session is bootstrapped. A
+            // session left by a failed wipe has its forwarders cancelled and perhaps its database
+            // closed, so it is stopped and closed, and a new session (whose startup recovery
+            // finishes an interrupted wipe) takes its place.
+            activeSession?.takeIf { _wipeState.value is WipeState.Failed }?.let { stale ->
+                stale.coreService.stop()
+                stale.database.close()
+                activeSession = null
+            }
             val session = activeSession ?: bootstrapFreshSessionLocked()
             // Resetting to Idle lets withActiveCore accept calls again after a completed wipe,
             // once a fresh session exists.
@@ -378,65 +386,72 @@ class AndroidWelvaTorService(
         startupWipeCoordinator.recoverInterruptedWipeIfNeeded()
 
         val database = dependencies.databaseOpener(context, keyStore)
-        val bleTransport = BleMeshTransport(dependencies.bleRadioBridgeFactory(context))
-        val nostrTransport = dependencies.nostrTransportFactory()
-        val additionalTransports = dependencies.extraTransportsFactory()
-        // The profile is applied before the core is built, so a slow-link choice made while no
-        // session existed still takes effect on the next bootstrap.
-        nostrTransport.setLinkProfile(desiredLinkProfile)
-        val settingsStore = RoomSettingsStore(db = database)
-        val settingsBeforeStart = settingsStore.getSettings()
-        // Seed default relays only on a fresh install that has not yet accepted the internet disclosure.
-        if (settingsBeforeStart.nostrRelayUrls.isEmpty() && !settingsBeforeStart.internetDisclosureAccepted) {
-            settingsStore.updateNostrRelays(MessagingServiceContractRules.DEFAULT_SEED_NOSTR_RELAYS)
+        // A failed step below closes the database it opened, since no session is published to
+        // close it later.
+        try {
+            val bleTransport = BleMeshTransport(dependencies.bleRadioBridgeFactory(context))
+            val nostrTransport = dependencies.nostrTransportFactory()
+            val additionalTransports = dependencies.extraTransportsFactory()
+            // The profile is applied before the core is built, so a slow-link choice made while no
+            // session existed still takes effect on the next bootstrap.
+            nostrTransport.setLinkProfile(desiredLinkProfile)
+            val settingsStore = RoomSettingsStore(db = database)
+            val settingsBeforeStart = settingsStore.getSettings()
+            // Seed default relays only on a fresh install that has not yet accepted the internet disclosure.
+            if (settingsBeforeStart.nostrRelayUrls.isEmpty() && !settingsBeforeStart.internetDisclosureAccepted) {
+                settingsStore.updateNostrRelays(MessagingServiceContractRules.DEFAULT_SEED_NOSTR_RELAYS)
+            }
+
+            val coreService = CoreMessagingService(
+                crypto = crypto,
+                clock = dependencies.clock,
+                keyStore = keyStore,
+                messageStore = RoomMessageStore(database),
+                queueStore = RoomQueueStore(database),
+                seenCache = RoomSeenCache(database),
+                contactStore = RoomContactStore(database),
+                settingsStore = settingsStore,
+                transports = listOf(bleTransport, nostrTransport) + additionalTransports,
+                scope = scope,
+                initialDisplayName = dependencies.initialDisplayName,
+            )
+
+            // The first callback closes this session's database and notifies the dependency; the
+            // second stops the core.
+            val panicWipeCoordinator = AndroidPanicWipeCoordinator(
+                dependencies.noBackupDirProvider(context),
+                dependencies.databaseFileProvider(context),
+                dependencies.cacheDirProvider(context),
+                keyStore,
+                wrappingCipher,
+                {
+                    database.close()
+                    dependencies.onDatabaseClosed()
+                },
+                { coreService.stop() },
+            )
+
+            val forwarderJobs = attachFlowForwarders(coreService)
+            val session = ActiveAndroidSession(
+                crypto = crypto,
+                keyStore = keyStore,
+                database = database,
+                bleTransport = bleTransport,
+                nostrTransport = nostrTransport,
+                coreService = coreService,
+                panicWipeCoordinator = panicWipeCoordinator,
+                forwarderJobs = forwarderJobs,
+                extraTransports = additionalTransports,
+            )
+            // The session and the core flow are set only after every part is built, so a failed
+            // bootstrap publishes nothing.
+            activeSession = session
+            activeCoreFlow.value = coreService
+            return session
+        } catch (throwable: Throwable) {
+            database.close()
+            throw throwable
         }
-
-        val coreService = CoreMessagingService(
-            crypto = crypto,
-            clock = dependencies.clock,
-            keyStore = keyStore,
-            messageStore = RoomMessageStore(database),
-            queueStore = RoomQueueStore(database),
-            seenCache = RoomSeenCache(database),
-            contactStore = RoomContactStore(database),
-            settingsStore = settingsStore,
-            transports = listOf(bleTransport, nostrTransport) + additionalTransports,
-            scope = scope,
-            initialDisplayName = dependencies.initialDisplayName,
-        )
-
-        // The first callback closes this session's database and notifies the dependency; the
-        // second stops the core.
-        val panicWipeCoordinator = AndroidPanicWipeCoordinator(
-            dependencies.noBackupDirProvider(context),
-            dependencies.databaseFileProvider(context),
-            dependencies.cacheDirProvider(context),
-            keyStore,
-            wrappingCipher,
-            {
-                database.close()
-                dependencies.onDatabaseClosed()
-            },
-            { coreService.stop() },
-        )
-
-        val forwarderJobs = attachFlowForwarders(coreService)
-        val session = ActiveAndroidSession(
-            crypto = crypto,
-            keyStore = keyStore,
-            database = database,
-            bleTransport = bleTransport,
-            nostrTransport = nostrTransport,
-            coreService = coreService,
-            panicWipeCoordinator = panicWipeCoordinator,
-            forwarderJobs = forwarderJobs,
-            extraTransports = additionalTransports,
-        )
-        // The session and the core flow are set only after every part is built, so a failed
-        // bootstrap publishes nothing.
-        activeSession = session
-        activeCoreFlow.value = coreService
-        return session
     }
 
     private fun attachFlowForwarders(coreService: CoreMessagingService): List<Job> {

@@ -170,7 +170,7 @@ class FakeMessagingService(
         when {
             localIdentityFlow.value == null ->
                 ServiceResult.Failure(ServiceError.ServiceWiped)
-            !MessagingServiceContractRules.isValidDisplayName(displayName) ->
+            !MessagingServiceContractRules.isValidDisplayName(displayName.trim()) ->
                 ServiceResult.Failure(ServiceError.InvalidInput("Display name must be 1..64 UTF-8 bytes"))
             !hexValid ->
                 ServiceResult.Failure(ServiceError.InvalidInput("Public keys must be 64-character hex strings"))

@@ -69,6 +69,9 @@ class MeshForegroundService : Service() {
 
     override fun onDestroy() {
         serviceScope.cancel()
+        // The observer posts the status with notify, so it outlives the foreground state unless it
+        // is cancelled here, after the observer has stopped.
+        getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
         super.onDestroy()
     }
 

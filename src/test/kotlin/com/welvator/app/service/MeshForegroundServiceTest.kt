@@ -10,6 +10,7 @@ import com.welvator.core.service.InternetMode
 import com.welvator.stubs.keystore.SoftwareAndroidKeyStoreProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,5 +51,19 @@ class MeshForegroundServiceTest {
         controller.withIntent(shadowOf(turnOff.actionIntent).savedIntent).startCommand(0, 2)
         idleUntil { runtime.internetConsent.value.mode == InternetMode.OFF }
         idleUntil { manager.getNotification(MeshForegroundService.NOTIFICATION_ID)?.title == "Mesh running" }
+    }
+
+    @Test
+    fun aStopRequestWhileNotRunningLeavesNoStatusNotification() {
+        SoftwareAndroidKeyStoreProvider.install()
+        WelvaTorServiceLocator.resetToFakeForTests()
+        val controller = Robolectric.buildService(
+            MeshForegroundService::class.java,
+            Intent().setAction(MeshForegroundService.ACTION_STOP),
+        ).create().startCommand(0, 1)
+        val manager = shadowOf(controller.get().getSystemService(NotificationManager::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.destroy()
+        assertTrue(manager.allNotifications.isEmpty())
     }
 }

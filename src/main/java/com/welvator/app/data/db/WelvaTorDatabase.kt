@@ -62,9 +62,10 @@ abstract class WelvaTorDatabase : RoomDatabase() {
             // repeated call in the same process is ignored.
             System.loadLibrary("sqlcipher")
             val rawKey = keyStore.getOrCreateDatabaseKey()
-            // The finally block zeroes the key array whether build succeeds or throws.
+            // The finally block zeroes the key array whether build succeeds or throws. The factory
+            // gets its own copy, since the helper opens the file lazily on first access.
             try {
-                val factory = SupportOpenHelperFactory(rawKey)
+                val factory = SupportOpenHelperFactory(rawKey.copyOf())
                 return Room.databaseBuilder(
                     context,
                     WelvaTorDatabase::class.java,
@@ -73,7 +74,7 @@ abstract class WelvaTorDatabase : RoomDatabase() {
                     .openHelperFactory(factory)
                     .build()
             } finally {
-                // Wipe the raw key from memory once the factory has it
+                // Wipe the raw key from memory once the factory has its copy
                 rawKey.fill(0)
             }
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
@@ -37,6 +38,8 @@ import com.welvator.app.WelvaTorServiceLocator
 import com.welvator.transport.qr.AnimatedQrReceiveProgress
 import com.welvator.transport.qr.AnimatedQrTransferController
 
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -71,6 +74,7 @@ public class QrScannerActivity : ComponentActivity() {
          */
         private const val MAX_READER_IMAGES: Int = 2
         private const val THREAD_JOIN_TIMEOUT_MS: Long = 1_000L
+        private const val CAMERA_OPEN_WAIT_MS: Long = 2_500L
         /**
          * ARGB 0xAA000000 is semi-transparent black behind the controls.
          */
@@ -90,6 +94,9 @@ public class QrScannerActivity : ComponentActivity() {
     private var cameraDevice: CameraDevice? = null
     private var captureSession: CameraCaptureSession? = null
     private var imageReader: ImageReader? = null
+    /** Counted down once the camera being opened reports back; closeCamera waits on it. */
+    @Volatile
+    private var pendingCameraOpen: CountDownLatch? = null
 
     private val deliveredResult: AtomicBoolean = AtomicBoolean(false)
     private var scanMode: String = MODE_SINGLE_CONTACT
@@ -249,6 +256,7 @@ public class QrScannerActivity : ComponentActivity() {
             return
         }
 
+        val opening = CountDownLatch(1).also { pendingCameraOpen = it }
         runCatching {
             @Suppress("MissingPermission")
             manager.openCamera(
@@ -256,12 +264,17 @@ public class QrScannerActivity : ComponentActivity() {
                 object : CameraDevice.StateCallback() {
                     override fun onOpened(camera: CameraDevice) {
                         cameraDevice = camera
-                        startPreviewSession(camera, surfaceTexture)
+                        try {
+                            startPreviewSession(camera, surfaceTexture)
+                        } finally {
+                            opening.countDown()
+                        }
                     }
 
                     override fun onDisconnected(camera: CameraDevice) {
                         camera.close()
                         cameraDevice = null
+                        opening.countDown()
                     }
 
                     // Camera callbacks arrive on the camera thread, so finish() is posted to the
@@ -269,12 +282,14 @@ public class QrScannerActivity : ComponentActivity() {
                     override fun onError(camera: CameraDevice, error: Int) {
                         camera.close()
                         cameraDevice = null
+                        opening.countDown()
                         runOnUiThread { finish() }
                     }
                 },
                 cameraHandler,
             )
         }.onFailure {
+            opening.countDown()
             finish()
         }
     }
@@ -321,12 +336,14 @@ public class QrScannerActivity : ComponentActivity() {
         camera.createCaptureSession(
             listOf(previewSurface, imageReader!!.surface),
             object : CameraCaptureSession.StateCallback() {
-                // A failed setRepeatingRequest is swallowed, leaving the session open with no
-                // frames.
+                // A camera access error from setRepeatingRequest closes the scanner, as a failed
+                // configuration does; a session already closed by onPause is left as it is.
                 override fun onConfigured(session: CameraCaptureSession) {
                     captureSession = session
                     runCatching {
                         session.setRepeatingRequest(request.build(), null, cameraHandler)
+                    }.onFailure {
+                        if (it is CameraAccessException) runOnUiThread { finish() }
                     }
                 }
 
@@ -480,9 +497,16 @@ public class QrScannerActivity : ComponentActivity() {
     }
 
     private fun closeCamera() {
+        // A camera still opening is waited for, so it is closed here and not left open once its
+        // thread stops.
+        runCatching { pendingCameraOpen?.await(CAMERA_OPEN_WAIT_MS, TimeUnit.MILLISECONDS) }
         runCatching { captureSession?.close() }
         runCatching { cameraDevice?.close() }
-        runCatching { imageReader?.close() }
+        // The reader is closed on the camera thread, after any frame being read there.
+        val reader = imageReader
+        if (cameraHandler?.post { runCatching { reader?.close() } } != true) {
+            runCatching { reader?.close() }
+        }
         captureSession = null
         cameraDevice = null
         imageReader = null
