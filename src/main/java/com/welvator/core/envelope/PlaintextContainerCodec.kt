@@ -23,11 +23,11 @@ object PlaintextContainerCodec {
         }
         val maxCompressed = safeCompressor.maxCompressedLength(protoBytes.size)
         val compressedBuf = ByteArray(maxCompressed)
-        // Compressed output is kept only when strictly shorter, because unpack rejects LZ4 data
-        // that is not smaller than its raw length.
+        // Compressed output is kept only when strictly shorter and within 16x of its raw length,
+        // because unpack rejects LZ4 data that is not smaller or that expands more than 16x.
         val compressedLen = safeCompressor.compress(protoBytes, 0, protoBytes.size, compressedBuf, 0, maxCompressed)
         // codec 1 = LZ4, codec 0 = raw
-        val (codecId, payloadData) = if (compressedLen < protoBytes.size) {
+        val (codecId, payloadData) = if (compressedLen < protoBytes.size && protoBytes.size <= compressedLen * 16) {
             1 to compressedBuf.copyOfRange(0, compressedLen)
         } else {
             0 to protoBytes

@@ -129,6 +129,9 @@ class EnvelopeTest {
         assertTrue(PlaintextContainerCodec.unpack(packed.containerBytes.copyOf()).protoBytes.contentEquals(text))
         val raw = PlaintextContainerCodec.pack(crypto.randomBytes(4091))
         assertEquals(0, raw.codecId)
+        // Bytes that LZ4 would shrink more than 16 to 1 are packed so that they unpack.
+        val repetitive = ByteArray(4000) { 0x61 }
+        assertTrue(PlaintextContainerCodec.unpack(PlaintextContainerCodec.pack(repetitive).containerBytes).protoBytes.contentEquals(repetitive))
         fun errorOf(block: () -> Unit) = assertThrows(ProtocolException::class.java) { block() }.error
         assertEquals(ProtocolError.PAYLOAD_TOO_LARGE, errorOf { PlaintextContainerCodec.pack(ByteArray(4092)) })
         assertEquals(ProtocolError.NONZERO_PADDING, errorOf { PlaintextContainerCodec.unpack(packed.containerBytes.also { it[it.size - 1] = 1 }) })
