@@ -192,6 +192,19 @@ class AndroidMeshtasticHardwareBridge(context: Context) : MeshtasticLinkBridge {
                 _inboundPrivatePackets.tryEmit(privatePayload)
             }
         }
+
+        // Android 12 and older call only these forms, with the value held in the characteristic.
+        @Deprecated("Deprecated in Java")
+        @Suppress("DEPRECATION")
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+            onCharacteristicChanged(gatt, characteristic, characteristic.value ?: ByteArray(0))
+        }
+
+        @Deprecated("Deprecated in Java")
+        @Suppress("DEPRECATION")
+        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+            onCharacteristicRead(gatt, characteristic, characteristic.value ?: ByteArray(0), status)
+        }
     }
 
     private fun openUsbEndpoints(manager: UsbManager, device: UsbDevice): Boolean {

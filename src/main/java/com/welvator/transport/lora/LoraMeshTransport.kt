@@ -15,6 +15,7 @@ import com.welvator.core.transport.TransportUnavailabilityReason
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.random.Random
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -29,7 +30,8 @@ class LoraMeshTransport(
     override val id: TransportId = TransportId.LORA
     override val category: TransportCategory = TransportCategory.LOCAL_RADIO
 
-    private val frameCounter = AtomicInteger(1)
+    // A random first link id, so two senders (or this one after a restart) rarely use the same ids.
+    private val frameCounter = AtomicInteger(Random.nextInt(1, 0x10000))
     private val assemblies = ConcurrentHashMap<Int, Array<ByteArray?>>()
 
     private val _state = MutableStateFlow(TransportState.STOPPED)
@@ -129,11 +131,12 @@ class LoraMeshTransport(
         peerHint: String,
     ): Boolean {
         // The first chunk seen for a link id fixes the slot count.
-        val slick = assemblies.computeIfAbsent(linkId) { arrayOfNulls(totalChunks) }
-        // A later chunk claiming a different total for the same link id is ignored and the
-        // existing assembly kept.
+        var slick = assemblies.computeIfAbsent(linkId) { arrayOfNulls(totalChunks) }
+        // A later chunk claiming a different total for the same link id belongs to a newer frame,
+        // whose fresh assembly replaces the stale one.
         if (slick.size != totalChunks) {
-            return false
+            slick = arrayOfNulls(totalChunks)
+            assemblies[linkId] = slick
         }
         // A repeated chunk index overwrites the earlier payload.
         slick[chunkIndex] = payload
@@ -163,8 +166,7 @@ class LoraMeshTransport(
     }
 
     private suspend fun sendSegmentedOverLora(frame: ByteArray): SendResult {
-        // Counter starts at 1 and the id wraps every 65536 frames, so only the low 16 bits go on
-        // the wire.
+        // The id wraps every 65536 frames, so only the low 16 bits go on the wire.
         val linkId = frameCounter.getAndIncrement() and 0xffff
         // Ceiling division: 480 bytes gives (480 + 195) / 196 = 3 chunks of 196, 196 and 88.
         val total = (frame.size + MAX_DATA_PER_CHUNK - 1) / MAX_DATA_PER_CHUNK
@@ -181,7 +183,7 @@ class LoraMeshTransport(
             frame.copyInto(packet, CHUNK_HEADER_BYTES, offset, offset + take)
             offset += take
             // A rejection midway returns after earlier chunks were queued; the receiver keeps that
-            // partial assembly until stop clears it.
+            // partial assembly until stop clears it or a frame of another chunk count takes its id.
             when (val result = adapter.sendEncryptedPacket(packet)) {
                 is LoraSendResult.QueuedToRadio -> Unit
                 is LoraSendResult.Rejected -> return SendResult.TransientFailure(result.reason)

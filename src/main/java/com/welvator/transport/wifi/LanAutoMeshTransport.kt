@@ -144,7 +144,8 @@ class LanAutoMeshTransport(
     }
 
     /**
-     * Registers a known LAN peer endpoint, replacing any entry with the same token.
+     * Registers a known LAN peer endpoint, replacing any entry with the same token. No beacon
+     * refreshes a direct peer, so it is never pruned as stale; a failed send still drops it.
      */
     fun registerDirectPeer(peerToken: String, host: String, port: Int) {
         if (peerToken.isBlank() || peerToken == localTokenHex) return
@@ -152,7 +153,7 @@ class LanAutoMeshTransport(
             token = peerToken,
             host = host,
             port = port,
-            lastSeenMs = clockMs(),
+            lastSeenMs = Long.MAX_VALUE,
         )
         syncAvailability()
     }

@@ -55,7 +55,8 @@ class WifiResumableServer(
         acceptJob = scope.launch(Dispatchers.IO) {
             while (isActive && !socket.isClosed) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
-                launch(Dispatchers.IO) { handleClient(client) }
+                // A client that drops mid-exchange fails only its own handler, not the accept loop.
+                launch(Dispatchers.IO) { runCatching { handleClient(client) } }
             }
         }
         return socket.localPort

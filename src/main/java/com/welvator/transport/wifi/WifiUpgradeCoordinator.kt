@@ -43,8 +43,8 @@ class WifiUpgradeCoordinator {
     fun recordChunkReceived(chunkIndex: Int) {
         val current = _state.value
         val manifest = current.manifest ?: return
-        // Out-of-range indices and calls without a manifest are ignored.
-        if (chunkIndex !in 0 until manifest.chunkCount) return
+        // Out-of-range indices, calls without a manifest and chunks after fail() are ignored.
+        if (chunkIndex !in 0 until manifest.chunkCount || current.stage == WifiUpgradeStage.FAILED) return
         // Set addition makes duplicate chunks harmless, so the count, and with it completion,
         // rises only once per index.
         val updated = current.receivedChunkIndices + chunkIndex

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.Build
 import androidx.test.core.app.ApplicationProvider
 import com.google.protobuf.UnknownFieldSet
 import com.welvator.app.AndroidWelvaTorService
@@ -23,7 +24,10 @@ import com.welvator.core.transport.SendResult
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,6 +97,17 @@ class LoraMeshTransportTest {
         pump.await()
         val received: InboundFrame = inbound.await()
         assertArrayEquals(frame, received.bytes)
+
+        // Android 12 and older report the read through the older callback, the value held in the
+        // characteristic.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            val again = async(start = CoroutineStart.UNDISPATCHED) { bridge.inboundPrivatePackets.first() }
+            assertTrue(shadowOf(gatt).readIncomingCharacteristic(fromRadio))
+            assertArrayEquals(chunk, withTimeout(10_000) { again.await() })
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
         service.shutdownAndCloseDatabase()
     }
 
@@ -171,5 +186,18 @@ class LoraMeshTransportTest {
         val tooMany = byteArrayOf(0, 9, 0, 5, 1)
         val badIndex = byteArrayOf(0, 9, 2, 2, 1)
         assertTrue(!transport.onInboundLoraPacket(tooMany) && !transport.onInboundLoraPacket(badIndex))
+
+        // Frames of two senders, interleaved, and one reusing the link id of a frame whose chunks
+        // were lost, each arrive whole.
+        nowMs += 3_600_000L
+        packets.clear()
+        val frames = listOf(ByteArray(480) { 1 }, ByteArray(480) { 2 })
+        frames.forEach { assertEquals(SendResult.Sent, LoraMeshTransport(adapter).also { t -> t.start() }.send(it)) }
+        val receiver = LoraMeshTransport(adapter).also { it.start() }
+        val received = async(start = CoroutineStart.UNDISPATCHED) { receiver.inboundFrames.take(2).toList() }
+        listOf(0, 3, 1, 4, 2, 5).forEach { receiver.onInboundLoraPacket(packets[it]) }
+        assertEquals(frames.map { it.toList() }, withTimeout(10_000) { received.await() }.map { it.bytes.toList() })
+        receiver.onInboundLoraPacket(byteArrayOf(0, 7, 0, 3, 1))
+        assertTrue(receiver.onInboundLoraPacket(byteArrayOf(0, 7, 0, 1, 2)))
     }
 }

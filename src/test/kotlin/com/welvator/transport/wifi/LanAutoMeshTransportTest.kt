@@ -17,7 +17,8 @@ import org.junit.Test
 class LanAutoMeshTransportTest {
     @Test
     fun twoNodesOnLoopbackExchangeAFrameOverTcp() = runBlocking {
-        val a = LanAutoMeshTransport(tcpPort = 0, enableUdpDiscovery = false)
+        var nowMs = 1_000_000L
+        val a = LanAutoMeshTransport(tcpPort = 0, enableUdpDiscovery = false, clockMs = { nowMs })
         val b = LanAutoMeshTransport(tcpPort = 0, enableUdpDiscovery = false)
         a.start()
         b.start()
@@ -27,6 +28,8 @@ class LanAutoMeshTransportTest {
             a.registerDirectPeer("node-b", loopback, b.boundTcpPort)
             b.registerDirectPeer("node-a", loopback, a.boundTcpPort)
             assertTrue(a.isAvailable.value)
+            // Past the 15 s peer lifetime: no beacon refreshes a direct peer, and it stays.
+            nowMs += 20_000L
 
             val atB = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { b.inboundFrames.first() } }
             assertEquals(SendResult.Sent, a.send("over lan".toByteArray(), null))

@@ -2,7 +2,9 @@ package com.welvator.transport.wifi
 
 import com.welvator.app.data.crypto.LazySodiumAndroidBackend
 import com.welvator.core.store.Bytes
+import java.io.DataOutputStream
 import java.net.InetAddress
+import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -37,6 +39,10 @@ class WifiResumableTransferTest {
         val first = client.sendResumable(host, port, manifest, chunks, disconnectAfterChunksForTest = 2)
         assertFalse(first.completed)
         assertEquals(listOf(2, 3), server.missingChunksFor(manifest.transferId))
+        // A chunk reported after the session failed leaves it failed.
+        server.coordinator.fail("Wi-Fi link lost")
+        server.coordinator.recordChunkReceived(2)
+        assertEquals(WifiUpgradeStage.FAILED, server.coordinator.state.value.stage)
 
         val second = client.sendResumable(host, port, manifest, chunks)
         assertTrue(second.errorReason, second.completed)
@@ -49,6 +55,13 @@ class WifiResumableTransferTest {
     fun chunkFailingItsHashIsRejectedAndLeftMissing() = runBlocking {
         val (manifest, chunks) = prepared
         val corrupted = chunks.toMutableList().apply { this[1] = Bytes.copyOf(ByteArray(1024)) }
+        // Clients that reset the link before the bitmap is written leave the server accepting.
+        repeat(3) {
+            Socket(host, port).use { socket ->
+                WifiResumableServer.writeManifest(DataOutputStream(socket.getOutputStream().buffered()), manifest)
+                socket.setSoLinger(true, 0)
+            }
+        }
         val outcome = client.sendResumable(host, port, manifest, corrupted)
         assertFalse(outcome.completed)
         assertEquals("Chunk 1 rejected by receiver", outcome.errorReason)
