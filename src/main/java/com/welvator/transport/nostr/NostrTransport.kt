@@ -66,7 +66,7 @@ class NostrTransport(
     @Volatile
     private var profile: NostrLinkProfile = initialProfile
 
-    private var defaultSendTag: String = "om1-bridge"
+    private var defaultSendTag: String = NostrEventCodec.BRIDGE_ROUTING_TAG
 
     private var httpClient: OkHttpClient = buildClient(initialProfile)
 
@@ -219,7 +219,7 @@ class NostrTransport(
         if (config.mode != InternetMode.BRIDGE) return SendResult.Unavailable
         if (_state.value != TransportState.RUNNING) return SendResult.Unavailable
         if (!profile.allowBridging) return SendResult.Unavailable
-        return publishInternal(frame, "om1-bridge", relayExpirySec, null)
+        return publishInternal(frame, NostrEventCodec.BRIDGE_ROUTING_TAG, relayExpirySec, null)
     }
 
     private suspend fun publishInternal(
@@ -341,7 +341,7 @@ class NostrTransport(
             }
             if (bridgeAllowed) {
                 // Bridge history reaches back only one hour.
-                ws.send(codec.encodeReqMessage(SUB_BRIDGE, setOf("om1-bridge"), maxOf(0, nowSec - 3600)))
+                ws.send(codec.encodeReqMessage(SUB_BRIDGE, setOf(NostrEventCodec.BRIDGE_ROUTING_TAG), maxOf(0, nowSec - 3600)))
             } else {
                 ws.send(codec.encodeCloseMessage(SUB_BRIDGE))
             }
@@ -407,7 +407,7 @@ class NostrTransport(
                 webSocket.send(codec.encodeReqMessage(SUB_OWN, own, maxOf(0, nowSec - 24 * 3600)))
             }
             if (config.mode == InternetMode.BRIDGE && profile.allowBridging) {
-                webSocket.send(codec.encodeReqMessage(SUB_BRIDGE, setOf("om1-bridge"), maxOf(0, nowSec - 3600)))
+                webSocket.send(codec.encodeReqMessage(SUB_BRIDGE, setOf(NostrEventCodec.BRIDGE_ROUTING_TAG), maxOf(0, nowSec - 3600)))
             }
             refreshAvailabilityLocked()
         }
@@ -417,11 +417,11 @@ class NostrTransport(
             if (currentGen == null || currentGen != generation || _state.value != TransportState.RUNNING || config.mode == InternetMode.OFF) return
 
             // Parse Nostr relay EVENT message
-            val eventJson = codec.parseRelayMessage(text)
+            val relayMessage = codec.parseRelayMessage(text)
             // A relay EVENT message has the form ["EVENT", subscriptionId, event], so the event
             // object is at index 2.
-            if (eventJson != null && eventJson.size >= 3 && eventJson[0].jsonPrimitive.content == "EVENT") {
-                val eventObj = runCatching { eventJson[2].jsonObject }.getOrNull() ?: return
+            if (relayMessage != null && relayMessage.size >= 3 && relayMessage[0].jsonPrimitive.content == "EVENT") {
+                val eventObj = runCatching { relayMessage[2].jsonObject }.getOrNull() ?: return
                 
                 // Only frames from events that pass verification are emitted
                 val payload = codec.verifyAndExtractFrame(eventObj, maxPayloadBytes()) ?: return
@@ -461,10 +461,10 @@ class NostrTransport(
     }
 
     private companion object {
-        @Deprecated("Internal subscription id")
+        /** Internal subscription id. */
         const val SUB_OWN = "om-own"
 
-        @Deprecated("Internal subscription id")
+        /** Internal subscription id. */
         const val SUB_BRIDGE = "om-bridge"
     }
 }
