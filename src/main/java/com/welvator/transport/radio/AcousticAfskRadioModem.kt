@@ -112,7 +112,7 @@ class AcousticAfskRadioModem(
 
         /* KISS prefix */
 
-        output.write(0xC0)
+        output.write(KISS_FEND)
 
         /* KISS command byte */
 
@@ -159,7 +159,7 @@ class AcousticAfskRadioModem(
 
         /* KISS suffix */
 
-        output.write(0xC0)
+        output.write(KISS_FEND)
 
         return output.toByteArray()
     }

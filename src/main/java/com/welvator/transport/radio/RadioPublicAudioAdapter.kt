@@ -85,10 +85,7 @@ class RadioPublicAudioAdapter(private val modem: AcousticRadioModem) {
 
     companion object {
         const val MAX_PUBLIC_FRAME_BYTES = 340
-        /**
-         * 128 is 0x80.
-         */
-        const val PUBLIC_SIGNED_MSG_TYPE = 128
+        const val PUBLIC_SIGNED_MSG_TYPE = AmateurRadioPublicCodec.PUBLIC_MSG_TYPE
         const val TRANSPORT_ID = "radio-audio"
     }
 }
