@@ -44,7 +44,7 @@ class BleEphemeralPeerRegistry(
 
     /** Registers the peer when capacity permits. Existing peers may update MTU without a seat. */
     @Synchronized
-    fun registerPeer(peerToken: String, negotiatedMtu: Int = 23): Boolean {
+    fun registerPeer(peerToken: String, negotiatedMtu: Int = BleLinkFrameCodec.MIN_ATT_MTU): Boolean {
         if (peerToken.isBlank()) {
             return false
         }
@@ -54,7 +54,7 @@ class BleEphemeralPeerRegistry(
         }
         // 23 is the minimum ATT MTU, and smaller values are raised to it. Re-registering a known
         // token only updates its MTU and takes no extra seat.
-        connectedPeerMtu[peerToken] = negotiatedMtu.coerceAtLeast(23)
+        connectedPeerMtu[peerToken] = negotiatedMtu.coerceAtLeast(BleLinkFrameCodec.MIN_ATT_MTU)
         return true
     }
 
@@ -62,7 +62,7 @@ class BleEphemeralPeerRegistry(
     fun updatePeerMtu(peerToken: String, negotiatedMtu: Int) {
         // Unknown tokens are ignored, so this never registers a peer.
         if (peerToken in connectedPeerMtu) {
-            connectedPeerMtu[peerToken] = negotiatedMtu.coerceAtLeast(23)
+            connectedPeerMtu[peerToken] = negotiatedMtu.coerceAtLeast(BleLinkFrameCodec.MIN_ATT_MTU)
         }
     }
 
@@ -78,7 +78,7 @@ class BleEphemeralPeerRegistry(
 
     @Synchronized
     fun negotiatedMtuFor(peerToken: String): Int =
-        connectedPeerMtu[peerToken] ?: 23
+        connectedPeerMtu[peerToken] ?: BleLinkFrameCodec.MIN_ATT_MTU
 
     /** Fixed one-second window limiter, tracked separately for each peer. */
     @Synchronized

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
  * Reassembles link chunks into complete `omm_wire` buffers without parsing relay blobs.
  */
 class BleLinkReassembler(
-    private val maxWireFrameBytes: Int = 480,
+    private val maxWireFrameBytes: Int = BleMeshTransportModule.DEFAULT_MAX_PAYLOAD_BYTES,
     private val maxActiveAssembliesPerPeer: Int = 4,
     private val assemblyTimeoutMs: Long = 10_000L,
 ) {

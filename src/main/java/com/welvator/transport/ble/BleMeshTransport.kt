@@ -29,7 +29,7 @@ class BleMeshTransport(
 
     constructor(
         radioBridge: BleRadioBridge,
-        maxPayloadBytes: Int = 480,
+        maxPayloadBytes: Int = BleMeshTransportModule.DEFAULT_MAX_PAYLOAD_BYTES,
         peerRegistry: BleEphemeralPeerRegistry = BleEphemeralPeerRegistry(),
     ) : this(
         BleRawFrameEngine(

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class BleRawFrameEngine(
     private val radioBridge: BleRadioBridge,
-    val maxPayloadBytes: Int = 480,
+    val maxPayloadBytes: Int = BleMeshTransportModule.DEFAULT_MAX_PAYLOAD_BYTES,
     private val peerRegistry: BleEphemeralPeerRegistry = BleEphemeralPeerRegistry(),
     private val reassembler: BleLinkReassembler = BleLinkReassembler(maxPayloadBytes),
     private val monotonicClockMs: () -> Long = { System.nanoTime() / 1_000_000L },
