@@ -59,8 +59,7 @@ class AndroidMeshtasticHardwareBridge(context: Context) : MeshtasticLinkBridge {
     private var usbInEndpoint: UsbEndpoint? = null
 
     fun listAttachedUsbSerialDevices(): List<UsbDevice> {
-        val all = usbManager?.deviceList?.values?.toList().orEmpty()
-        return all
+        return usbManager?.deviceList?.values?.toList().orEmpty()
     }
 
     fun connectBleNode(device: BluetoothDevice): Boolean {

@@ -131,23 +131,23 @@ class LoraMeshTransport(
         peerHint: String,
     ): Boolean {
         // The first chunk seen for a link id fixes the slot count.
-        var slick = assemblies.computeIfAbsent(linkId) { arrayOfNulls(totalChunks) }
+        var slots = assemblies.computeIfAbsent(linkId) { arrayOfNulls(totalChunks) }
         // A later chunk claiming a different total for the same link id belongs to a newer frame,
         // whose fresh assembly replaces the stale one.
-        if (slick.size != totalChunks) {
-            slick = arrayOfNulls(totalChunks)
-            assemblies[linkId] = slick
+        if (slots.size != totalChunks) {
+            slots = arrayOfNulls(totalChunks)
+            assemblies[linkId] = slots
         }
         // A repeated chunk index overwrites the earlier payload.
-        slick[chunkIndex] = payload
-        val complete = slick.all { it != null }
+        slots[chunkIndex] = payload
+        val complete = slots.all { it != null }
         if (!complete) {
             return false
         }
         // Removed before emitting so a wrapped link id starts a fresh assembly.
         assemblies.remove(linkId)
         val out = ByteArrayOutputStream()
-        for (part in slick) {
+        for (part in slots) {
             out.write(requireNotNull(part))
         }
         val now = clockMs()
