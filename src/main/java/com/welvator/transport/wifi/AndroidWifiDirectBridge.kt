@@ -157,12 +157,12 @@ class AndroidWifiDirectBridge(context: Context) {
             }
             WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION -> {
                 manager.requestConnectionInfo(channel) { info: WifiP2pInfo? ->
-                    val goAddresses = info?.groupOwnerAddress?.hostAddress
+                    val groupOwnerAddress = info?.groupOwnerAddress?.hostAddress
                     _status.value = _status.value.copy(
                         connected = info?.groupFormed == true,
                         isGroupOwner = info?.isGroupOwner == true,
-                        groupOwnerAddress = goAddresses,
-                        lastMessage = if (goAddresses != null) "Connected (GO: $goAddresses)" else "Disconnected",
+                        groupOwnerAddress = groupOwnerAddress,
+                        lastMessage = if (groupOwnerAddress != null) "Connected (GO: $groupOwnerAddress)" else "Disconnected",
                     )
                 }
             }

@@ -97,7 +97,7 @@ class WifiResumableClient(
         raw: ByteArray
     ): Boolean {
         // Frame layout: type 2, chunk index, payload length, payload.
-        out.writeByte(2)
+        out.writeByte(WifiResumableServer.FRAME_CHUNK)
         out.writeInt(idx)
         out.writeInt(raw.size)
         out.write(raw)
@@ -107,7 +107,7 @@ class WifiResumableClient(
         val ackIdx = input.readInt()
         val ackOk = input.readBoolean()
         // An ack of another type, for another index, or with a false flag counts as rejection.
-        return ackType == 3 && ackIdx == idx && ackOk
+        return ackType == WifiResumableServer.FRAME_ACK && ackIdx == idx && ackOk
     }
 
     private fun buildTransferOutcome(
@@ -122,7 +122,7 @@ class WifiResumableClient(
             // The verdict is read only when every pending chunk was acknowledged; a type other
             // than 4 counts as failure without reading its flag.
             val finalType = input.readByte().toInt()
-            val finalOk = if (finalType == 4) input.readBoolean() else false
+            val finalOk = if (finalType == WifiResumableServer.FRAME_DONE) input.readBoolean() else false
             WifiTransferOutcome(
                 completed = finalOk,
                 chunksSentThisAttempt = sentCount,
