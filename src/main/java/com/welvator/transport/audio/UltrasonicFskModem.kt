@@ -141,7 +141,7 @@ class UltrasonicFskModem(
         val header = decodeByteAt(samples, stableOffset + PREAMBLE.size * 8 * samplesPerBit)
         if (header !in 1..64) return null
         val requiredSamples =
-            stableOffset + (PREAMBLE.size + 1 + header + 2) * 8 * samplesPerBit + 20
+            stableOffset + (PREAMBLE.size + 1 + header + 2) * 8 * samplesPerBit + TIMING_SEARCH_RADIUS
         if (requiredSamples > samples.size) return null
 
         val payloadStart = stableOffset + (PREAMBLE.size + 1) * 8 * samplesPerBit

@@ -31,10 +31,10 @@ object NfcContactExchangeAdapter {
         val trimmed = contactCardUri.trim()
         // The cap counts UTF-8 bytes of the trimmed URI, not characters; an empty URI fails the
         // 1..1024 range and returns null.
-        val payloadBytes = trimmed.encodeToByteArray().size
+        val payloadByteCount = trimmed.encodeToByteArray().size
         val valid =
             MessagingServiceContractRules.isValidContactCardUri(trimmed) &&
-                payloadBytes in 1..MAX_CONTACT_PAYLOAD_BYTES
+                payloadByteCount in 1..MAX_CONTACT_PAYLOAD_BYTES
         if (!valid) return null
         return NdefMessage(arrayOf(NdefRecord.createUri(trimmed)))
     }
