@@ -285,99 +285,99 @@ private fun WelvaTorAppContent(
         if (snapshot.wipeState == WipeState.Completed) {
             // The reset runs in the given scope. The lambda is rebuilt only when the scope or
             // service changes.
-            WipedStateScreen(onStartFresh = remember(scope, service) { { welvaTorAppLambda71Lambda44Lambda43(scope, service) } })
+            WipedStateScreen(onStartFresh = remember(scope, service) { { startFresh(scope, service) } })
         } else {
             val tab = getSelectedTab(selectedTab)
             val chatId = getActiveChatId(activeChatId)
             val offlineToolsVisible = getShowOfflineTools(showOfflineTools)
             // Each callback is remembered against its state object. The scaffold then gets the
             // same lambda instance on every recomposition while that state object stays the same.
-            val onTabSelected: (MainTab) -> Unit = remember(selectedTab) { { value: MainTab -> welvaTorAppLambda71Lambda46Lambda45(selectedTab, value) } }
-            val onChatSelected: (String?) -> Unit = remember(activeChatId) { { value: String? -> welvaTorAppLambda71Lambda48Lambda47(activeChatId, value) } }
-            val onOfflineToolsChanged: (Boolean) -> Unit = remember(showOfflineTools) { { value: Boolean -> welvaTorAppLambda71Lambda50Lambda49(showOfflineTools, value) } }
+            val onTabSelected: (MainTab) -> Unit = remember(selectedTab) { { value: MainTab -> selectTab(selectedTab, value) } }
+            val onChatSelected: (String?) -> Unit = remember(activeChatId) { { value: String? -> selectChat(activeChatId, value) } }
+            val onOfflineToolsChanged: (Boolean) -> Unit = remember(showOfflineTools) { { value: Boolean -> updateOfflineToolsShown(showOfflineTools, value) } }
             // Mode changes from the scaffold never carry an acknowledgement; both flags are always
             // false.
             val onModeChange = remember(requestModeChange) { { mode: InternetMode, duration: Long? ->
-                    welvaTorAppLambda71Lambda52Lambda51(requestModeChange, mode, duration)
+                    requestModeChangeWithoutAck(requestModeChange, mode, duration)
                 } }
-            val onWipeRequested = remember(showWipeCountdown) { { welvaTorAppLambda71Lambda54Lambda53(showWipeCountdown) } }
-            val onOpenBleSpike = remember(showBleSpike) { { welvaTorAppLambda71Lambda56Lambda55(showBleSpike) } }
-            val onShowOnboarding = remember(showOnboarding) { { welvaTorAppLambda71Lambda58Lambda57(showOnboarding) } }
+            val onWipeRequested = remember(showWipeCountdown) { { openWipeCountdown(showWipeCountdown) } }
+            val onOpenBleSpike = remember(showBleSpike) { { openBleSpike(showBleSpike) } }
+            val onShowOnboarding = remember(showOnboarding) { { openOnboarding(showOnboarding) } }
             WelvaTorMainScaffold(service, fakeService, snapshot, tab, chatId, offlineToolsVisible, missingMeshPermissions, snackbarHostState, scope, onTabSelected, onChatSelected, onOfflineToolsChanged, onRequestMeshPermissions, onModeChange, onWipeRequested, onOpenBleSpike, onShowOnboarding)
         }
     }
     // Onboarding composes after the screen, so it shows over the spike, the wiped screen or the
     // scaffold.
     if (getShowOnboarding(showOnboarding)) {
-        OnboardingDialog(onDismiss = remember(showOnboarding) { { welvaTorAppLambda71Lambda60Lambda59(showOnboarding) } })
+        OnboardingDialog(onDismiss = remember(showOnboarding) { { closeOnboarding(showOnboarding) } })
     }
     // Reading these states here subscribes this composable to them, so any change recomposes the
     // dialogs with fresh values.
     val wipeCountdownVisible = getShowWipeCountdown(showWipeCountdown)
     val disclosure = getActiveDisclosure(activeDisclosure)
     val pendingRequest = getPendingInternetRequest(pendingInternetRequest)
-    val onDismissWipe = remember(showWipeCountdown) { { welvaTorAppLambda71Lambda62Lambda61(showWipeCountdown) } }
+    val onDismissWipe = remember(showWipeCountdown) { { cancelWipeCountdown(showWipeCountdown) } }
     // The countdown, open chat and offline tools are cleared before the wipe is requested. The
     // selected tab is left as it was.
     val onConfirmWipe: () -> Unit = remember(showWipeCountdown, activeChatId, showOfflineTools, scope, service) { {
-            welvaTorAppLambda71Lambda64Lambda63(scope, showWipeCountdown, activeChatId, showOfflineTools, service)
+            confirmPanicWipe(scope, showWipeCountdown, activeChatId, showOfflineTools, service)
         } }
     // Accepting the first-use disclosure repeats the parked request with that acknowledgement;
     // accepting the bridge disclosure repeats it with both.
-    val onActivateMode = remember(requestModeChange) { { mode: InternetMode, duration: Long? ->
-            welvaTorAppLambda71Lambda66Lambda65(requestModeChange, activeDisclosure, mode, duration)
+    val onAcceptFirstUse = remember(requestModeChange) { { mode: InternetMode, duration: Long? ->
+            acceptFirstUseDisclosure(requestModeChange, activeDisclosure, mode, duration)
         } }
-    val onConfirmMode = remember(requestModeChange) { { mode: InternetMode, duration: Long? ->
-            welvaTorAppLambda71Lambda68Lambda67(requestModeChange, activeDisclosure, mode, duration)
+    val onAcceptBridge = remember(requestModeChange) { { mode: InternetMode, duration: Long? ->
+            acceptBridgeDisclosure(requestModeChange, activeDisclosure, mode, duration)
         } }
     // Dismissing clears the disclosure and the pending request together, so neither is left set
     // without the other.
-    val onDismissDisclosure = remember() { { welvaTorAppLambda71Lambda70Lambda69(activeDisclosure, pendingInternetRequest) } }
-    WelvaTorModalDialogs(wipeCountdownVisible, disclosure, pendingRequest, onDismissWipe, onConfirmWipe, onActivateMode, onConfirmMode, onDismissDisclosure)
+    val onDismissDisclosure = remember() { { dismissDisclosure(activeDisclosure, pendingInternetRequest) } }
+    WelvaTorModalDialogs(wipeCountdownVisible, disclosure, pendingRequest, onDismissWipe, onConfirmWipe, onAcceptFirstUse, onAcceptBridge, onDismissDisclosure)
 }
 
-private fun welvaTorAppLambda71Lambda44Lambda43(scope: CoroutineScope, service: MessagingService) {
+private fun startFresh(scope: CoroutineScope, service: MessagingService) {
     scope.launch {
         welvaTorAppStart(service)
     }
 }
 
-private fun welvaTorAppLambda71Lambda46Lambda45(selectedTab: MutableState<MainTab>, tab: MainTab) {
+private fun selectTab(selectedTab: MutableState<MainTab>, tab: MainTab) {
     setSelectedTab(selectedTab, tab)
 }
 
-private fun welvaTorAppLambda71Lambda48Lambda47(activeChatId: MutableState<String?>, it: String?) {
-    setActiveChatId(activeChatId, it)
+private fun selectChat(activeChatId: MutableState<String?>, chatId: String?) {
+    setActiveChatId(activeChatId, chatId)
 }
 
-private fun welvaTorAppLambda71Lambda50Lambda49(showOfflineTools: MutableState<Boolean>, it: Boolean) {
-    setShowOfflineTools(showOfflineTools, it)
+private fun updateOfflineToolsShown(showOfflineTools: MutableState<Boolean>, shown: Boolean) {
+    setShowOfflineTools(showOfflineTools, shown)
 }
 
 /**
  * Both flags are false on this path, unlike the two disclosure-confirm paths below.
  */
-private fun welvaTorAppLambda71Lambda52Lambda51(requestModeChange: (InternetMode, Long?, Boolean, Boolean) -> Unit, mode: InternetMode, duration: Long?) {
+private fun requestModeChangeWithoutAck(requestModeChange: (InternetMode, Long?, Boolean, Boolean) -> Unit, mode: InternetMode, duration: Long?) {
     requestModeChange(mode, duration, false, false)
 }
 
-private fun welvaTorAppLambda71Lambda54Lambda53(showWipeCountdown: MutableState<Boolean>) {
+private fun openWipeCountdown(showWipeCountdown: MutableState<Boolean>) {
     setShowWipeCountdown(showWipeCountdown, true)
 }
 
-private fun welvaTorAppLambda71Lambda56Lambda55(showBleSpike: MutableState<Boolean>) {
+private fun openBleSpike(showBleSpike: MutableState<Boolean>) {
     setShowBleSpike(showBleSpike, true)
 }
 
-private fun welvaTorAppLambda71Lambda58Lambda57(showOnboarding: MutableState<Boolean>) {
+private fun openOnboarding(showOnboarding: MutableState<Boolean>) {
     setShowOnboarding(showOnboarding, true)
 }
 
-private fun welvaTorAppLambda71Lambda60Lambda59(showOnboarding: MutableState<Boolean>) {
+private fun closeOnboarding(showOnboarding: MutableState<Boolean>) {
     setShowOnboarding(showOnboarding, false)
 }
 
-private fun welvaTorAppLambda71Lambda62Lambda61(showWipeCountdown: MutableState<Boolean>) {
+private fun cancelWipeCountdown(showWipeCountdown: MutableState<Boolean>) {
     setShowWipeCountdown(showWipeCountdown, false)
 }
 
@@ -385,7 +385,7 @@ private fun welvaTorAppLambda71Lambda62Lambda61(showWipeCountdown: MutableState<
  * The chat and offline tools are closed before the job is launched, so neither is still open while
  * it runs.
  */
-private fun welvaTorAppLambda71Lambda64Lambda63(scope: CoroutineScope, showWipeCountdown: MutableState<Boolean>, activeChatId: MutableState<String?>, showOfflineTools: MutableState<Boolean>, service: MessagingService) {
+private fun confirmPanicWipe(scope: CoroutineScope, showWipeCountdown: MutableState<Boolean>, activeChatId: MutableState<String?>, showOfflineTools: MutableState<Boolean>, service: MessagingService) {
     setShowWipeCountdown(showWipeCountdown, false)
     setActiveChatId(activeChatId, null)
     setShowOfflineTools(showOfflineTools, false)
@@ -398,7 +398,7 @@ private fun welvaTorAppLambda71Lambda64Lambda63(scope: CoroutineScope, showWipeC
  * The disclosure is cleared before the request is made, so the dialog closes whatever the request
  * does.
  */
-private fun welvaTorAppLambda71Lambda66Lambda65(requestModeChange: (InternetMode, Long?, Boolean, Boolean) -> Unit, activeDisclosure: MutableState<DisclosureType?>, mode: InternetMode, duration: Long?) {
+private fun acceptFirstUseDisclosure(requestModeChange: (InternetMode, Long?, Boolean, Boolean) -> Unit, activeDisclosure: MutableState<DisclosureType?>, mode: InternetMode, duration: Long?) {
     setActiveDisclosure(activeDisclosure, null)
     requestModeChange(mode, duration, true, false)
 }
@@ -406,7 +406,7 @@ private fun welvaTorAppLambda71Lambda66Lambda65(requestModeChange: (InternetMode
 /**
  * This matches the handler above except for the last flag, which is true here.
  */
-private fun welvaTorAppLambda71Lambda68Lambda67(requestModeChange: (InternetMode, Long?, Boolean, Boolean) -> Unit, activeDisclosure: MutableState<DisclosureType?>, mode: InternetMode, duration: Long?) {
+private fun acceptBridgeDisclosure(requestModeChange: (InternetMode, Long?, Boolean, Boolean) -> Unit, activeDisclosure: MutableState<DisclosureType?>, mode: InternetMode, duration: Long?) {
     setActiveDisclosure(activeDisclosure, null)
     requestModeChange(mode, duration, true, true)
 }
@@ -415,7 +415,7 @@ private fun welvaTorAppLambda71Lambda68Lambda67(requestModeChange: (InternetMode
  * Cancelling clears the pending request along with the disclosure, so a later confirmation cannot
  * apply an old mode and duration.
  */
-private fun welvaTorAppLambda71Lambda70Lambda69(activeDisclosure: MutableState<DisclosureType?>, pendingInternetRequest: MutableState<Pair<InternetMode, Long?>?>) {
+private fun dismissDisclosure(activeDisclosure: MutableState<DisclosureType?>, pendingInternetRequest: MutableState<Pair<InternetMode, Long?>?>) {
     setActiveDisclosure(activeDisclosure, null)
     setPendingInternetRequest(pendingInternetRequest, null)
 }
@@ -674,7 +674,7 @@ internal fun ScaffoldTopBar(
     )
 }
 
-private fun tabContentRouteRelays(
+private fun launchRelayUpdate(
     scope: CoroutineScope,
     service: com.welvator.core.service.MessagingService,
     snackbarHostState: SnackbarHostState,
