@@ -480,7 +480,7 @@ private fun WelvaTorMainScaffold(
             scaffoldBottomBar(inSubScreen, selectedTab, onSelectTab)
         },
         topBar = {
-            scaffoldContent(snapshot, openContact, showOfflineTools, onOpenChat, onSetOfflineTools, onTriggerWipe, missingMeshPermissions, onRequestMeshPermissions, onRequestModeChange, scope, service, showClearChatDialog)
+            scaffoldTopBarAndBanner(snapshot, openContact, showOfflineTools, onOpenChat, onSetOfflineTools, onTriggerWipe, missingMeshPermissions, onRequestMeshPermissions, onRequestModeChange, scope, service, showClearChatDialog)
         }
     ) { paddingValues ->
         mainScaffoldContent(openContact, service, fakeService, snapshot, snackbarHostState, scope, showOfflineTools, onOpenOnboarding, selectedTab, onSelectTab, onOpenChat, onSetOfflineTools, onRequestModeChange, onOpenBleSpike, paddingValues)

@@ -39,7 +39,7 @@ internal fun scaffoldSnackbarHost(snackbarHostState: SnackbarHostState) {
 }
 
 @Composable
-internal fun scaffoldContent(
+internal fun scaffoldTopBarAndBanner(
     snapshot: WelvaTorUiSnapshot,
     openContact: ContactRecord?,
     showOfflineTools: Boolean,
