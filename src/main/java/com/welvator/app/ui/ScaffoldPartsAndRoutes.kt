@@ -143,10 +143,9 @@ internal fun ActiveChatRoute(
     val messages by service.observeMessages(contact.id).collectAsStateWithLifecycle(
         initialValue = emptyList(),
     )
-    val contactState = contact
 
     ChatThreadScreen(
-        contact = contactState,
+        contact = contact,
         messages = messages,
         showACKSimulation = fakeService != null,
         blePeerCount = blePeerCount,
@@ -154,7 +153,7 @@ internal fun ActiveChatRoute(
             scope.launch {
                 activeChatSendMessage(
                     service = service,
-                    contact = contactState,
+                    contact = contact,
                     body = bodyText,
                     snackbarHostState = snackbarHostState,
                 )
@@ -179,7 +178,7 @@ internal fun ActiveChatRoute(
         },
         onSetAcceptance = { accepted ->
             scope.launch {
-                activeChatAcknowledgeKeyChange(service, contactState, accepted)
+                activeChatAcknowledgeKeyChange(service, contact, accepted)
             }
         },
     )
