@@ -159,7 +159,7 @@ internal fun ActiveChatRoute(
                 )
             }
         },
-        onSimulateAck = { messageId ->
+        onRetryMessage = { messageId ->
             scope.launch {
                 // Unlike the delivery and peer simulations, this goes through the regular service,
                 // not fakeService.
@@ -215,14 +215,14 @@ internal fun TabContentRoute(
             onOpenContacts = { onSelectTab(MainTab.CONTACTS) },
         )
 
-        // Online forwarding shows as enabled only when a fake service is present. Without one, the
+        // Demo controls show as enabled only when a fake service is present. Without one, the
         // fake-service callbacks still launch and receive null.
         MainTab.CONTACTS -> ContactsScreen(
             localIdentity = snapshot.localIdentity,
             contacts = snapshot.contacts,
             messageRequests = snapshot.messageRequests,
-            onlineForwardingEnabled = fakeService != null,
-            onCreateIdentity = { name ->
+            demoControlsEnabled = fakeService != null,
+            onSaveDisplayName = { name ->
                 scope.launch { saveDisplayName(service, name, snackbarHostState) }
             },
             onAddContactFromUri = { rawUri ->
@@ -238,8 +238,8 @@ internal fun TabContentRoute(
             onBlockContact = { contactId -> scope.launch { blockContactAction(service, contactId.value) } },
             onAcceptRequest = { contactId -> scope.launch { acceptMessageRequestAction(service, contactId.value) } },
             onUnblockContact = { contactId -> scope.launch { unblockContactAction(service, contactId.value) } },
-            onOpenFakeService = { scope.launch { simulateNearbyRelayRequest(fakeService) } },
-            onSimulateFakeContactRequest = { contactId ->
+            onSimulateMessageRequest = { scope.launch { simulateNearbyRelayRequest(fakeService) } },
+            onSimulateKeyChange = { contactId ->
                 scope.launch { simulateKeyChange(fakeService, contactId.value) }
             },
         )

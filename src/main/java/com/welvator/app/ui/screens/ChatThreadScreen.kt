@@ -47,7 +47,7 @@ fun ChatThreadScreen(
     showACKSimulation: Boolean,
     blePeerCount: Int,
     onSendMessage: (String) -> Unit,
-    onSimulateAck: (String) -> Unit,
+    onRetryMessage: (String) -> Unit,
     onSimulateDelivery: (String, DeliveryState) -> Unit,
     onSimulatePeers: (Int) -> Unit,
     onSetAcceptance: (Boolean) -> Unit,
@@ -89,7 +89,7 @@ fun ChatThreadScreen(
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             items(messages, key = { it.id.value }) { message ->
-                MessageBubble(message, showACKSimulation, onSimulateAck, onSimulateDelivery)
+                MessageBubble(message, showACKSimulation, onRetryMessage, onSimulateDelivery)
             }
         }
         Row(

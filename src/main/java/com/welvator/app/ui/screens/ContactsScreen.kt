@@ -37,7 +37,7 @@ import com.welvator.core.service.VerificationStatus
 
 /**
  * Contacts tab: the own display name and contact card (text and QR), adding a contact from a
- * card URI, message requests, contacts and blocked contacts. [onlineForwardingEnabled] is true
+ * card URI, message requests, contacts and blocked contacts. [demoControlsEnabled] is true
  * only with the demo service and shows its simulate hooks.
  */
 @Composable
@@ -45,16 +45,16 @@ fun ContactsScreen(
     localIdentity: IdentitySummary?,
     contacts: List<ContactRecord>,
     messageRequests: List<ContactRecord>,
-    onlineForwardingEnabled: Boolean,
-    onCreateIdentity: (String) -> Unit,
+    demoControlsEnabled: Boolean,
+    onSaveDisplayName: (String) -> Unit,
     onAddContactFromUri: (String) -> Unit,
     onOpenChat: (ContactId) -> Unit,
     onConfirmFingerprint: (ContactId, String) -> Unit,
     onBlockContact: (ContactId) -> Unit,
     onAcceptRequest: (ContactId) -> Unit,
     onUnblockContact: (ContactId) -> Unit,
-    onOpenFakeService: () -> Unit,
-    onSimulateFakeContactRequest: (ContactId) -> Unit,
+    onSimulateMessageRequest: () -> Unit,
+    onSimulateKeyChange: (ContactId) -> Unit,
 ) {
     var nameDraft by rememberSaveable(localIdentity?.displayName) { mutableStateOf(localIdentity?.displayName.orEmpty()) }
     var uriDraft by rememberSaveable { mutableStateOf("") }
@@ -83,7 +83,7 @@ fun ContactsScreen(
             label = { Text("Display name") },
             modifier = Modifier.fillMaxWidth(),
         )
-        Button(onClick = { onCreateIdentity(nameDraft.trim()) }, enabled = nameDraft.isNotBlank()) {
+        Button(onClick = { onSaveDisplayName(nameDraft.trim()) }, enabled = nameDraft.isNotBlank()) {
             Text("Save name")
         }
 
@@ -122,8 +122,8 @@ fun ContactsScreen(
                     OutlinedButton(onClick = { verifying = contact }) { Text("Verify") }
                 }
                 OutlinedButton(onClick = { onBlockContact(contact.id) }) { Text("Block") }
-                if (onlineForwardingEnabled) {
-                    TextButton(onClick = { onSimulateFakeContactRequest(contact.id) }) { Text("Simulate key change") }
+                if (demoControlsEnabled) {
+                    TextButton(onClick = { onSimulateKeyChange(contact.id) }) { Text("Simulate key change") }
                 }
             }
         }
@@ -138,9 +138,9 @@ fun ContactsScreen(
             }
         }
 
-        if (onlineForwardingEnabled) {
+        if (demoControlsEnabled) {
             Text("Demo", style = MaterialTheme.typography.titleMedium)
-            OutlinedButton(onClick = onOpenFakeService) { Text("Simulate nearby message request") }
+            OutlinedButton(onClick = onSimulateMessageRequest) { Text("Simulate nearby message request") }
         }
     }
 
