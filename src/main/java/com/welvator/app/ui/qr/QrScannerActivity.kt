@@ -35,7 +35,6 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.welvator.app.WelvaTorServiceLocator
-import com.welvator.transport.qr.AnimatedQrReceiveProgress
 import com.welvator.transport.qr.AnimatedQrTransferController
 
 import java.util.concurrent.CountDownLatch
@@ -382,7 +381,7 @@ public class QrScannerActivity : ComponentActivity() {
         val fountainDecoder = fountainController
         if (scanMode == MODE_FOUNTAIN_STREAM && fountainDecoder != null) {
             val reconstructed = fountainDecoder.onScannedQrText(text)
-            val progress = fountainDecoder.progress.value as AnimatedQrReceiveProgress
+            val progress = fountainDecoder.progress.value
             // Example: a progressFraction of 0.375 shows as 37%.
             val pct = (progress.progressFraction * 100.0f).toInt()
             
