@@ -5,6 +5,6 @@ import com.welvator.core.service.MessagingService
 /**
  * Forwards the wipe request; no result is checked or shown here.
  */
-internal suspend fun welvaTorAppPanicWipe(service: MessagingService) {
+internal suspend fun panicWipe(service: MessagingService) {
     service.requestPanicWipe()
 }

@@ -8,7 +8,7 @@ import com.welvator.core.service.MessagingService
 import com.welvator.core.service.ServiceError
 import com.welvator.core.service.ServiceResult
 
-internal suspend fun welvaTorAppRequestModeChange(
+internal suspend fun requestInternetMode(
     service: MessagingService,
     mode: InternetMode,
     ackFirst: Boolean,

@@ -3,7 +3,7 @@ package com.welvator.app.ui
 import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class WelvaTorAppSnackbarCollector(
+internal class SnackbarAlertCollector(
     private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<String> {
     /**

@@ -5,6 +5,6 @@ import com.welvator.core.service.MessagingService
 /**
  * Suspends until start returns; no result or error is handled here.
  */
-internal suspend fun welvaTorAppStart(service: MessagingService) {
+internal suspend fun startMessaging(service: MessagingService) {
     service.start()
 }

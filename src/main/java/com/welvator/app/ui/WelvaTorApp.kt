@@ -78,13 +78,13 @@ fun WelvaTorApp(
 
     // Runs again whenever a different service instance is passed in.
     LaunchedEffect(service) {
-        welvaTorAppStart(service)
+        startMessaging(service)
     }
 
     LaunchedEffect(externalAlerts) {
         // showSnackbar suspends until the snackbar is dismissed, so alerts are shown one at a time
         // in arrival order.
-        externalAlerts.collect(WelvaTorAppSnackbarCollector(snackbarHostState))
+        externalAlerts.collect(SnackbarAlertCollector(snackbarHostState))
     }
 
     // Give haptic feedback whenever the internet session switches on or off.
@@ -252,7 +252,7 @@ internal fun launchModeChange(
     // The request runs in its own coroutine, so UI callbacks return at once instead of waiting for
     // the change to finish.
     scope.launch() {
-        welvaTorAppRequestModeChange(service, mode, ackFirst, ackBridge, autoOffMs, snackbarHostState, pendingInternetRequest, activeDisclosure)
+        requestInternetMode(service, mode, ackFirst, ackBridge, autoOffMs, snackbarHostState, pendingInternetRequest, activeDisclosure)
     }
 }
 
@@ -338,7 +338,7 @@ private fun WelvaTorAppContent(
 
 private fun startFresh(scope: CoroutineScope, service: MessagingService) {
     scope.launch {
-        welvaTorAppStart(service)
+        startMessaging(service)
     }
 }
 
@@ -390,7 +390,7 @@ private fun confirmPanicWipe(scope: CoroutineScope, showWipeCountdown: MutableSt
     setActiveChatId(activeChatId, null)
     setShowOfflineTools(showOfflineTools, false)
     scope.launch {
-        welvaTorAppPanicWipe(service)
+        panicWipe(service)
     }
 }
 
