@@ -147,7 +147,7 @@ internal fun ActiveChatRoute(
     ChatThreadScreen(
         contact = contact,
         messages = messages,
-        showACKSimulation = fakeService != null,
+        showDemoControls = fakeService != null,
         blePeerCount = blePeerCount,
         onSendMessage = { bodyText ->
             scope.launch {

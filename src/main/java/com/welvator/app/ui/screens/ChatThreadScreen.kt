@@ -37,14 +37,14 @@ import com.welvator.core.service.VerificationStatus
 
 /**
  * One chat: the messages with their delivery state, the composer, and the key-change prompt.
- * Tapping an outgoing message asks for a retry. With [showACKSimulation] (the demo service) the
+ * Tapping an outgoing message asks for a retry. With [showDemoControls] (the demo service) the
  * simulate controls for delivery and BLE peers show too.
  */
 @Composable
 fun ChatThreadScreen(
     contact: ContactRecord,
     messages: List<ChatMessage>,
-    showACKSimulation: Boolean,
+    showDemoControls: Boolean,
     blePeerCount: Int,
     onSendMessage: (String) -> Unit,
     onRetryMessage: (String) -> Unit,
@@ -73,7 +73,7 @@ fun ChatThreadScreen(
                 }
             }
         }
-        if (showACKSimulation) {
+        if (showDemoControls) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -89,7 +89,7 @@ fun ChatThreadScreen(
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             items(messages, key = { it.id.value }) { message ->
-                MessageBubble(message, showACKSimulation, onRetryMessage, onSimulateDelivery)
+                MessageBubble(message, showDemoControls, onRetryMessage, onSimulateDelivery)
             }
         }
         Row(
@@ -117,7 +117,7 @@ fun ChatThreadScreen(
 @Composable
 private fun MessageBubble(
     message: ChatMessage,
-    showACKSimulation: Boolean,
+    showDemoControls: Boolean,
     onRetry: (String) -> Unit,
     onSimulateDelivery: (String, DeliveryState) -> Unit,
 ) {
@@ -139,7 +139,7 @@ private fun MessageBubble(
                 )
             }
         }
-        if (outbound && showACKSimulation && message.deliveryState !is DeliveryState.Delivered) {
+        if (outbound && showDemoControls && message.deliveryState !is DeliveryState.Delivered) {
             TextButton(onClick = {
                 onSimulateDelivery(
                     message.id.value,
