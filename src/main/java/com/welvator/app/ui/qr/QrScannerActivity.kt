@@ -319,8 +319,8 @@ public class QrScannerActivity : ComponentActivity() {
             MAX_READER_IMAGES,
         ).also { reader ->
             reader.setOnImageAvailableListener(
-                { imageReaderLocal ->
-                    processNextFrame(imageReaderLocal)
+                { availableReader ->
+                    processNextFrame(availableReader)
                 },
                 cameraHandler,
             )
