@@ -39,7 +39,7 @@ internal fun scaffoldSnackbarHost(snackbarHostState: SnackbarHostState) {
 }
 
 @Composable
-internal fun scaffoldContent(
+internal fun scaffoldTopBarAndBanner(
     snapshot: WelvaTorUiSnapshot,
     openContact: ContactRecord?,
     showOfflineTools: Boolean,
@@ -143,24 +143,23 @@ internal fun ActiveChatRoute(
     val messages by service.observeMessages(contact.id).collectAsStateWithLifecycle(
         initialValue = emptyList(),
     )
-    val contactState = contact
 
     ChatThreadScreen(
-        contact = contactState,
+        contact = contact,
         messages = messages,
-        showACKSimulation = fakeService != null,
+        showDemoControls = fakeService != null,
         blePeerCount = blePeerCount,
         onSendMessage = { bodyText ->
             scope.launch {
                 activeChatSendMessage(
                     service = service,
-                    contact = contactState,
+                    contact = contact,
                     body = bodyText,
                     snackbarHostState = snackbarHostState,
                 )
             }
         },
-        onSimulateAck = { messageId ->
+        onRetryMessage = { messageId ->
             scope.launch {
                 // Unlike the delivery and peer simulations, this goes through the regular service,
                 // not fakeService.
@@ -179,7 +178,7 @@ internal fun ActiveChatRoute(
         },
         onSetAcceptance = { accepted ->
             scope.launch {
-                activeChatAcknowledgeKeyChange(service, contactState, accepted)
+                activeChatAcknowledgeKeyChange(service, contact, accepted)
             }
         },
     )
@@ -216,14 +215,14 @@ internal fun TabContentRoute(
             onOpenContacts = { onSelectTab(MainTab.CONTACTS) },
         )
 
-        // Online forwarding shows as enabled only when a fake service is present. Without one, the
+        // Demo controls show as enabled only when a fake service is present. Without one, the
         // fake-service callbacks still launch and receive null.
         MainTab.CONTACTS -> ContactsScreen(
             localIdentity = snapshot.localIdentity,
             contacts = snapshot.contacts,
             messageRequests = snapshot.messageRequests,
-            onlineForwardingEnabled = fakeService != null,
-            onCreateIdentity = { name ->
+            demoControlsEnabled = fakeService != null,
+            onSaveDisplayName = { name ->
                 scope.launch { saveDisplayName(service, name, snackbarHostState) }
             },
             onAddContactFromUri = { rawUri ->
@@ -239,8 +238,8 @@ internal fun TabContentRoute(
             onBlockContact = { contactId -> scope.launch { blockContactAction(service, contactId.value) } },
             onAcceptRequest = { contactId -> scope.launch { acceptMessageRequestAction(service, contactId.value) } },
             onUnblockContact = { contactId -> scope.launch { unblockContactAction(service, contactId.value) } },
-            onOpenFakeService = { scope.launch { simulateNearbyRelayRequest(fakeService) } },
-            onSimulateFakeContactRequest = { contactId ->
+            onSimulateMessageRequest = { scope.launch { simulateNearbyRelayRequest(fakeService) } },
+            onSimulateKeyChange = { contactId ->
                 scope.launch { simulateKeyChange(fakeService, contactId.value) }
             },
         )
