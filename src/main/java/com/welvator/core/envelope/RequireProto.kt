@@ -1,5 +1,3 @@
-@file:JvmName("WireFrameCodecKt")
-
 package com.welvator.core.envelope
 
 fun requireProto(
