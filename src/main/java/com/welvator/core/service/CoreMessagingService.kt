@@ -523,7 +523,7 @@ class CoreMessagingService(
                     .filter { it.trustState != ContactTrustState.UNKNOWN_REQUEST }
                     .distinctBy { it.ed25519Pk.toHexLower() }
                 summarizeConversations(contacts, data.lastMsgs, data.unreads, data.pendings)
-            }.collect(CoreMessagingServiceConversationsCollector(this@CoreMessagingService))
+            }.collect(ConversationsPublisher(this@CoreMessagingService))
         }
         transports.forEach { transport ->
             activeJobs += scope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -534,7 +534,7 @@ class CoreMessagingService(
             }
             // A peer's arrival refreshes the status and retries the queue at once.
             activeJobs += scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                transport.connectedPeers.collect(CoreMessagingServicePeersCollector(this@CoreMessagingService))
+                transport.connectedPeers.collect(ConnectedPeersHandler(this@CoreMessagingService))
             }
             // Frames arriving on any transport go to the router.
             activeJobs += scope.launch(start = CoroutineStart.UNDISPATCHED) {

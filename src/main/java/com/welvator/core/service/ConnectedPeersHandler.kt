@@ -4,7 +4,7 @@ import com.welvator.core.transport.PeerId
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CoreMessagingServicePeersCollector(
+internal class ConnectedPeersHandler(
     private val service: CoreMessagingService,
 ) : FlowCollector<Set<PeerId>> {
     override suspend fun emit(value: Set<PeerId>) {

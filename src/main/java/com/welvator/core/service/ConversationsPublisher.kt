@@ -2,7 +2,7 @@ package com.welvator.core.service
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CoreMessagingServiceConversationsCollector(
+internal class ConversationsPublisher(
     private val service: CoreMessagingService,
 ) : FlowCollector<List<ConversationSummary>> {
     override suspend fun emit(value: List<ConversationSummary>) {

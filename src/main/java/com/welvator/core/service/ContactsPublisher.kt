@@ -4,7 +4,7 @@ import com.welvator.core.store.StoredContact
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CoreMessagingServiceContactsCollector(
+internal class ContactsPublisher(
     private val service: CoreMessagingService,
 ) : FlowCollector<List<StoredContact>> {
     override suspend fun emit(value: List<StoredContact>) {

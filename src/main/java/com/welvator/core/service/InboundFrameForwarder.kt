@@ -4,7 +4,7 @@ import com.welvator.core.transport.InboundFrame
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CoreMessagingServiceInboundFrameCollector(
+internal class InboundFrameForwarder(
     private val service: CoreMessagingService,
 ) : FlowCollector<InboundFrame> {
     override suspend fun emit(value: InboundFrame) {

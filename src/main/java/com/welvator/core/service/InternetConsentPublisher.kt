@@ -4,7 +4,7 @@ import com.welvator.core.store.AppSettings
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CoreMessagingServiceInternetConsentCollector(
+internal class InternetConsentPublisher(
     private val service: CoreMessagingService,
 ) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {
