@@ -1,4 +1,4 @@
 package com.welvator.core.service
 
 // A suspend action that does nothing.
-internal val performStartup: suspend () -> Unit = {}
+internal val noOpAction: suspend () -> Unit = {}
