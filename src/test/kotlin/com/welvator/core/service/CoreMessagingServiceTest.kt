@@ -11,8 +11,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The service jobs J14–J22, through CoreMessagingService with two services linked by a radio. */
-class CoreMessagingServiceJobsTest {
+/** The service operations, through CoreMessagingService with two services linked by a radio. */
+class CoreMessagingServiceTest {
 
     @Test
     fun identityIsCreatedAtStartAndItsCardCarriesTheName() = withScope { scope ->
