@@ -137,7 +137,7 @@ class CoreMessagingService(
         val nameBytes = trimmed.toByteArray(Charsets.UTF_8).size
         // The limit is in UTF-8 bytes, not characters: 22 three-byte characters make 66 bytes and
         // fail.
-        if (trimmed.isEmpty() || nameBytes > 64) {
+        if (trimmed.isEmpty() || nameBytes > MessagingServiceContractRules.MAX_DISPLAY_NAME_BYTES) {
             return ServiceResult.Failure(ServiceError.InvalidInput("Display name must be 1..64 UTF-8 bytes"))
         }
         this.displayName = trimmed
@@ -175,7 +175,7 @@ class CoreMessagingService(
         val ed25519Pk = parseHexBytes(edHex)
         val x25519Pk = parseHexBytes(xHex)
 
-        val isNameValid = trimmedName.isNotEmpty() && trimmedName.toByteArray(Charsets.UTF_8).size <= 64
+        val isNameValid = trimmedName.isNotEmpty() && trimmedName.toByteArray(Charsets.UTF_8).size <= MessagingServiceContractRules.MAX_DISPLAY_NAME_BYTES
         // Both keys must decode to exactly 32 bytes. Only the X25519 key is checked for all zeros.
         val isKeysValid = ed25519Pk != null && x25519Pk != null &&
                 ed25519Pk.size == 32 && x25519Pk.size == 32 &&
@@ -311,7 +311,7 @@ class CoreMessagingService(
             body.isBlank() -> ServiceResult.Failure(ServiceError.InvalidInput("Message body must not be blank"))
             // The limit is in UTF-8 bytes: 1,195 three-byte characters make 3,585 bytes and are
             // rejected.
-            bytes.size > 3_584 -> ServiceResult.Failure(ServiceError.MessageTooLarge(bytes.size, 3_584))
+            bytes.size > MessagingServiceContractRules.MAX_CHAT_TEXT_BYTES -> ServiceResult.Failure(ServiceError.MessageTooLarge(bytes.size, MessagingServiceContractRules.MAX_CHAT_TEXT_BYTES))
             contact == null -> ServiceResult.Failure(ServiceError.ContactNotFound(contactId))
             contact.trustState == ContactTrustState.BLOCKED -> ServiceResult.Failure(ServiceError.ContactBlocked(contactId))
             else -> {
