@@ -347,13 +347,13 @@ class MeshRouter(
     // Kotlin masks Int shift counts to 5 bits, so 1 shl 32 is 1 and (1 shl 32) - 1 would be 0. The
     // 32-fragment case therefore uses -1 (all bits set) directly. For fragTotal 3 the mask is (1
     // shl 3) - 1 = 7, binary 111.
-    val totalFrags = if (partial.header.fragTotal == 32) {
+    val completeBitmap = if (partial.header.fragTotal == 32) {
       -1 // all 32 bits set
     } else {
       (1 shl partial.header.fragTotal) - 1
     }
 
-    if (partial.receivedBitmap != totalFrags) {
+    if (partial.receivedBitmap != completeBitmap) {
       return InboundOutcome.PartialBuffered
     }
 
@@ -530,7 +530,7 @@ class MeshRouter(
   }
 
   /** True while an internet transport is still closing its relay sockets. */
-  fun isRelayBackoffActive(): Boolean =
+  fun isInternetShuttingDown(): Boolean =
     transports.any { it.category == TransportCategory.INTERNET && it.state.value == TransportState.STOPPING }
 
   suspend fun syncNostrConfiguration() {

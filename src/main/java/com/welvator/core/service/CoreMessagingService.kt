@@ -502,7 +502,7 @@ class CoreMessagingService(
         activeJobs += scope.launch {
             settingsStore.observeSettings().collect { settings ->
                 _internetConsent.value = settings.toConsentState(
-                    isShuttingDown = router.isRelayBackoffActive(),
+                    isShuttingDown = router.isInternetShuttingDown(),
                 )
             }
         }
