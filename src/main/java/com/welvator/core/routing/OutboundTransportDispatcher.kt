@@ -9,6 +9,7 @@ import com.welvator.core.envelope.EnvelopeProcessor
 import com.welvator.core.envelope.ParsedWireFrame
 import com.welvator.core.envelope.WireFrameCodec
 import com.welvator.core.service.InternetMode
+import com.welvator.core.service.MessagingServiceContractRules
 import com.welvator.core.store.Bytes
 import com.welvator.core.store.QueueEntry
 import com.welvator.core.store.QueueRetryState
@@ -118,7 +119,7 @@ internal class OutboundTransportDispatcher(
             sentOnAny && sentOnOneWayOnly -> StoredDeliveryStatus.SENT_UNCONFIRMED                    // one-way relay delivery
             sentOnAny -> StoredDeliveryStatus.SENT
             entry.retryState.status == StoredDeliveryStatus.SENT &&
-                nowWall - entry.createdAtMs >= 60_000L -> StoredDeliveryStatus.SENT_UNCONFIRMED   // ambiguous after 60 s
+                nowWall - entry.createdAtMs >= MessagingServiceContractRules.RECEIPT_WAIT_UNCONFIRMED_MS -> StoredDeliveryStatus.SENT_UNCONFIRMED   // ambiguous after 60 s
             else -> entry.retryState.status
         }
 
@@ -130,7 +131,7 @@ internal class OutboundTransportDispatcher(
 
     // ── Expiry ────────────────────────────────────────────────────────────────
 
-    // Computes dual-bound wall-clock expiry for a new outbound message:
+    // Computes dual-bound wall-clock expiry for an inbound frame:
     // now + 5 min + the remaining relay hint, clamped to at most one day.
     fun computeDualBoundExpiryWallMs(relayExpirySec: Long, nowWallMs: Long): Long {
         val nowWallSec = nowWallMs / 1000L
@@ -248,7 +249,7 @@ internal class OutboundTransportDispatcher(
         val nowWall = clock.nowWallMs()
         // This must match the bucket formula in sendViaNostr, or senders' tags would fall outside
         // the subscribed window. For example, 172,800,000 ms gives bucket 2.
-        val dayBucketSec = (nowWall / 86_400_000L)
+        val dayBucket = (nowWall / 86_400_000L)
         // hasIdentity is checked first, so this sync never creates an identity. Because of the
         // short-circuit, getOrCreateIdentity only runs once one exists.
         val tags = if (settings.internetMode == InternetMode.OFF || !keyStore.hasIdentity()) {
@@ -256,9 +257,9 @@ internal class OutboundTransportDispatcher(
         } else {
             val myXPk = keyStore.getOrCreateIdentity().x25519PublicKey.toByteArray()
             setOf(
-                ProtocolCrypto.deriveNostrMailboxTag(crypto, myXPk, dayBucketSec - 1L),
-                ProtocolCrypto.deriveNostrMailboxTag(crypto, myXPk, dayBucketSec),
-                ProtocolCrypto.deriveNostrMailboxTag(crypto, myXPk, dayBucketSec + 1L)
+                ProtocolCrypto.deriveNostrMailboxTag(crypto, myXPk, dayBucket - 1L),
+                ProtocolCrypto.deriveNostrMailboxTag(crypto, myXPk, dayBucket),
+                ProtocolCrypto.deriveNostrMailboxTag(crypto, myXPk, dayBucket + 1L)
             )
         }
         val subConfig = NostrSubscriptionConfig(settings.internetMode, settings.nostrRelayUrls, tags)
@@ -286,8 +287,8 @@ internal class OutboundTransportDispatcher(
         } else {
             val rcptXPk = entry.recipientX25519Pk
                 ?: return SendResult.PermanentFailure("Missing recipient key")
-            val dayBucketSec = (nowWall / 86_400_000L)
-            val tag = ProtocolCrypto.deriveNostrMailboxTag(crypto, rcptXPk.toByteArray(), dayBucketSec)
+            val dayBucket = (nowWall / 86_400_000L)
+            val tag = ProtocolCrypto.deriveNostrMailboxTag(crypto, rcptXPk.toByteArray(), dayBucket)
             transport.sendAddressed(raw, tag, entry.relayExpirySec)
         }
     }
