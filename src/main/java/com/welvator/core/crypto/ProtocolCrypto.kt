@@ -88,8 +88,8 @@ object ProtocolCrypto {
         require(recipientX25519Pk.size == 32) { "recipientX25519Pk must be 32 bytes" }
         // The day bucket is appended as 8 big-endian bytes, so the tag changes whenever the bucket
         // changes.
-        val msg = java.nio.ByteBuffer.allocate(DOMAIN_NOSTR_MAILBOX.size + 8)
-            .order(java.nio.ByteOrder.BIG_ENDIAN)
+        val msg = ByteBuffer.allocate(DOMAIN_NOSTR_MAILBOX.size + 8)
+            .order(ByteOrder.BIG_ENDIAN)
             .put(DOMAIN_NOSTR_MAILBOX)
             .putLong(dayBucket)
             .array()
