@@ -4,7 +4,6 @@ import com.welvator.core.crypto.CryptoBackend
 import com.welvator.core.store.Bytes
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 /**
  * **Noise_XX_25519_ChaChaPoly_SHA256** handshake state machine.
@@ -175,11 +174,7 @@ class NoiseXxHandshake(
         return NoiseTransportSession(
             sendCipher = NoiseCipherState(crypto, sendKey),
             recvCipher = NoiseCipherState(crypto, recvKey),
-            remoteStaticPublicKey = Bytes.copyOf(
-                remoteStaticPub ?: throw IllegalArgumentException(
-                    "Required value was null.",
-                ),
-            ),
+            remoteStaticPublicKey = Bytes.copyOf(requireNotNull(remoteStaticPub)),
             handshakeHash = Bytes.copyOf(h),
         )
     }
