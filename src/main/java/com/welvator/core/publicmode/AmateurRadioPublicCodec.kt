@@ -125,17 +125,17 @@ object AmateurRadioPublicCodec {
             throw EncryptedPayloadForbiddenInPublicModeException("Frame too short to be a valid public radio frame")
         }
         // In the public layout byte 1 is msg_type; in an encrypted envelope it is 0x20.
-        val type0 = rawFrame[1].toInt() and 0xff
+        val publicMsgType = rawFrame[1].toInt() and 0xff
         val msgType = rawFrame[2].toInt() and 0xff
-        val isEncryptedEnvelope = type0 == 0x20 && (msgType == 0x01 || msgType == 0x02)
+        val isEncryptedEnvelope = publicMsgType == 0x20 && (msgType == 0x01 || msgType == 0x02)
         if (isEncryptedEnvelope) {
             throw EncryptedPayloadForbiddenInPublicModeException(
                 "Refused encrypted WelvaTor envelope (msg_type=0x${msgType.toString(16)}) on public adapter",
             )
         }
-        if (type0 != 0x80) {
+        if (publicMsgType != PUBLIC_MSG_TYPE) {
             throw EncryptedPayloadForbiddenInPublicModeException(
-                "Public radio accepts only PUBLIC_SIGNED (0x80); rejected 0x${type0.toString(16)}",
+                "Public radio accepts only PUBLIC_SIGNED (0x80); rejected 0x${publicMsgType.toString(16)}",
             )
         }
     }
