@@ -7,7 +7,6 @@ import com.welvator.core.store.Bytes
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 /**
  * **`.omb` bundle container**.

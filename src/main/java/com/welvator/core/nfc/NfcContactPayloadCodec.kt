@@ -6,7 +6,6 @@ import com.welvator.core.envelope.ContactCardUriCodec
 import com.welvator.core.envelope.ProtocolException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 /**
  * Compact NFC payload codec.

@@ -8,7 +8,6 @@ import com.welvator.core.store.ContactTrustState
 import com.welvator.core.store.StoredContact
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 object KeyRotationManager {
     /**
