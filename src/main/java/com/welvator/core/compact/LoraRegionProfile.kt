@@ -14,18 +14,18 @@ enum class LoraRegionProfile(
         regionCode = "IN",
         frequencyBandMhz = "865-867 MHz",
         maxDutyCyclePercent = 1.0,
-        maxPacketBytes = 200
+        maxPacketBytes = LoraNarrowLinkProfile.LORA_MAX_FRAME_BYTES
     ),
     EU_868(
         regionCode = "EU_868",
         frequencyBandMhz = "868 MHz",
         maxDutyCyclePercent = 1.0,
-        maxPacketBytes = 200
+        maxPacketBytes = LoraNarrowLinkProfile.LORA_MAX_FRAME_BYTES
     ),
     US_915(
         regionCode = "US",
         frequencyBandMhz = "902-928 MHz",
         maxDutyCyclePercent = 10.0,
-        maxPacketBytes = 200
+        maxPacketBytes = LoraNarrowLinkProfile.LORA_MAX_FRAME_BYTES
     )
 }
