@@ -1,6 +1,9 @@
 package com.welvator.core.routing
 
 import com.welvator.core.service.InternetMode
+import com.welvator.core.transport.ImpactLevel
+import com.welvator.core.transport.LatencyClass
+import com.welvator.core.transport.PrivacyExposure
 import com.welvator.core.transport.Transport
 import com.welvator.core.transport.TransportCategory
 
@@ -37,8 +40,7 @@ object CostBasedTransportSelector {
             }
         }.sortedBy { t ->
             // Sort ascending: lower score is better
-            val score = scoreCost(t)
-            score
+            scoreCost(t)
         }
 
         // With nothing eligible, both branches return an empty list. sortedBy is stable, so equal
@@ -66,23 +68,23 @@ object CostBasedTransportSelector {
         // Privacy exposure (highest weight)
         score += when (cost.privacyExposure) {
             // Every exposure other than LOCAL_PROXIMITY gets the same flat penalty.
-            com.welvator.core.transport.PrivacyExposure.LOCAL_PROXIMITY -> 0
+            PrivacyExposure.LOCAL_PROXIMITY -> 0
             else -> 50
         }
         
         // Battery impact (medium weight)
         score += when (cost.batteryImpact) {
-            com.welvator.core.transport.ImpactLevel.LOW -> 0
-            com.welvator.core.transport.ImpactLevel.MEDIUM -> 15
-            com.welvator.core.transport.ImpactLevel.HIGH -> 35
+            ImpactLevel.LOW -> 0
+            ImpactLevel.MEDIUM -> 15
+            ImpactLevel.HIGH -> 35
         }
         
         // Latency (medium weight)
         score += when (cost.latencyClass) {
-            com.welvator.core.transport.LatencyClass.FAST -> 0
-            com.welvator.core.transport.LatencyClass.MEDIUM -> 10
-            com.welvator.core.transport.LatencyClass.SLOW -> 25
-            com.welvator.core.transport.LatencyClass.DELAYED -> 40
+            LatencyClass.FAST -> 0
+            LatencyClass.MEDIUM -> 10
+            LatencyClass.SLOW -> 25
+            LatencyClass.DELAYED -> 40
         }
         
         // Metered penalty
