@@ -26,7 +26,7 @@ class OmbBundleBridge(
      * Returns at most maxEntries fragment frames from unexpired queue entries, each distinct by
      * content digest. The same cap limits how many entries are listed.
      */
-    suspend fun collectPendingEncryptedFrames(maxEntries: Int = 1_000): List<Bytes> {
+    suspend fun collectPendingEncryptedFrames(maxEntries: Int = OmbBundleCodec.MAX_ENTRIES): List<Bytes> {
         val nowWall = clock.nowWallMs()
         val entries = queueStore.listPendingEntries(nowWall, maxEntries)
         val seenDigests = linkedSetOf<Bytes>()
