@@ -11,7 +11,7 @@ data class DecryptionKeyDescriptor(
      * Sizes are checked at construction, so no descriptor with a wrong-length key or id can exist.
      */
     init {
-        require(keyId.size == 8) { "keyId must be 8 bytes" }
-        require(x25519PublicKey.size == 32) { "X25519 public key must be 32 bytes" }
+        require(keyId.size == PublicIdentity.KEY_ID_BYTES) { "keyId must be 8 bytes" }
+        require(x25519PublicKey.size == PublicIdentity.PUBLIC_KEY_BYTES) { "X25519 public key must be 32 bytes" }
     }
 }
