@@ -33,8 +33,8 @@ class InMemorySeenCache(private val maxEntries: Int = 10000) : SeenCache {
                 if (entries.size >= maxEntries) {
                     // Runs after pruning, so the victim is the live entry closest to expiry, not
                     // the earliest inserted. Each insert at capacity scans every entry.
-                    val oldest = entries.entries.minByOrNull { it.value.expiresAtWallMs }
-                    oldest?.let { entries.remove(it.key) }
+                    val soonestExpiring = entries.entries.minByOrNull { it.value.expiresAtWallMs }
+                    soonestExpiring?.let { entries.remove(it.key) }
                 }
 
                 // Only the first sighting stores a digest. Later Duplicate or Conflict results
