@@ -12,8 +12,7 @@ internal class ConnectedPeersHandler(
         // Status refreshes on every change; queued retries are forced only while at least one peer
         // is present.
         if (value.isNotEmpty()) {
-            val queueStore = service.queueStore
-            queueStore.triggerImmediateRetryForPending(service.clock.nowWallMs())
+            service.queueStore.triggerImmediateRetryForPending(service.clock.nowWallMs())
             service.router.processDueQueue()
         }
     }
