@@ -4,7 +4,7 @@ import com.welvator.core.transport.PeerId
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CoreMessagingServicePeersCollector(
+internal class ConnectedPeersHandler(
     private val service: CoreMessagingService,
 ) : FlowCollector<Set<PeerId>> {
     override suspend fun emit(value: Set<PeerId>) {
@@ -12,8 +12,7 @@ internal class CoreMessagingServicePeersCollector(
         // Status refreshes on every change; queued retries are forced only while at least one peer
         // is present.
         if (value.isNotEmpty()) {
-            val queueStore = service.queueStore
-            queueStore.triggerImmediateRetryForPending(service.clock.nowWallMs())
+            service.queueStore.triggerImmediateRetryForPending(service.clock.nowWallMs())
             service.router.processDueQueue()
         }
     }
