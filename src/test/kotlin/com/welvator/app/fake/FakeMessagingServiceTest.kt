@@ -18,7 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J23: the demo service, its seeded data and its simulate hooks. */
+/** The demo service, its seeded data and its simulate hooks. */
 class FakeMessagingServiceTest {
     private val now = 1_000_000_000L
     private val fake = FakeMessagingService(clockMs = { now })
