@@ -7,6 +7,6 @@ import com.welvator.core.service.ServiceResult
 /**
  * Forwards the contact id and returns the service's result, failure included, unchanged.
  */
-internal suspend fun CoreMessagingService.runMarkConversationRead(
+internal suspend fun CoreMessagingService.markConversationReadById(
     contactId: String,
 ): ServiceResult<Unit> = markConversationRead(ContactId(contactId))

@@ -8,4 +8,4 @@ import com.welvator.core.service.ServiceResult
 /**
  * Forwards contactId unchanged and returns acceptMessageRequest's result as is.
  */
-internal suspend fun CoreMessagingService.acceptMessageRequestCall(contactId: String): ServiceResult<ContactRecord> = acceptMessageRequest(ContactId(contactId))
+internal suspend fun CoreMessagingService.acceptMessageRequestById(contactId: String): ServiceResult<ContactRecord> = acceptMessageRequest(ContactId(contactId))

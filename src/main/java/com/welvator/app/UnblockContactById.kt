@@ -7,6 +7,6 @@ import com.welvator.core.service.ServiceResult
 /**
  * Passes the id unchanged and returns the service's result uninspected.
  */
-internal suspend fun CoreMessagingService.unblockContactWith(
+internal suspend fun CoreMessagingService.unblockContactById(
     contactId: String,
 ): ServiceResult<Unit> = unblockContact(contactId = ContactId(contactId))

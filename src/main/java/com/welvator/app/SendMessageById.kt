@@ -8,7 +8,7 @@ import com.welvator.core.service.ServiceResult
 /**
  * Both parameters are strings, so named arguments keep contactId and body from being swapped.
  */
-internal suspend fun CoreMessagingService.runSendMessage(
+internal suspend fun CoreMessagingService.sendMessageById(
     contactId: String,
     body: String,
 ): ServiceResult<ChatMessage> = sendMessage(contactId = ContactId(contactId), body = body)

@@ -8,4 +8,4 @@ import com.welvator.core.service.ServiceResult
 /**
  * Passes acceptNewKey straight through; this wrapper makes no key choice itself.
  */
-internal suspend fun CoreMessagingService.acknowledgeKeyChangeCall(contactId: String, acceptNewKey: Boolean): ServiceResult<ContactRecord> = acknowledgeKeyChange(ContactId(contactId), acceptNewKey)
+internal suspend fun CoreMessagingService.acknowledgeKeyChangeById(contactId: String, acceptNewKey: Boolean): ServiceResult<ContactRecord> = acknowledgeKeyChange(ContactId(contactId), acceptNewKey)
