@@ -141,7 +141,7 @@ class AndroidWelvaTorService(
         rawFrame: ByteArray,
         peerHint: String?,
     ): ServiceResult<Unit> =
-        withActiveCore { it.runIngestExternalWireFrame(transportId, rawFrame, peerHint ?: transportId.name) }
+        withActiveCore { it.ingestExternalWireFrameViaBridge(transportId, rawFrame, peerHint ?: transportId.name) }
 
     /**
      * Fire-and-forget wrapper for callers that cannot suspend.

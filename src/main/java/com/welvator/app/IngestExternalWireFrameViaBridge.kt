@@ -4,7 +4,7 @@ import com.welvator.core.service.CoreMessagingService
 import com.welvator.core.service.ServiceResult
 import com.welvator.core.transport.TransportId
 
-internal suspend fun CoreMessagingService.runIngestExternalWireFrame(
+internal suspend fun CoreMessagingService.ingestExternalWireFrameViaBridge(
     transportId: TransportId,
     rawFrame: ByteArray,
     peerHint: String,
