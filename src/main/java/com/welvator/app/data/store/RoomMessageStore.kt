@@ -22,7 +22,7 @@ class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
     }
 
     override fun observeConversation(peerEd25519Pk: Bytes): Flow<List<StoredMessage>> =
-        dao.observeConversation(peerEd25519Pk.toHexLower()).observeConversationMap()
+        dao.observeConversation(peerEd25519Pk.toHexLower()).mapToStoredMessages()
 
     override fun observeConversationsSummary(): Flow<List<StoredMessage>> =
         ConversationsSummaryMapFlow(dao.observeAllNonRequests())

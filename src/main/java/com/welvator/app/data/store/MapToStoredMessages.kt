@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.map
 /**
  * Maps each emitted list of entities to a list of [StoredMessage] models.
  */
-fun Flow<List<MessageEntity>>.observeConversationMap(): Flow<List<StoredMessage>> =
+fun Flow<List<MessageEntity>>.mapToStoredMessages(): Flow<List<StoredMessage>> =
     map { list ->
         list.map { it.toModel() }
     }
