@@ -16,10 +16,10 @@ class ObserveConversationMapCollector(
      * @param value the entities to be emitted.
      */
     override suspend fun emit(value: List<MessageEntity>) {
-        val mapped =
+        downstream.emit(
             value.map { entity ->
                 entity.toModel()
-            }
-        downstream.emit(mapped)
+            },
+        )
     }
 }
