@@ -32,7 +32,7 @@ data class AndroidRuntimeDependencies(
     val clock: OmniClock = SystemOmniClock,
     val noBackupDirProvider: (Context) -> File = { ctx -> ctx.noBackupFilesDir },
     val keysDirProvider: (Context) -> File = { ctx -> AndroidKeyStoreManager.defaultKeysDir(ctx) },
-    val databaseFileProvider: (Context) -> File = { ctx -> ctx.getDatabasePath("welvator.db") },
+    val databaseFileProvider: (Context) -> File = { ctx -> ctx.getDatabasePath(WelvaTorDatabase.DB_NAME) },
     val cacheDirProvider: (Context) -> File = { ctx -> ctx.cacheDir },
     val onDatabaseClosed: () -> Unit = {},
     val initialDisplayName: String = "Sasayaki User"

@@ -30,7 +30,7 @@ object AndroidDataLayerFactory {
         // of Android auto backup.
         val backupRoot = config.noBackupDir ?: appContext.noBackupFilesDir
         val keys = File(backupRoot, "keys")
-        val databaseFile = config.databaseFile ?: appContext.getDatabasePath("welvator.db")
+        val databaseFile = config.databaseFile ?: appContext.getDatabasePath(WelvaTorDatabase.DB_NAME)
         // mkdirs runs only for the default directory. A cacheDir supplied through config is used
         // as given.
         val cacheDir = (
