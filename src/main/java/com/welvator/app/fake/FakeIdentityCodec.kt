@@ -37,13 +37,13 @@ internal object FakeIdentityCodec {
         val raw = "1|$displayName|$ed25519Hex|$x25519Hex|$keyIdHex"
         // URL-safe Base64 without padding keeps the payload free of '+', '/' and '='.
         val encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(raw.encodeToByteArray())
-        return "welvator://c/v1/$encoded"
+        return "${MessagingServiceContractRules.CONTACT_CARD_URI_PREFIX}$encoded"
     }
 
     fun parseContactCardPayload(payload: String): ParsedFakeCard? {
         if (!MessagingServiceContractRules.isValidContactCardUri(payload)) return null
 
-        val encoded = payload.trim().removePrefix("welvator://c/v1/")
+        val encoded = payload.trim().removePrefix(MessagingServiceContractRules.CONTACT_CARD_URI_PREFIX)
         // Malformed Base64 becomes null instead of an exception.
         val decoded = runCatching {
             Base64.getUrlDecoder().decode(encoded).decodeToString()
@@ -53,8 +53,8 @@ internal object FakeIdentityCodec {
         // The key ID field is not checked or returned.
         if (parts.size != 5 || parts[0] != "1") return null
         if (!MessagingServiceContractRules.isValidDisplayName(parts[1])) return null
-        if (!MessagingServiceContractRules.isLowerHexOfLength(parts[2], 64)) return null
-        if (!MessagingServiceContractRules.isLowerHexOfLength(parts[3], 64)) return null
+        if (!MessagingServiceContractRules.isLowerHexOfLength(parts[2], MessagingServiceContractRules.PUBLIC_KEY_HEX_LENGTH)) return null
+        if (!MessagingServiceContractRules.isLowerHexOfLength(parts[3], MessagingServiceContractRules.PUBLIC_KEY_HEX_LENGTH)) return null
 
         return ParsedFakeCard(
             displayName = parts[1].trim(),
@@ -81,7 +81,7 @@ internal object FakeIdentityCodec {
         val digest = sha256(preimage)
         return toHexLower(digest.copyOfRange(0, 15))
             .uppercase()
-            .chunked(5)
+            .chunked(MessagingServiceContractRules.FINGERPRINT_GROUP_SIZE)
             .joinToString("-")
     }
 

@@ -165,8 +165,8 @@ class FakeMessagingService(
         // Keys are trimmed and lowercased before validation, so uppercase hex input is accepted.
         val ed25519 = ed25519PublicKeyHex.trim().lowercase()
         val x25519 = x25519PublicKeyHex.trim().lowercase()
-        val hexValid = MessagingServiceContractRules.isLowerHexOfLength(ed25519, 64) &&
-            MessagingServiceContractRules.isLowerHexOfLength(x25519, 64)
+        val hexValid = MessagingServiceContractRules.isLowerHexOfLength(ed25519, MessagingServiceContractRules.PUBLIC_KEY_HEX_LENGTH) &&
+            MessagingServiceContractRules.isLowerHexOfLength(x25519, MessagingServiceContractRules.PUBLIC_KEY_HEX_LENGTH)
         when {
             localIdentityFlow.value == null ->
                 ServiceResult.Failure(ServiceError.ServiceWiped)
