@@ -25,6 +25,7 @@ import android.os.Build
 import android.os.ParcelUuid
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
+import com.welvator.transport.ble.BleLinkFrameCodec
 import com.welvator.transport.ble.notifyCharacteristicCompat
 import com.welvator.transport.ble.writeCharacteristicCompat
 import com.welvator.transport.ble.writeDescriptorCompat
@@ -185,7 +186,7 @@ class BleSpikeController(context: Context) {
                 } else {
                     // A failed status is handled like a disconnect, resetting the MTU to the
                     // default 23 and dropping the TX characteristic.
-                    _state.update { it.copy(connectedPeerAddress = null, negotiatedMtu = 23) }
+                    _state.update { it.copy(connectedPeerAddress = null, negotiatedMtu = BleLinkFrameCodec.MIN_ATT_MTU) }
                     activeTxCharacteristic = null
                 }
             }
@@ -193,7 +194,7 @@ class BleSpikeController(context: Context) {
             override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
                 // Three bytes of each ATT packet are header, so 517 leaves 514 usable bytes and
                 // the default 23 leaves 20.
-                appendLog("Negotiated MTU=$mtu (usable=${mtu - 3}B) status=$status")
+                appendLog("Negotiated MTU=$mtu (usable=${mtu - BleLinkFrameCodec.ATT_OVERHEAD_BYTES}B) status=$status")
                 _state.update { it.copy(negotiatedMtu = mtu) }
                 // Service discovery is chained after the MTU exchange, so the TX characteristic,
                 // and with it sendRawPing, becomes usable only once the MTU is known.
@@ -400,7 +401,7 @@ class BleSpikeController(context: Context) {
         }
         activeGattClient = null
         activeTxCharacteristic = null
-        _state.update { it.copy(connectedPeerAddress = null, negotiatedMtu = 23) }
+        _state.update { it.copy(connectedPeerAddress = null, negotiatedMtu = BleLinkFrameCodec.MIN_ATT_MTU) }
         appendLog("Disconnected GATT client")
     }
 

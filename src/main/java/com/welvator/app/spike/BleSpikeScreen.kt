@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.welvator.transport.ble.BleLinkFrameCodec
 
 @Composable
 fun BleSpikeScreen(
@@ -193,7 +194,7 @@ private fun BleSpikeDeviceSummaryCard(state: BleSpikeUiState) {
             )
             // Usable payload is the negotiated MTU minus the 3-byte ATT header
             Text(
-                "Permissions: ${if (state.permissionsGranted) "Granted" else "Missing"} | MTU: ${state.negotiatedMtu} (usable ${state.negotiatedMtu - 3}B)",
+                "Permissions: ${if (state.permissionsGranted) "Granted" else "Missing"} | MTU: ${state.negotiatedMtu} (usable ${state.negotiatedMtu - BleLinkFrameCodec.ATT_OVERHEAD_BYTES}B)",
                 style = MaterialTheme.typography.bodySmall
             )
             // An empty string hides the row.

@@ -1,6 +1,7 @@
 package com.welvator.app.spike
 
 import android.os.Build
+import com.welvator.transport.ble.BleLinkFrameCodec
 
 /**
  * Defaults describe the state before setup: nothing granted or running, and negotiatedMtu starts
@@ -18,7 +19,7 @@ data class BleSpikeUiState(
     val isScanning: Boolean = false,
     val ephemeralIdHex: String = "",
     val connectedPeerAddress: String? = null,
-    val negotiatedMtu: Int = 23,
+    val negotiatedMtu: Int = BleLinkFrameCodec.MIN_ATT_MTU,
     val peers: List<DiscoveredSpikePeer> = emptyList(),
     val logs: List<String> = emptyList(),
 )
