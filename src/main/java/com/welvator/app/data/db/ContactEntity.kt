@@ -12,7 +12,7 @@ data class ContactEntity(
     val x25519Hex: String,                  // ECDH public key
     val keyIdHex: String,
     val displayName: String,
-    val trustState: String,                 // TrustState.name
+    val trustState: String,                 // ContactTrustState.name
     val fingerprint: String,
     val addedAtMs: Long,
     val verifiedAtMs: Long?,
