@@ -37,7 +37,7 @@ class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
         dao.countDeliveredMarker(msgId.toHexLower()) > 0
 
     override suspend fun commitVerifiedInboundMessage(message: StoredMessage): Boolean =
-        db.withTransaction { commitVerifiedInboundMessageBody(message, this) }
+        db.withTransaction { commitVerifiedInboundMessageInTransaction(message, this) }
 
     override suspend fun commitVerifiedReceipt(
         receiptMsgId: Bytes,
@@ -47,7 +47,7 @@ class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
         deliveredAtMs: Long,
         viaTransport: TransportKind,
     ): Boolean = db.withTransaction {
-        commitVerifiedReceiptBody(
+        commitVerifiedReceiptInTransaction(
             receiptMsgId, receiptExpiresAtMs, ackedMsgId, receiptSenderEd25519Pk, deliveredAtMs,
             viaTransport, this,
         )
@@ -101,7 +101,7 @@ class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
             if (existing != null && existing.header != meta.header) return@withTransaction null
             // At most 64 assemblies are kept; a new one evicts the oldest by first-seen time.
             if (existing == null && dao.countAllPartials() >= 64) {
-                dao.findOldestPartialMsgId()?.let { deletePartialBody(Bytes.fromHex(it), this) }
+                dao.findOldestPartialMsgId()?.let { deletePartialInTransaction(Bytes.fromHex(it), this) }
             }
             val payloadHex = fragPayload.toHexLower()
             // The same bytes for the same index are accepted again; different bytes are a conflict.
@@ -119,7 +119,7 @@ class RoomMessageStore(private val db: WelvaTorDatabase) : MessageStore {
 
     override suspend fun deletePartial(msgId: Bytes) {
         // Fragments and meta go together in one transaction, so neither is left without the other.
-        db.withTransaction { deletePartialBody(msgId, this) }
+        db.withTransaction { deletePartialInTransaction(msgId, this) }
     }
 
     override suspend fun pruneExpiredPartials(nowWallMs: Long): Int = db.withTransaction {

@@ -4,7 +4,7 @@ import com.welvator.app.data.db.DeliveredMarkerEntity
 import com.welvator.core.service.TransportKind
 import com.welvator.core.store.Bytes
 
-suspend fun commitVerifiedReceiptBody(
+suspend fun commitVerifiedReceiptInTransaction(
     receiptMsgId: Bytes,
     receiptExpiresAtMs: Long,
     ackedMsgId: Bytes,

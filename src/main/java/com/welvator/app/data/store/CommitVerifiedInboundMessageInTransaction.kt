@@ -3,7 +3,7 @@ package com.welvator.app.data.store
 import com.welvator.app.data.db.DeliveredMarkerEntity
 import com.welvator.core.store.StoredMessage
 
-suspend fun commitVerifiedInboundMessageBody(
+suspend fun commitVerifiedInboundMessageInTransaction(
     message: StoredMessage,
     store: RoomMessageStore,
 ): Boolean {
