@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 // Emits an empty list while no service is bound.
-internal suspend fun FlowCollector<List<ChatMessage>>.observeContactMessages(service: CoreMessagingService?, contactId: String) {
+internal suspend fun FlowCollector<List<ChatMessage>>.emitContactMessages(service: CoreMessagingService?, contactId: String) {
     // The service is read once per call, so binding one later won't switch this flow over.
     val delegate = service?.observeMessages(ContactId(contactId)) ?: flowOf(emptyList())
     emitAll(delegate)
