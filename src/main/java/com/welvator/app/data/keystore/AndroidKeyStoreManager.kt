@@ -57,9 +57,7 @@ class AndroidKeyStoreManager(
     // ── KeyStore interface ────────────────────────────────────────────────────
 
     override suspend fun getOrCreateIdentity(): PublicIdentity = mutex.withLock {
-        /**
-         * The first call with no stored identity generates one and persists it.
-         */
+        // The first call with no stored identity generates one and persists it.
         loadOrCreateIdentityLocked().publicIdentity
     }
 
