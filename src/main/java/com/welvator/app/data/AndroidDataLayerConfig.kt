@@ -25,7 +25,7 @@ data class AndroidDataLayerConfig(
     val databaseOpener: (suspend (
         context: Context,
         keyStore: KeyStore,
-        keyWrapProtectedFile: File,
+        databaseFile: File,
     ) -> WelvaTorDatabase)? = null,
     /** Override the no-backup directory. */
     val noBackupDir: File? = null,
