@@ -28,8 +28,8 @@ object AndroidDataLayerFactory {
         val appContext = context.applicationContext ?: context
         // The keys directory and both coordinators share this root. noBackupFilesDir is left out
         // of Android auto backup.
-        val backupRoot = config.noBackupDir ?: appContext.noBackupFilesDir
-        val keys = File(backupRoot, "keys")
+        val noBackupDir = config.noBackupDir ?: appContext.noBackupFilesDir
+        val keys = File(noBackupDir, "keys")
         val databaseFile = config.databaseFile ?: appContext.getDatabasePath(WelvaTorDatabase.DB_NAME)
         // mkdirs runs only for the default directory. A cacheDir supplied through config is used
         // as given.
@@ -41,7 +41,7 @@ object AndroidDataLayerFactory {
         val keyStore = AndroidKeyStoreManager(keys, crypto, config.wrappingCipher)
         // Finishes an interrupted wipe before the database is opened, so there is nothing to close yet.
         val recoveryCoordinator = AndroidPanicWipeCoordinator(
-            backupRoot,
+            noBackupDir,
             databaseFile = databaseFile,
             cacheDir = cacheDir,
             keyStore = keyStore,
@@ -69,7 +69,7 @@ object AndroidDataLayerFactory {
         // database to close and a transport list to stop. A wipe started later stops every
         // transport, local ones included.
         val panicWipeCoordinator = AndroidPanicWipeCoordinator(
-            backupRoot,
+            noBackupDir,
             databaseFile = databaseFile,
             cacheDir = cacheDir,
             keyStore = keyStore,
