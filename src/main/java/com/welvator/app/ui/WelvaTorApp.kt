@@ -251,7 +251,7 @@ internal fun launchModeChange(
 ) {
     // The request runs in its own coroutine, so UI callbacks return at once instead of waiting for
     // the change to finish.
-    scope.launch() {
+    scope.launch {
         requestInternetMode(service, mode, ackFirst, ackBridge, autoOffMs, snackbarHostState, pendingInternetRequest, activeDisclosure)
     }
 }
@@ -332,7 +332,7 @@ private fun WelvaTorAppContent(
         } }
     // Dismissing clears the disclosure and the pending request together, so neither is left set
     // without the other.
-    val onDismissDisclosure = remember() { { dismissDisclosure(activeDisclosure, pendingInternetRequest) } }
+    val onDismissDisclosure = remember { { dismissDisclosure(activeDisclosure, pendingInternetRequest) } }
     WelvaTorModalDialogs(wipeCountdownVisible, disclosure, pendingRequest, onDismissWipe, onConfirmWipe, onAcceptFirstUse, onAcceptBridge, onDismissDisclosure)
 }
 
@@ -547,7 +547,7 @@ private fun mainScaffoldContent(
 ) {
     Box(
         modifier = Modifier.fillMaxSize().padding(innerPadding),
-        contentAlignment = Alignment.Companion.TopStart,
+        contentAlignment = Alignment.TopStart,
     ) {
         when {
             // Branch order sets priority: an open chat hides both the offline tools and the tabs,

@@ -77,11 +77,11 @@ public class QrScannerActivity : ComponentActivity() {
         /**
          * ARGB 0xAA000000 is semi-transparent black behind the controls.
          */
-        private const val OVERLAY_BG_COLOR: Int = -0x56000000
+        private const val OVERLAY_BG_COLOR: Int = 0xAA000000.toInt()
         /**
          * ARGB 0xFFFFFFFF is opaque white.
          */
-        private const val TEXT_COLOR_WHITE: Int = -0x1
+        private const val TEXT_COLOR_WHITE: Int = 0xFFFFFFFF.toInt()
         private const val TITLE_TEXT_SIZE_SP: Float = 16f
     }
 
