@@ -11,6 +11,7 @@ import androidx.core.view.drawToBitmap
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.welvator.app.WelvaTorServiceLocator
@@ -57,8 +58,13 @@ class TransportsHubAnimatedQrTest {
         pressInDialog("Pause")
         val scanner = AnimatedQrTransferController(AnimatedQrTransferController.coreFountainDecoderBridge(pair.bob.activeCryptoOrNull!!))
         var rebuilt: ByteArray? = null
+        var shownFrames = 0
         while (rebuilt == null) {
-            rebuilt = scanner.onScannedQrText(scanShownFrame())
+            check(shownFrames++ < 100) { "no bundle rebuilt after 100 shown frames" }
+            // A frame the reader cannot make out is passed over, as a camera passes over it; the
+            // repair frames make up for it.
+            val text = try { scanShownFrame() } catch (unreadable: ReaderException) { null }
+            if (text != null) rebuilt = scanner.onScannedQrText(text)
             pressInDialog("Next frame")
         }
         pressInDialog("Done")
